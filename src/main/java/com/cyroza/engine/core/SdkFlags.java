@@ -1,0 +1,33 @@
+package com.cyroza.engine.core;
+
+public final class SdkFlags {
+	private static boolean enabled = true;
+
+	private static int errorCode = -404;
+
+	private static String lastError;
+
+	public static synchronized void setErrorCode(int code) {
+		errorCode = code;
+	}
+
+	public static synchronized void setLastError(String error) {
+		lastError = error;
+	}
+
+	public static synchronized void setEnabled(boolean value) {
+		enabled = value;
+	}
+
+	public static synchronized boolean isEnabled() {
+		return enabled;
+	}
+
+	public static synchronized String getLastError() {
+		return lastError;
+	}
+
+	public static synchronized int getErrorCode() {
+		return errorCode;
+	}
+}

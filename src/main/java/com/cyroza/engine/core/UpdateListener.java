@@ -1,0 +1,5 @@
+package com.cyroza.engine.core;
+
+public interface UpdateListener {
+	void onUpdated();
+}

@@ -1,0 +1,5 @@
+package com.cyroza.engine.core;
+
+public interface ValueSource {
+	Object getValue(String key);
+}

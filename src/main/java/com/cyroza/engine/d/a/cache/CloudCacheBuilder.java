@@ -1,0 +1,26 @@
+package com.cyroza.engine.d.a.cache;
+
+import android.content.Context;
+
+public final class CloudCacheBuilder {
+    private final CloudCache cache;
+
+    public CloudCacheBuilder(Context context) {
+        cache = new CloudCache(context, (byte) 0);
+    }
+
+    public final CloudCache build() {
+        if (cache.database == null) {
+            throw new IllegalArgumentException("resolver is unset or null");
+        }
+        if (cache.maxSize < 100) {
+            cache.maxSize = 500;
+        }
+        return cache;
+    }
+
+    public final CloudCacheBuilder maxSize(int maxSize) {
+        cache.maxSize = maxSize;
+        return this;
+    }
+}

@@ -1,0 +1,22 @@
+package com.cyroza.engine.d.a.protocol;
+
+import com.cyroza.engine.conf.record.BaseRecord;
+
+public final class CloudDetailRecord
+  extends BaseRecord
+{
+  private final String path;
+  private final String packageName;
+  
+  public CloudDetailRecord(String packageName, String path)
+  {
+    this.packageName = packageName;
+    this.path = path;
+  }
+  
+  @Override
+  public final String toRecordString()
+  {
+    return "#D;" + getRecordHeader() + ";O;;" + this.packageName + ";;;;;;;;;;" + this.path;
+  }
+}

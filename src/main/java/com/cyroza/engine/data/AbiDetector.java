@@ -1,0 +1,141 @@
+package com.cyroza.engine.data;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.cyroza.engine.core.AvlContext;
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.lang.reflect.Method;
+
+/**
+ * Provides utility methods for detecting the ABI of the current Android device.
+ */
+public final class AbiDetector {
+
+	/**
+	 * 检测手机ABI
+	 */
+    public static int detectAbi() {
+        int abi_index = 0;
+        String[] abiList = null;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                abiList = new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
+            } else {
+                abiList = (String[]) StaticFieldReader.getStaticFieldValue("android.os.Build", "SUPPORTED_ABIS");
+            }
+
+            String abi = null;
+            if (abiList != null && abiList.length > 0) {
+                abi = abiList[0];
+            }
+            abi_index = abiToCode(abi);
+        } else {
+            int bit = 0;
+            if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                bit = 1;
+            } else {
+                bit = queryProcessBitness();
+                if (bit == -1) {
+                    AvlContext ctx = AvlContext.getInstance();
+                    if (ctx != null) {
+                        String packageCodePath =ctx.getApplicationInfo().nativeLibraryDir;
+                        if (!TextUtils.isEmpty(packageCodePath) && packageCodePath.endsWith("64")) {
+                            bit = 2;
+                        } else if (!TextUtils.isEmpty(packageCodePath)){
+                            bit = 1;
+                        } else {
+                            bit = -1;
+                        }
+                    } else {
+                        bit = -1;
+                    }
+                    if (bit == -1) {
+                    	bit = ElfArchDetector.getElfClass("/proc/self/exe");
+                    }
+                }
+            }
+
+            if (bit == 1) {
+                if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    abiList = new String[] { Build.CPU_ABI, Build.CPU_ABI2 };
+                } else {
+                    abiList = (String[]) StaticFieldReader.getStaticFieldValue("android.os.Build",
+                            "SUPPORTED_32_BIT_ABIS");
+                }
+
+                String abi = null;
+                if (abiList != null && abiList.length > 0) {
+                    abi = abiList[0];
+                    abi_index = abiToCode(abi);
+                }
+            } else if (bit == 2) {
+                String[] abiList2 = null;
+                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    abiList2 = (String[]) StaticFieldReader.getStaticFieldValue("android.os.Build",
+                            "SUPPORTED_64_BIT_ABIS");
+                }
+
+                String abi = null;
+                if (abiList2 != null && abiList2.length > 0) {
+                    abi = abiList2[0];
+                    abi_index = abiToCode(abi);
+                }
+            }
+        }
+        return abi_index;
+    }
+
+    private static int abiToCode(String abi) {
+        int ret = -1;
+        Object[] args = {abi};
+        if (abi != null) {
+            if (abi.startsWith("armeabi-v7a")){
+                ret = 6;
+            } else if (abi.startsWith("armeabi")) {
+                ret = 0;
+            } else if ("".equals(abi)) {
+                ret = 1;
+            } else if ("".equals(abi)) {
+                ret = 2;
+            } else if ("".equals(abi)) {
+                ret = 3;
+            } else if ("mips".equals(abi)) {
+                ret = 4;
+            } else if ("mips64".equals(abi)) {
+                ret = 5;
+            } else if ("unknown".equals(abi)) {
+                ret = -1;
+            }
+        }
+        return ret;
+    }
+
+    /**
+     * 适合for 23 SDK。
+     *
+     * @return 1 32位；2 64位；-1 无法判断
+     */
+    private static int queryProcessBitness() {
+        if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+            return -1;
+        }
+
+
+        try {
+            Class<?> clazz = Class.forName("android.os.Process");
+            Object[] pl = new Object[0];
+            Method method = clazz.getDeclaredMethod("", new Class<?>[]{});
+            method.setAccessible(true);
+            Object object = method.invoke(null, pl);
+            if (object != null) {
+                return (Boolean) object ? 2 : 1;
+            }
+        } catch (Exception e) {
+            ThrowableExtension.printStackTrace(e);
+        }
+
+        return -1;
+    }
+}

@@ -1,0 +1,10 @@
+package com.cyroza.engine.scan.config2;
+
+import com.cyroza.engine.scanner.option.DefaultScanOption;
+
+public class DefaultScanConfig extends ScanDelayConfig {
+    public DefaultScanConfig() {
+        super(new DefaultScanOption());
+        resetDelay();
+    }
+}

@@ -1,0 +1,24 @@
+package com.cyroza.engine.scan.source;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class ApkFileFilter implements FileFilter {
+    final ApkFileSource source;
+
+    private ApkFileFilter(final ApkFileSource source) {
+        this.source = source;
+    }
+
+    ApkFileFilter(final ApkFileSource source, final byte b) {
+        this(source);
+    }
+
+    @Override
+    public final boolean accept(final File file) {
+        if (file.isDirectory()) {
+            return false;
+        }
+        return file.getAbsolutePath().endsWith(".apk");
+    }
+}

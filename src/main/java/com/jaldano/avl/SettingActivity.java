@@ -1,0 +1,293 @@
+package com.jaldano.avl;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.jaldano.avl.service.NoticeService;
+import com.jaldano.avl.service.ProtectService;
+import com.jaldano.util.AppUtil;
+import com.jaldano.util.UpdateScheduler;
+import com.jaldano.view.MessageDialog;
+import com.jaldano.view.MyPreference;
+import com.jaldano.view.SetActivity;
+import com.jaldano.view.SingleChoiceDialog;
+
+import java.io.File;
+
+public class SettingActivity extends SetActivity {
+
+    MyPreference  smsLogPref;
+    int netType = 0;
+    MyPreference avlProPref;
+    MessageDialog dialog;
+    SingleChoiceDialog alertDialog;
+    Handler handler = new SettingHandler(this);
+    int latestVersionCode;
+    String latestVersionName;
+    MyPreference updatePref;
+    String[] pendingArgs = new String[2];
+    private String alertText;
+    private String currentVersionLabel;
+    private String latestVersionLabel;
+    private String upgradeLabel;
+    String loadingText;
+	String timeOutText;
+	private String laterLabel;
+	 private String noLatestText;
+	 private SharedPreferences settingPrefs;
+	 protected String downloadErrorText;
+	 int currentVersionCode;
+     String currentVersionName;
+    /**
+     * 显示版本更新提示
+     */
+    public final void showUpdateDialog() {
+        if (currentVersionCode < latestVersionCode) {
+            dialog.setTitleText(alertText);
+            String msg = currentVersionLabel + ":" + currentVersionName
+                    + "\n" + latestVersionLabel + ":" + latestVersionName;
+            SpannableStringBuilder version = new SpannableStringBuilder(msg);
+            version.setSpan(new ForegroundColorSpan(Color
+                    .parseColor("#018bf3")), msg.indexOf("L"), msg.length(),
+                    SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
+            dialog.setSpannedMessage(version);
+            dialog.setPositiveButton(upgradeLabel, new UpgradeClickListener(this));
+            dialog.setNegativeButton(laterLabel, new LaterClickListener(this));
+            dialog.show();
+        } else {//暂时没有最新版本
+        	 Toast.makeText(getApplicationContext(), noLatestText, Toast.LENGTH_SHORT).show();	
+        }
+
+    }
+    
+    /**
+     * 设置自动清理日志选项显示文本
+     * @param checkItemId
+     */
+    public final void setClearLogSummary(int checkItemId) {
+        MyPreference text = getPreference("clear_log");
+
+        switch (checkItemId) {
+        case 0:
+            text.setSummaryText(getString(R.string.log_clean_cycle0));
+            break;
+        case 1:
+            text.setSummaryText(getString(R.string.log_clean_cycle1));
+            break;
+        case 2:
+            text.setSummaryText(getString(R.string.log_clean_cycle2));
+            break;
+        case 3:
+            text.setSummaryText(getString(R.string.log_clean_cycle3));
+            break;
+        }
+    }
+
+    @Override
+    public final void onPreferenceClick(MyPreference prefAbout) {
+        if ("clear_log".equals(prefAbout.getPrefKey())) {
+          
+            SharedPreferences.Editor editor = settingPrefs.edit();
+
+            alertDialog.setCheckedItem(settingPrefs.getInt("clear_log", 0));
+            alertDialog.setPositiveButton(getString(R.string.update_ok),
+                    new ClearLogOkListener(this,editor));
+            alertDialog.setNegativeButton(getString(R.string.cancel),
+                    new ClearLogCancelListener(this));
+            alertDialog.show();
+
+        }
+
+        if ("update_soft_now".equals(prefAbout.getPrefKey())) {
+        	
+            netType = AppUtil.getNetworkType(this);
+            if (netType == -1) {
+                dialog.setTitleText(getString(R.string.neterror));
+                dialog.setMessageText(getString(R.string.check_network));
+                dialog.setPositiveButton(getString(R.string.update_ok),new UpgradeOkListener(this));
+                dialog.setNegativeButton(getString(R.string.cancel),new UpgradeCancelListener(this));
+                dialog.show();
+            } else {
+            	new ApkDownloadTask(this).execute();
+            }
+        }
+
+        if ("backups_restore".equals(prefAbout.getPrefKey())) {
+            if (App.scanning || App.restoring) {
+            	 Toast.makeText(getApplicationContext(),  getString(R.string.caozuo_ing), 0).show();
+                return;
+            }
+                	
+            if (!Environment.getExternalStorageState().equals(
+                    Environment.MEDIA_MOUNTED)) {
+            	Toast.makeText(this, R.string.n_sdcard, Toast.LENGTH_LONG).show();
+            } 
+           
+        }
+
+        if ("a_s".equals(prefAbout.getPrefKey())) {
+            Intent intent = new Intent(this, AsettingActivity.class);
+            startActivity(intent);
+            overridePendingTransition(R.anim.anim_in_below,
+                    R.anim.anim_out_above);
+        }
+        
+        if ("SMS_Log".equals(prefAbout.getPrefKey())) {//短信拦截
+            Intent smsIntent = new Intent(this, PhoneInterceptList.class);
+            startActivity(smsIntent);
+        }
+        if ("open_show".equals(prefAbout.getPrefKey())) {
+            Intent smsIntent = new Intent(this, CooperationActivity.class);
+            startActivity(smsIntent);
+        }
+        
+        if ("avlpro_show".equals(prefAbout.getPrefKey())) { 
+        	if(AppUtil.isAppInstalled("com.jaldano.avlpro",this)){
+        		Intent msgIntent = new Intent();
+        		msgIntent.addCategory("android.intent.category.LAUNCHER");
+        		msgIntent.setComponent(new ComponentName("com.jaldano.avlpro","com.jaldano.avlpro.ui.StartActivity"));
+        		startActivity(msgIntent);
+        	}else{
+        	String sdState = Environment.getExternalStorageState();
+        	String sdRoot = Environment.getExternalStorageDirectory().toString();
+        	String filePathName = sdRoot+"/avl/AvlPro_1.0.0.1207.apk";
+        	File avlproFile = new File(filePathName);
+        	if(sdState.equals(Environment.MEDIA_MOUNTED) && avlproFile.exists()){
+                Intent msgIntent = new Intent();
+                msgIntent.setAction(Intent.ACTION_VIEW);
+                msgIntent.setDataAndType(Uri.parse("file://"+filePathName), "application/vnd.android.package-archive");
+                startActivity(msgIntent);
+        	}else{
+            Uri uri=Uri.parse("https://play.google.com/store/apps/details?id=com.jaldano.avlpro");
+            Intent msgIntent = new Intent();
+            if(AppUtil.isAppInstalled("com.android.vending",this)){
+            	//谷歌商店的包名是com.android.vending，如果手机中已存在谷歌商店则直接启动
+            	msgIntent.setPackage("com.android.vending");
+            	msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            	
+            msgIntent.setAction(Intent.ACTION_VIEW);
+            msgIntent.setData(uri);
+            startActivity(msgIntent);
+        }
+        }
+        }
+    }
+
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.anim_in_above, R.anim.anim_out_below);
+    }
+
+    protected void onCreate(Bundle savedInstanceBundle) {
+        super.onCreate(savedInstanceBundle);     
+        initLayout(R.layout.setting, R.id.setting);        
+        
+        Resources res = getResources();
+        loadingText = res.getString(R.string.loading);
+        timeOutText = res.getString(R.string.timeOut);    	
+        alertText = res.getString(R.string.alert);
+        currentVersionLabel = res.getString(R.string.nowVn);
+        latestVersionLabel = res.getString(R.string.lastVn);
+        upgradeLabel = res.getString(R.string.upgrade);
+        downloadErrorText = res.getString(R.string.downloadError);
+        laterLabel = res.getString(R.string.later);
+        noLatestText = res.getString(R.string.noLast);
+        
+        settingPrefs = getSettingPrefs();
+        
+        dialog = new MessageDialog(this);
+        alertDialog = new SingleChoiceDialog(this);
+        currentVersionCode = AppUtil.getVersionCode(this);
+        currentVersionName = AppUtil.getVersionName(this);
+        smsLogPref = getPreference("SMS_Log");
+        updatePref = getPreference("update_soft_now");
+        avlProPref = getPreference("avlpro_show");
+        netType = AppUtil.getNetworkType(this);
+        if (netType == -1) {
+            updatePref.setNewTipHidden(true);
+        }else{
+        	 new VersionFetchTask(this).execute();
+        }
+        
+        
+        setClearLogSummary(settingPrefs.getInt(
+                "clear_log", 0));
+        
+        RelativeLayout setTitle = (RelativeLayout) findViewById(R.id.titlr_img_layout);
+        setTitle.setBackgroundResource(R.drawable.go_settings);
+        setTitle.setOnClickListener(new SettingTitleClickListener(this));
+       TextView setTxt = ((TextView)findViewById(R.id.titlr_txt));
+        setTxt.setText(R.string.sets);
+        
+        if(AppUtil.isAppInstalled("com.jaldano.avlpro",this))
+        	avlProPref.setVisibility(View.GONE);
+        else
+        	avlProPref.setVisibility(View.VISIBLE);
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK
+                && event.getRepeatCount() == 0) {
+
+            Intent setIntent = new Intent(this, MainActivity.class);
+            setResult(-1, setIntent);
+            finish();
+            overridePendingTransition(R.anim.anim_in_above,
+                    R.anim.anim_out_below);
+        }
+        return false;
+    }
+
+    protected void onResume() {
+        new Thread(new VersionCheckRunnable(this)).start();
+        super.onResume();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+        if (key.equals("auto_update_db")) {
+                    boolean b = sp.getBoolean("auto_update_db", false); 
+                    UpdateScheduler.setAutoUpdate(SettingActivity.this, b);
+        }
+        if (key.equals("title_bar_icon")) {
+            boolean showBar = sp
+                    .getBoolean("title_bar_icon", true);
+            Intent intent = new Intent(this, NoticeService.class);
+            if (showBar) {
+                startService(intent);
+            } else {
+                stopService(intent);
+            }
+        }
+        key.equals("callblocker_service");
+        if (key.equals("Protect_service")) {
+            boolean proService = sp.getBoolean("Protect_service", true);
+            Intent intent = new Intent(this, ProtectService.class);
+            if (proService) {
+                startService(intent);
+            } else {
+                stopService(intent);
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.jaldano.avl.clean;
+
+public interface ProgressListener {
+
+    void onProgress(int progress);
+}

@@ -1,0 +1,8 @@
+package com.jaldano.avl.clean;
+
+public interface ScanCallback {
+
+    void onScanResult(ScanResult result);
+
+    boolean isResultVisible();
+}

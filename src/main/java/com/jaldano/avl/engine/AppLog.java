@@ -1,0 +1,100 @@
+package com.jaldano.avl.engine;
+
+import android.util.Log;
+import android.util.SparseArray;
+
+public final class AppLog {
+    private static final SparseArray<String> levelTags;
+
+    static {
+        levelTags = new SparseArray();
+        levelTags.put(1, "[AVL]");
+        levelTags.put(2, "[SCAN]");
+    }
+
+    private static int write(int level, int type, String text, Throwable err) {
+        int ret = 0;
+        if (isLoggable(level, type)) {
+            String tag = (String) levelTags.get(type);
+            switch (level) {
+                case 2:
+                    if (err == null) {
+                        ret = Log.v(tag, text);
+                    } else {
+                        ret = Log.v(tag, text, err);
+                    }
+                    break;
+                case 3:
+                    if (err == null) {
+                        ret = Log.d(tag, text);
+                    } else {
+                        ret = Log.d(tag, text, err);
+                    }
+                    break;
+                case 4:
+                    if (err == null) {
+                        ret = Log.i(tag, text);
+                    } else {
+                        ret = Log.i(tag, text, err);
+                    }
+                    break;
+                case 5:
+                    if (err == null) {
+                        ret = Log.w(tag, text);
+                    } else {
+                        ret = Log.w(tag, text, err);
+                    }
+                    break;
+                case 6:
+                    if (err == null) {
+                        ret = Log.e(tag, text);
+                    } else {
+                        ret = Log.e(tag, text, err);
+                    }
+                    break;
+            }
+        }
+        return ret;
+    }
+
+    private static boolean isLoggable(int level, int type) {
+
+        return false;
+    }
+
+    public static int debug(int type, String text) {
+        return debug(type, text, null);
+    }
+
+    public static int debug(int type, String text, Throwable err) {
+        return write(3, type, text, err);
+    }
+
+    public static int log(String text) {
+        return debug(1, text);
+    }
+
+    public static int log(String text, Throwable err) {
+        return debug(1, text, err);
+    }
+
+    public static int info(int type, String text) {
+        return info(type, text, null);
+    }
+
+    public static int info(int type, String text, Throwable err) {
+        return write(4, type, text, err);
+    }
+
+    public static int info(String text) {
+        return info(1, text);
+    }
+
+    public static int error(String text, Throwable err) {
+        return error(1, text, err);
+    }
+
+    public static int error(int type, String text, Throwable err) {
+        return write(6, type, text, err);
+    }
+}

@@ -1,0 +1,111 @@
+package com.jaldano.avl.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.jaldano.avl.R;
+import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.core.EngineUpdater;
+import com.jaldano.avl.clean.DbSaveTask;
+import com.jaldano.avl.clean.ScanDbHelper;
+import com.jaldano.avl.core.notification.ScanNotifier;
+import com.jaldano.avl.data.dao.gen.ApkRecord;
+import com.jaldano.avl.data.dao.gen.GroupEntity;
+import com.jaldano.avl.data.dao.gen.InfoEntity;
+import com.jaldano.avl.util.PackageHelper;
+import com.jaldano.avl.util.Stopwatch;
+import com.jaldano.avl.util.TimeUtils;
+import com.cyroza.engine.AVLAppInfo;
+
+public class AppInstallScanService extends IntentService {
+
+    private Stopwatch engine;
+    private ScanNotifier notifier;
+
+    public AppInstallScanService() {
+        super("AppInstallScanService");
+    }
+
+    private InfoEntity buildRecord(int result, Stopwatch timer) {
+        InfoEntity record = new InfoEntity();
+        record.setType("RealTimefinish");
+        record.setTime(TimeUtils.getCurrentTime());
+        record.setDuration(timer.getElapsedString());
+        record.setTotal(1);
+        // danger level: 0 safe, 1 malicious, 2 risky
+        record.setSafe(result == 0 ? 1 : 0);
+        record.setRisky(result == 2 ? 1 : 0);
+        record.setMalicious(result == 1 ? 1 : 0);
+        record.setResult(result);
+        return record;
+    }
+
+    private void uploadResult(AVLAppInfo appInfo) {
+        InfoEntity record = buildRecord(appInfo.getDangerLevel(), engine);
+        GroupEntity group = ScanDbHelper.toScanItem(appInfo);
+        ApkRecord riskInfo = ScanDbHelper.toRiskItem(appInfo);
+        new Thread(new DbSaveTask().setRecord(record).addItem(group).addRisk(riskInfo).setClearBefore(false)).start();
+    }
+
+    private void showScanResult(AVLAppInfo appInfo, String appName) {
+        int result = appInfo.getDangerLevel();
+        String tips = null;
+        if (result == 0) {
+            notifier.showScanning(String.format(getString(R.string.xxx_is_safe), appName), "");
+            notifier.cancelNotification(2);
+        } else {
+            notifier.cancelNotification(2);
+            if (result == 2) {
+                tips = String.format(getString(R.string.xxx_is_risky_app), appName);
+            } else if (result == 1) {
+                tips = String.format(getString(R.string.xxx_is_malicious_app), appName);
+            }
+            if (!TextUtils.isEmpty(tips)) {
+                notifier.showNotice(tips);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        notifier = new ScanNotifier(this);
+        startForeground(2,
+                notifier.showScanning(getString(R.string.avl_scanning), getString(R.string.scan_init)));
+        engine = new Stopwatch();
+    }
+
+    @Override
+    public void onDestroy() {
+        stopForeground(false);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AVLAppInfo result = null;
+        String packageName = intent == null ? null : intent.getStringExtra("package_name");
+        if (!TextUtils.isEmpty(packageName)) {
+            String appName = PackageHelper.getAppName(this, packageName);
+            if (!TextUtils.isEmpty(appName)) {
+                startForeground(2,
+                        notifier.showScanning(String.format(getString(R.string.scan_install_xxx), appName), appName));
+                EngineUpdater.loadEngine();
+                engine.start();
+                try {
+                    result = EngineUpdater.scanPackage(packageName);
+                } catch (Exception e) {
+                    AppLog.logError("scan exception", e);
+                }
+                engine.stop();
+                if (result == null) {
+                    notifier.cancelNotification(2);
+                    return;
+                }
+                showScanResult(result, appName);
+                uploadResult(result);
+            }
+        }
+    }
+}
