@@ -12,6 +12,11 @@ public class App extends Application {
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
     private static DataManager dao;
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
 
     public static Context getContext() {
         return appContext;
@@ -24,6 +29,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         appContext = getApplicationContext();
         dao = new DataManager();
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -15,7 +15,6 @@ import com.cyroza.engine.crypto.AesCryptoProvider;
 import com.cyroza.engine.crypto.CryptoProvider;
 import com.cyroza.engine.crypto.KeyWithIv;
 import com.cyroza.engine.crypto.Md5Helper;
-import com.compat.runtime.support.throwable.extension.util.ErrorHandler;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -116,7 +115,7 @@ final class ConfigResponse {
 		try {
 			contentType = params.getInt("content_type");
 		} catch (JSONException e) {
-			ErrorHandler.handle(e);
+			e.printStackTrace();
 		}
 		return contentType == 1;
 	}
@@ -130,7 +129,7 @@ final class ConfigResponse {
 			digest.update(input.getBytes(Constants.CHARSET));
 			return digest.digest();
 		} catch (NoSuchAlgorithmException e) {
-			ErrorHandler.handle(e);
+			e.printStackTrace();
 			return new byte[16];
 		}
 
@@ -147,7 +146,7 @@ final class ConfigResponse {
 			String md5IV = Md5Helper.md5Short(secret + api_version);
 			return AesCryptoProvider.createKey(md5Key, md5IV.toUpperCase(Locale.US).getBytes(Constants.CHARSET));
 		} catch (JSONException e) {
-			ErrorHandler.handle(e);
+			e.printStackTrace();
 		}
 		return null;
 	}

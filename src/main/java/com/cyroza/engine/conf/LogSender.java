@@ -8,7 +8,6 @@ import com.cyroza.engine.core.EngineConfig;
 import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.util.NetworkUtils;
 import com.cyroza.engine.pool.ThreadPool;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -256,7 +255,7 @@ public final class LogSender {
             policy.onFilesSent(files);
         } catch(MalformedURLException e) {
             isSuccess = false;
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             reportSendError(e, sendReport);
         } catch (IOException e) {
             isSuccess = false;

@@ -9,7 +9,6 @@ import com.cyroza.engine.conf.recorder.LogRecorder;
 import com.cyroza.engine.core.EngineConfig;
 import com.cyroza.engine.util.IoUtils;
 import com.cyroza.engine.util.Logger;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.IOException;
@@ -234,9 +233,9 @@ public class LogStorage {
 		boolean append = true;
 		IoUtils.writeBytes(cipherText, file, append);
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             } finally {
                 lock.unlock();
             }
@@ -257,9 +256,9 @@ public class LogStorage {
                     boolean append = false;
                     IoUtils.writeBytes(data, file, append);
                 } catch (IOException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } finally {
                     lock.unlock();
                 }

@@ -7,7 +7,6 @@ import com.cyroza.engine.conf.record.LogHeaderProvider;
 import com.cyroza.engine.conf.record.UidProvider;
 import com.cyroza.engine.conf.recorder.LogRecorder;
 import com.cyroza.engine.core.EngineConfig;
-import com.compat.runtime.support.throwable.extension.util.ErrorHandler;
 
 public final class SdkOptions implements LogConfig {
     com.cyroza.engine.core.EngineConfig sdkModule;
@@ -35,9 +34,9 @@ public final class SdkOptions implements LogConfig {
             try {
                 return ((UidProvider) this.uidProviderClass.newInstance()).getUid(context);
             } catch (InstantiationException e) {
-                ErrorHandler.handle(e);
+                e.printStackTrace();
             } catch (IllegalAccessException e2) {
-                ErrorHandler.handle(e2);
+                e2.printStackTrace();
             }
         }
         return new UidProvider().getUid(context);
@@ -59,9 +58,9 @@ public final class SdkOptions implements LogConfig {
             try {
                 return ((LogHeaderProvider) this.urlProviderClass.newInstance()).getHeader(this.sdkModule, this.channelId);
             } catch (InstantiationException e) {
-                ErrorHandler.handle(e);
+                e.printStackTrace();
             } catch (IllegalAccessException e2) {
-                ErrorHandler.handle(e2);
+                e2.printStackTrace();
             }
         }
         return new LogHeaderProvider().getHeader(this.sdkModule, this.channelId);

@@ -4,7 +4,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.cyroza.engine.core.AvlContext;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Method;
 
@@ -133,7 +132,7 @@ public final class AbiDetector {
                 return (Boolean) object ? 2 : 1;
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return -1;

@@ -11,7 +11,6 @@ import com.cyroza.engine.util.FileUtils;
 import com.cyroza.engine.util.IoUtils;
 import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.util.StringUtils;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -159,7 +158,7 @@ public final class AssetDataHelper {
 			}
 
 		} catch (JSONException ex) {
-			ThrowableExtension.printStackTrace(ex);
+			ex.printStackTrace();
 		}
 		return map;
 	}
@@ -335,7 +334,7 @@ public final class AssetDataHelper {
 			}
 			result = true;
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			IoUtils.closeQuietly(zis);
 			IoUtils.closeQuietly(is);

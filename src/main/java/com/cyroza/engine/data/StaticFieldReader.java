@@ -1,6 +1,5 @@
 package com.cyroza.engine.data;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.lang.reflect.Field;
 
@@ -12,11 +11,11 @@ final class StaticFieldReader {
         try {
             clz = Class.forName(className);
         } catch (ClassNotFoundException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (ExceptionInInitializerError e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (LinkageError e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         Object value = null;
@@ -28,9 +27,9 @@ final class StaticFieldReader {
                 try {
                     value = field.get(null);//取出该field的值
                 } catch (IllegalArgumentException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 } catch (IllegalAccessException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
         }
@@ -44,9 +43,9 @@ final class StaticFieldReader {
             field = clz.getDeclaredField(fieldName);
             field.setAccessible(true);
         } catch (SecurityException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (NoSuchFieldException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return field;
     }

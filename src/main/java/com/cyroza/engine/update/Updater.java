@@ -3,7 +3,6 @@ package com.cyroza.engine.update;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.cyroza.engine.conf.report.ErrorCodeUtils;
 import com.cyroza.engine.conf.report.ErrorRecord;
 import com.cyroza.engine.conf.report.SendRecord;
@@ -119,10 +118,10 @@ public final class Updater {
 
 				setProgress(listener, endProgress);
 			} catch(FileNotFoundException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				result = 1;
 			} catch(IOException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				result = 1;
 			} finally {
 				IoUtils.closeQuietly(outputStream);
@@ -178,7 +177,7 @@ public final class Updater {
 					result.isForce = 0;
 				}
 			} catch(ConfParseException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				ConfEmptyException confException = new ConfEmptyException(e);
 				if(isEngine) {
 					confException.forEngine();
@@ -351,7 +350,7 @@ public final class Updater {
 					updateInfoBean.setFileName(host.getDataPathName());
 				}
 			} catch(ConfParseException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 				ConfEmptyException confException = new ConfEmptyException(e);
 				if(isEngine) {
 					confException.forEngine();
@@ -740,11 +739,11 @@ public final class Updater {
 				return totalSize;
 			}
 		} catch(IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			recordException(e, sendRecord);
 			handleError(listener, e);
 		} catch(SdkException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			setErrorInfo(e, sendRecord);
 			handleError(listener, e);
 		} finally {
@@ -785,13 +784,13 @@ public final class Updater {
 			checkResult = buildResult(engineConf, sigLibConf);
 			sendRecord.setCode("00000");
 		} catch(MalformedURLException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			recordException(e, sendRecord);
 		} catch(IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			recordException(e, sendRecord);
 		} catch(SdkException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			setErrorInfo(e, sendRecord);
 		} finally {
 			postResult(client, checkResult);

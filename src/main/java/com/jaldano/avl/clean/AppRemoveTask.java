@@ -14,7 +14,7 @@ public class AppRemoveTask implements Runnable {
     @Override
     public void run() {
         synchronized (ScanDbHelper.dbLock) {
-            App.getDbManager().deleteRiskByPackage(packageName);
+            App.getDao().deleteAppInfoByPackageName(packageName);
             ScanDbHelper.refreshCache();
             App.getContext().sendBroadcast(new Intent("com.jaldano.avl.APP_INSTALL_REMOVE"));
         }

@@ -50,7 +50,7 @@ public class CleanManager {
                     listener.onDeleted(entity, result);
                 }
                 processNext();
-                tasks.b(this);
+                tasks.remove(this);
             }
 
             @Override
@@ -148,6 +148,6 @@ public class CleanManager {
 
     public void cancel() {
         finished = true;
-        tasks.c();
+        tasks.clear();
     }
 }

@@ -30,7 +30,7 @@ public final class CleanTasks {
             @Override
             public void subscribe(ObservableEmitter<CleanResult> subscriber) {
                 CleanResult result = new CleanResult();
-                List<ApkRecord> appList = App.getDatabase().queryApkRecords();
+                List<ApkRecord> appList = App.getDao().getAppInfos();
                 result.setApps(appList);
                 if (subscriber.isDisposed()) {
                     return;

@@ -33,7 +33,7 @@ public class DbSaveTask implements Runnable {
 
     private void insertRecord() {
         if (record != null) {
-            recordId = App.getDbManager().insertScanRecord(record);
+            recordId = App.getDao().insertScanLog(record);
         }
     }
 
@@ -42,7 +42,7 @@ public class DbSaveTask implements Runnable {
             return;
         }
         bindRecordId(recordId);
-        App.getDbManager().insertScanItems(items);
+        App.getDao().insertScanCells(items);
     }
 
     private void insertRisks() {
@@ -51,9 +51,9 @@ public class DbSaveTask implements Runnable {
                 return;
             }
             if (clearBefore) {
-                App.getDbManager().clearRiskApps();
+                App.getDao().clearAppInfos();
             }
-            App.getDbManager().insertRiskApps(risks);
+            App.getDao().insertAppInfos(risks);
             ScanDbHelper.refreshCache();
             App.getContext().sendBroadcast(new Intent("com.jaldano.avl.APP_INSTALL_REMOVE"));
         }

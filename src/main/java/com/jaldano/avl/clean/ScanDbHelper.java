@@ -34,8 +34,8 @@ public final class ScanDbHelper {
 
     public static void refreshCache() {
         synchronized (refreshLock) {
-            AppPreferences.getInstance().setGrayCount(App.getDbManager().countRiskApps(2));
-            AppPreferences.getInstance().setBlackCount(App.getDbManager().countRiskApps(1));
+            AppPreferences.getInstance().setGrayCount(App.getDao().countAppInfoByType(2));
+            AppPreferences.getInstance().setBlackCount(App.getDao().countAppInfoByType(1));
         }
     }
 
@@ -44,7 +44,7 @@ public final class ScanDbHelper {
             return;
         }
         synchronized (ScanDbHelper.dbLock) {
-            App.getDbManager().deleteRiskByPath(path);
+            App.getDao().deleteAppInfoByKey(path);
             refreshCache();
         }
     }
@@ -64,8 +64,8 @@ public final class ScanDbHelper {
 
     public static void clearScanData() {
         synchronized (saveLock) {
-            App.getDbManager().clearScanRecords();
-            App.getDbManager().clearScanItems();
+            App.getDao().clearScanLogs();
+            App.getDao().clearScanCells();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.service.AVLScanService;
 
 public final class ScanServiceHolder implements ServiceConnection {
@@ -42,10 +42,10 @@ public final class ScanServiceHolder implements ServiceConnection {
         synchronized (instance.connectLock) {
             if (!instance.connected) {
                 try {
-                    AppLog.debug("wait scan service bind");
+                    AppLog.log("wait scan service bind");
                     instance.connectLock.wait();
                 } catch (InterruptedException e) {
-                    AppLog.info("scan service bind", e);
+                    AppLog.log("scan service bind", e);
                 }
             }
         }

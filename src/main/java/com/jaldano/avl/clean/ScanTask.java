@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.core.notification.ScanNotifier;
 import com.jaldano.avl.data.dao.gen.ApkRecord;
 import com.jaldano.avl.data.dao.gen.GroupEntity;
@@ -103,7 +103,7 @@ public class ScanTask implements Runnable, AVLScanListener {
 
     @Override
     public void onCrash() {
-        AppLog.log(2, "onCrash");
+        AppLog.debug(2, "onCrash");
         scanStop();
     }
 
@@ -112,7 +112,7 @@ public class ScanTask implements Runnable, AVLScanListener {
         if (scanMode == 0) {
             AVLEngine.scanAll(context, this, 0);
         } else if (scanMode == 1) {
-            AppLog.log(2, "SCAN DIRS: " + (scanDirs == null ? "" : scanDirs.toString()));
+            AppLog.debug(2, "SCAN DIRS: " + (scanDirs == null ? "" : scanDirs.toString()));
             AVLEngine.scanDir(context, this, scanDirs);
         }
     }
@@ -124,7 +124,7 @@ public class ScanTask implements Runnable, AVLScanListener {
 
     @Override
     public void scanFinished() {
-        AppLog.log(2, "scanFinished");
+        AppLog.debug(2, "scanFinished");
         timer.stop();
         notifyProgress(3);
         saveRecord(false);
@@ -134,7 +134,7 @@ public class ScanTask implements Runnable, AVLScanListener {
 
     @Override
     public void scanSingleEnd(AVLAppInfo info) {
-        AppLog.log(2, "scanSingleEnd SCAN FILE: " + (info == null ? "" : info.getPath())
+        AppLog.debug(2, "scanSingleEnd SCAN FILE: " + (info == null ? "" : info.getPath())
                 + " virusName: " + (info == null ? "" : info.getVirusName()));
         this.scannedCount++;
         countRisk(info);
@@ -152,7 +152,7 @@ public class ScanTask implements Runnable, AVLScanListener {
 
     @Override
     public void scanSingleIng(String appName, String packageName, String path) {
-        AppLog.log(2, "scanSingleIng SCAN FILE: " + path);
+        AppLog.debug(2, "scanSingleIng SCAN FILE: " + path);
         result.setAppName(appName);
         result.setTotalCount(totalCount);
         result.setPath(path);
@@ -161,7 +161,7 @@ public class ScanTask implements Runnable, AVLScanListener {
 
     @Override
     public void scanStart() {
-        AppLog.log(2, "scanStart");
+        AppLog.debug(2, "scanStart");
         timer.start();
         result.setScanMode(scanMode);
         notifyProgress(2);
@@ -169,7 +169,7 @@ public class ScanTask implements Runnable, AVLScanListener {
 
     @Override
     public void scanStop() {
-        AppLog.log(2, "scanStop");
+        AppLog.debug(2, "scanStop");
         timer.stop();
         notifyProgress(4);
         saveRecord(true);

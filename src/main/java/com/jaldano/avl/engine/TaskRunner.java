@@ -1,8 +1,8 @@
 package com.jaldano.avl.engine;
 
-import reactive.core.Emitter;
-import reactive.core.Observable;
-import reactive.core.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ public final class TaskRunner {
     public static SimpleSubscriber startAsync(SimpleSubscriber<Object> subscriber) {
         return ObservableUtils.subscribeTo(Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void subscribe(Emitter<Object> emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
                 initData();
                 ScanDbHelper.refreshCache();
                 startTitleBarService(App.getContext());

@@ -23,7 +23,7 @@ public final class QueryTasks {
         ObservableOnSubscribe<List<GroupEntity>> command = new ObservableOnSubscribe<List<GroupEntity>>() {
             @Override
             public void subscribe(ObservableEmitter<List<GroupEntity>> subscriber) {
-                List<GroupEntity> groupList = App.getDatabase().queryGroupEntities(groupId);
+                List<GroupEntity> groupList = App.getDao().getScanCells(groupId);
                 subscriber.onNext((groupList));
             }
         };
@@ -38,7 +38,7 @@ public final class QueryTasks {
         ObservableOnSubscribe<List<InfoEntity>> command = new ObservableOnSubscribe<List<InfoEntity>>() {
             @Override
             public void subscribe(ObservableEmitter<List<InfoEntity>> subscriber) {
-                List<InfoEntity> infoList = App.getDatabase().queryInfoEntities();
+                List<InfoEntity> infoList = App.getDao().getScanLogs();
                 subscriber.onNext((infoList));
             }
         };

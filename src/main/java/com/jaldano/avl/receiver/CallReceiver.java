@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
 import com.jaldano.avl.core.block.RecordTasks;
 import com.jaldano.avl.data.SettingPreferences;

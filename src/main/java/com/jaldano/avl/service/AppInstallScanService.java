@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
-import com.jaldano.avl.core.EngineUpdater;
+import com.jaldano.avl.engine.AppLog;
+import com.jaldano.avl.engine.EngineUpdater;
 import com.jaldano.avl.clean.DbSaveTask;
 import com.jaldano.avl.clean.ScanDbHelper;
 import com.jaldano.avl.core.notification.ScanNotifier;
@@ -29,15 +29,15 @@ public class AppInstallScanService extends IntentService {
 
     private InfoEntity buildRecord(int result, Stopwatch timer) {
         InfoEntity record = new InfoEntity();
-        record.setType("RealTimefinish");
-        record.setTime(TimeUtils.getCurrentTime());
+        record.setName("RealTimefinish");
+        record.setScanTime(TimeUtils.getCurrentTime());
         record.setDuration(timer.getElapsedString());
-        record.setTotal(1);
+        record.setTotalCount(1);
         // danger level: 0 safe, 1 malicious, 2 risky
-        record.setSafe(result == 0 ? 1 : 0);
-        record.setRisky(result == 2 ? 1 : 0);
-        record.setMalicious(result == 1 ? 1 : 0);
-        record.setResult(result);
+        record.setSafeCount(result == 0 ? 1 : 0);
+        record.setDangerCount(result == 2 ? 1 : 0);
+        record.setWarningCount(result == 1 ? 1 : 0);
+        record.setRiskLevel(result);
         return record;
     }
 
@@ -91,12 +91,12 @@ public class AppInstallScanService extends IntentService {
             if (!TextUtils.isEmpty(appName)) {
                 startForeground(2,
                         notifier.showScanning(String.format(getString(R.string.scan_install_xxx), appName), appName));
-                EngineUpdater.loadEngine();
+                EngineUpdater.init();
                 engine.start();
                 try {
                     result = EngineUpdater.scanPackage(packageName);
                 } catch (Exception e) {
-                    AppLog.logError("scan exception", e);
+                    AppLog.error("scan exception", e);
                 }
                 engine.stop();
                 if (result == null) {

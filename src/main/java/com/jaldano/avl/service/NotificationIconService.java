@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.ui.MainActivity;
 
 public class NotificationIconService extends Service {

@@ -1,7 +1,8 @@
 package com.jaldano.avl.ui;
 
-import a.a.b.a_2;
-import a.a.d.d;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.functions.Functions;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +16,8 @@ import android.widget.TextView;
 
 import com.jaldano.avl.R;
 import com.jaldano.avl.clean.ScanServiceHolder;
-import com.b.a.b;
+import com.tbruyelle.rxpermissions2.Permission;
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 /**
  * 自定义基类Activity,继承自AppCompatActivity
@@ -26,7 +28,7 @@ import com.b.a.b;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private a_2 helper;
+    private CompositeDisposable helper;
 
     private String title;
 
@@ -142,26 +144,26 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      *@desc 权限请求
      */
-    protected void requestPermissions(d<com.b.a.a_2> callback, String ... permissions) {
-        b compat = new b(this);
-        compat.b(permissions)
-                .a(callback == null ? a.a.e.b.a_2.b() : callback);
+    protected void requestPermissions(Consumer<Permission> callback, String ... permissions) {
+        RxPermissions compat = new RxPermissions(this);
+        compat.requestEach(permissions)
+                .subscribe(callback == null ? Functions.emptyConsumer() : callback);
     }
 
     protected void requestPermissions(String ... permissions) {
         requestPermissions(null, permissions);
     }
 
-    protected a_2 getHelper(){
+    protected CompositeDisposable getHelper(){
         if(helper == null){
-            helper = new a_2();
+            helper = new CompositeDisposable();
         }
         return helper;
     }
 
     protected void releaseHelper() {
         if (null != helper) {
-            helper.c();
+            helper.clear();
         }
     }
 

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.clean.ScanCallback;
 import com.jaldano.avl.clean.ScanEngine;
 import com.jaldano.avl.clean.ScanResult;
@@ -131,13 +131,13 @@ public class MainActivity extends BaseActivity implements
     private void startScan() {
         // 扫描状态 0 表示空闲
         if (scanEngine.getScanState() == 0) {
-            AppLog.log(Log.VERBOSE, "toScanApp idle");
+            AppLog.debug(Log.VERBOSE, "toScanApp idle");
             showScanMenu(0);
             if (scanEngine.startScan(this) == 0) {
                 scanMenu.show();
             }
         } else {
-            AppLog.log(Log.VERBOSE, "toScanApp not idle");
+            AppLog.debug(Log.VERBOSE, "toScanApp not idle");
             resumeScanMenu();
         }
     }
@@ -165,19 +165,19 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void requestStoragePermission() {
-        requestPermissions(new a.a.d.d<com.b.a.a_2>() {
+        requestPermissions(new io.reactivex.functions.Consumer<com.tbruyelle.rxpermissions2.Permission>() {
             @Override
-            public void a(com.b.a.a_2 permission) {
-                if (permission.b) {
+            public void accept(com.tbruyelle.rxpermissions2.Permission permission) {
+                if (permission.granted) {
                     // Execute action when user granted this permission
-                    AppLog.print(permission.a + " is granted.");
+                    AppLog.log(permission.name + " is granted.");
                     selectFiles();
-                } else if (permission.c) {
+                } else if (permission.shouldShowRequestPermissionRationale) {
                     // Just denied, you can request again
-                    AppLog.print(permission.a + " is denied.");
+                    AppLog.log(permission.name + " is denied.");
                 } else {
                     // Denied and do not ask again
-                    AppLog.print(permission.a + " refuses to be asked again.");
+                    AppLog.log(permission.name + " refuses to be asked again.");
                     ToastUtil.show(R.string.need_external_storage_permission);
                     selectFiles();
                 }

@@ -14,10 +14,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.file.FileItem;
-import com.jaldano.avl.core.file.FileList;
-import com.jaldano.avl.core.file.FileLoader;
-import com.jaldano.avl.core.file.FileSystemHelper;
+import com.jaldano.avl.engine.browser.FileItem;
+import com.jaldano.avl.engine.browser.FileListHolder;
+import com.jaldano.avl.engine.browser.FileLoader;
+import com.jaldano.avl.engine.browser.FileSystemHelper;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
 import com.jaldano.avl.util.RateLimiter;
 
@@ -44,36 +44,36 @@ public class SelectFileActivity extends BaseActivity {
             setBackBackground(R.drawable.scan_back_selector);
             setTitleRes(R.string.custom_scan);
             setOptVisibility(View.GONE);
-        } else if (fileLister.isPhoneStorage(currentPath)) {
+        } else if (fileLister.isSystemPath(currentPath)) {
             setBackBackground(R.drawable.scan_phone_back_selector);
             setTitleText(currentPath.equals("/") ? getString(R.string.mobile_phone) : currentPath);
             setOptVisibility(View.VISIBLE);
         } else {
             setBackBackground(R.drawable.scan_sdcard_back_selector);
-            setTitleText(fileLister.isSdcardRoot(currentPath) ? getString(R.string.sdcard) : currentPath);
+            setTitleText(fileLister.isSdcardPath(currentPath) ? getString(R.string.sdcard) : currentPath);
             setOptVisibility(View.VISIBLE);
         }
     }
 
     private void loadFiles(final String path) {
-        getHelper().c();
-        getHelper().a(FileLoader.listFiles(fileLister, path, new SimpleSubscriber<FileList>() {
+        getHelper().clear();
+        getHelper().add(FileLoader.loadDirectory(fileLister, path, new SimpleSubscriber<FileListHolder>() {
             @Override
-            public void a_(FileList data) {
+            public void onNext(FileListHolder data) {
                 fileAdapter.setFiles(data.getItems());
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 fileAdapter.setFiles(null);
                 updateTitleBar();
-                getHelper().b(this);
+                getHelper().remove(this);
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 updateTitleBar();
-                getHelper().b(this);
+                getHelper().remove(this);
             }
         }));
     }
@@ -202,7 +202,7 @@ public class SelectFileActivity extends BaseActivity {
             finish();
         } else {
             // 到达存储根目录时回到存储列表，否则返回上一级目录
-            currentPath = fileLister.isRoot(currentPath) ? null : new File(currentPath).getParent();
+            currentPath = fileLister.isRootPath(currentPath) ? null : new File(currentPath).getParent();
             loadFiles(currentPath);
         }
     }
@@ -216,17 +216,17 @@ public class SelectFileActivity extends BaseActivity {
     public void onScan(View v) {
         if (permissionChecker.tryAcquire()) {
             scanButton.setEnabled(false);
-            getHelper().c();
-            getHelper().a(FileLoader.collectPaths(fileLister, fileAdapter.getSelectedPaths(),
+            getHelper().clear();
+            getHelper().add(FileLoader.normalizePaths(fileLister, fileAdapter.getSelectedPaths(),
                     new SimpleSubscriber<ArrayList<String>>() {
                 @Override
-                public void a_(ArrayList<String> entities) {
+                public void onNext(ArrayList<String> entities) {
                     setResult(RESULT_OK, new Intent().putStringArrayListExtra("selected_paths", entities));
                     finish();
                 }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     scanButton.setEnabled(true);
                 }
             }));

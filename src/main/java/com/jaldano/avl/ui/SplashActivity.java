@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
-import com.jaldano.avl.core.TaskRunner;
+import com.jaldano.avl.engine.AppLog;
+import com.jaldano.avl.engine.TaskRunner;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
 
 public class SplashActivity extends BaseActivity {
@@ -32,15 +32,15 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        TaskRunner.init(new SimpleSubscriber<Object>() {
+        TaskRunner.startAsync(new SimpleSubscriber<Object>() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 AppLog.error("splash init", e);
                 goToMain();
             }
 
             @Override
-            public void a_() {
+            public void onComplete() {
                 goToMain();
             }
         });

@@ -3,8 +3,8 @@ package com.jaldano.avl.update;
 import android.content.Intent;
 
 import com.jaldano.avl.App;
-import com.jaldano.avl.core.AppLog;
-import com.jaldano.avl.core.EngineUpdater;
+import com.jaldano.avl.engine.AppLog;
+import com.jaldano.avl.engine.EngineUpdater;
 import com.jaldano.avl.data.AppPreferences;
 import com.jaldano.avl.data.SettingPreferences;
 import com.jaldano.avl.util.NetworkTypeHelper;
@@ -45,7 +45,7 @@ public class AutoUpdateCallback implements AVLUpdateCallback {
     public void checkAutoUpdate() {
         if (this.shouldAutoUpdate()) {
             AppLog.log("start auto update");
-            EngineUpdater.startUpdate(this);
+            EngineUpdater.update(this);
         }
     }
 
@@ -53,7 +53,7 @@ public class AutoUpdateCallback implements AVLUpdateCallback {
      * 取消更新
      */
     public void cancelUpdate(){
-        EngineUpdater.cancelUpdate();
+        EngineUpdater.stopUpdate();
     }
 
     //以下是AVL更新回调
@@ -64,7 +64,7 @@ public class AutoUpdateCallback implements AVLUpdateCallback {
             this.saveEngineVersion();
             if (ret > 0) {
                 AppPreferences.getInstance().setEngineVersion(EngineUpdater.getEngineVersion());
-                AppPreferences.getInstance().setSigLibVersion(EngineUpdater.getSigLibVersion());
+                AppPreferences.getInstance().setSigLibVersion(EngineUpdater.getVirusDatabaseVersion());
                 final App ctx = App.getInstance();
                 Intent intent = new Intent("com.jaldano.avl.AVL_UPDATE_FINISH");
                 ctx.sendBroadcast(intent);

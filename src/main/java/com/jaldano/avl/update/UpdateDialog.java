@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
-import com.jaldano.avl.core.EngineUpdater;
+import com.jaldano.avl.engine.AppLog;
+import com.jaldano.avl.engine.EngineUpdater;
 import com.jaldano.avl.core.rx.ObservableUtils;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
 import com.jaldano.avl.data.AppPreferences;
@@ -105,7 +105,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
                 positiveButton.setClickable(false);
                 startUpdate();
             } else if (positiveButton.getText().toString().trim().contains(updateOkLabel)) {
-                subscriptions.c();
+                subscriptions.clear();
                 dialog.dismiss();
             } else if (positiveButton.getText().toString().trim().equals(okLabel)) {
                 dialog.dismiss();
@@ -113,11 +113,11 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
         });
         dialog.setOnClickListener(R.id.negative, view -> {
             if (updating) {
-                EngineUpdater.cancelUpdate();
+                EngineUpdater.stopUpdate();
                 progressBar.setVisibility(View.GONE);
                 updating = false;
             } else {
-                subscriptions.c();
+                subscriptions.clear();
                 dialog.dismiss();
             }
         });
@@ -126,7 +126,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
 
     private void startUpdate() {
         if (!updating) {
-            int ret = EngineUpdater.startUpdate((AVLUpdateCallback) this);
+            int ret = EngineUpdater.update((AVLUpdateCallback) this);
             if (ret == -3) {
                 ToastUtil.show(updatingLabel);
                 positiveButton.setClickable(true);
@@ -181,7 +181,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
 
     public void cancel() {
         cancelled = true;
-        subscriptions.c();
+        subscriptions.clear();
 
         dismissDialog();
     }
@@ -289,7 +289,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
                     public void onComplete() {
                         if (!cancelled) {
                             dismissDialog();
-                            subscriptions.b(this);
+                            subscriptions.remove(this);
                         }
                     }
                 }));

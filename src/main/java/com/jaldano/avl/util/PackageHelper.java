@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.PermissionChecker;
 
 import com.jaldano.avl.App;
-import com.jaldano.avl.log.AppLog;
+import com.jaldano.avl.engine.AppLog;
 
 /**
  * Package static helper

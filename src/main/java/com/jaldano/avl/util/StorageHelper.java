@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
 
-import com.jaldano.avl.log.AppLog;
+import com.jaldano.avl.engine.AppLog;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;

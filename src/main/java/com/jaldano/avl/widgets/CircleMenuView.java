@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.jaldano.avl.R;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * 非对称圆环
@@ -228,7 +227,7 @@ public class CircleMenuView extends View {
                         try {
                             Thread.sleep(3);
                         } catch (InterruptedException e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
                     }
                     // 提示有扇区已经选择上

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.a.a.a.a.a.a.a_2;
 import com.cyroza.engine.core.AvlContext;
 import com.cyroza.engine.core.ModuleRegistry;
 import com.cyroza.engine.detect.scan.ScanCallback;
@@ -243,7 +242,7 @@ public final class OutputTimerThread extends HandlerThread implements
 				}
 				catch (InterruptedException e)
 				{
-				    a_2.a(e);
+				    e.printStackTrace();
 				}
 			}
 			Logger.debug("waitCloudTime=" + waitCloudTime);

@@ -13,20 +13,20 @@ public final class RecordStore {
      * 获取所有拦截的号码
      */
     public static synchronized List<BlockingNumber> getRecords() {
-        return App.getDatabase().queryBlockingNumbers();
+        return App.getDao().getBlockingNumbers();
     }
 
     /**
      * 增加拦截号码
      */
     public static synchronized void insertRecord(BlockingNumber record) {
-        App.getDatabase().insertBlockingNumber(record);
+        App.getDao().addBlockingNumber(record);
     }
 
     /**
      * 删除拦截号码
      */
     public static synchronized void deleteRecord(String number) {
-        App.getDatabase().deleteBlockingNumber(number);
+        App.getDao().deleteBlockingNumbersByNumber(number);
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.ui.MainActivity;
 import com.jaldano.avl.ui.scanlog.ScanResultActivity;
 
@@ -44,7 +44,7 @@ public class ScanNotifier {
         try {
             notificationManager.notify(id, notification);
         } catch (RuntimeException e) {
-            AppLog.debug("scan notification", e);
+            AppLog.log("scan notification", e);
         }
     }
 

@@ -1,9 +1,11 @@
 package com.jaldano.avl.core.rx;
 
-import a.a.c_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 public final class ObservableUtils {
-    public static SimpleSubscriber subscribeTo(c_2 observable, SimpleSubscriber subscriber) {
-        return (SimpleSubscriber) observable.b(a.a.h.a_2.b()).a(a.a.a.b.a_2.a()).c(subscriber);
+    public static SimpleSubscriber subscribeTo(Observable observable, SimpleSubscriber subscriber) {
+        return (SimpleSubscriber) observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(subscriber);
     }
 }

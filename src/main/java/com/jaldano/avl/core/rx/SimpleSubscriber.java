@@ -3,16 +3,16 @@ package com.jaldano.avl.core.rx;
 /**
  * Observer that ignores every event; subclasses override what they need.
  */
-public class SimpleSubscriber<T> extends a.a.f.a_2<T> {
+public class SimpleSubscriber<T> extends io.reactivex.observers.DisposableObserver<T> {
     @Override
-    public void a_(T t) {
+    public void onNext(T t) {
     }
 
     @Override
-    public void a(Throwable e) {
+    public void onError(Throwable e) {
     }
 
     @Override
-    public void a_() {
+    public void onComplete() {
     }
 }

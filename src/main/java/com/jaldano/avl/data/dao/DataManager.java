@@ -30,7 +30,7 @@ public class DataManager {
      */
     private void initSession() {
         final DaoMaster.DevOpenHelper helper = new DaoOpenHelper(App.getContext(), "avl_schema");
-        final org.a.a.a.a_2 db = helper.a();
+        final org.greenrobot.greendao.database.Database db = helper.getWritableDb();
         this.session = new DaoMaster(db).newSession();
     }
 
@@ -38,8 +38,8 @@ public class DataManager {
      * 返回某种类型的应用数量
      */
     public long countAppInfoByType(int type) {
-        return getSession().getAppInfoDao().f()
-                .a(DAppInfoDao.Properties.Type.a(type)).d();
+        return getSession().getAppInfoDao().queryBuilder()
+                .where(DAppInfoDao.Properties.Type.eq(type)).count();
     }
 
     public DaoSession getSession() {
@@ -57,7 +57,7 @@ public class DataManager {
             return null;
         }
 
-        Long insertId = getSession().getScanLogDao().b(log);
+        Long insertId = getSession().getScanLogDao().insert(log);
         return insertId;
     }
 
@@ -68,10 +68,10 @@ public class DataManager {
      * @return The scan cell list
      */
     public List<GroupEntity> getScanCells(long scanId) {
-        return getSession().getScanCellDao().f()
-                .a(DScanCellDao.Properties.ScanId.a(scanId))
-                .b(DScanCellDao.Properties.Id)
-                .c();
+        return getSession().getScanCellDao().queryBuilder()
+                .where(DScanCellDao.Properties.ScanId.eq(scanId))
+                .orderDesc(DScanCellDao.Properties.Id)
+                .list();
     }
 
     /**
@@ -82,14 +82,14 @@ public class DataManager {
     public void addBlockingNumber(BlockingNumber record) {
         if (record != null) {
             String number = record.getNumber();
-            for (BlockingNumber bn : getSession().getBlockingNumberDao().f().a(
-                    DBlockingNumberDao.Properties.Number.a(number)).c()
+            for (BlockingNumber bn : getSession().getBlockingNumberDao().queryBuilder().a(
+                    DBlockingNumberDao.Properties.Number.a(number)).list()
                     ) {
                 if (number.equals(bn.getNumber())) {
                     return;
                 }
             }
-            getSession().getBlockingNumberDao().b(record);
+            getSession().getBlockingNumberDao().insert(record);
         }
     }
 
@@ -101,10 +101,10 @@ public class DataManager {
     public void deleteAppInfoByPackageName(String packageName) {
         if (!TextUtils.isEmpty(packageName)) {
             List<ApkRecord> results =
-                    getSession().getAppInfoDao().f()
-                            .a(DAppInfoDao.Properties.PackageName.a(packageName)).c();
+                    getSession().getAppInfoDao().queryBuilder()
+                            .where(DAppInfoDao.Properties.PackageName.eq(packageName)).list();
             if (results != null && !results.isEmpty()) {
-                getSession().getAppInfoDao().b(results);
+                getSession().getAppInfoDao().deleteInTx(results);
             }
         }
     }
@@ -116,7 +116,7 @@ public class DataManager {
      */
     public void insertScanCells(List<GroupEntity> cells) {
         if (cells != null && !cells.isEmpty()) {
-            getSession().getScanCellDao().a(cells);
+            getSession().getScanCellDao().insertInTx(cells);
         }
     }
 
@@ -126,9 +126,9 @@ public class DataManager {
      * @return The scan log list
      */
     public List<InfoEntity> getScanLogs() {
-        return getSession().getScanLogDao().f()
-                .b(DScanLogDao.Properties.Id)
-                .c();
+        return getSession().getScanLogDao().queryBuilder()
+                .orderDesc(DScanLogDao.Properties.Id)
+                .list();
     }
 
     /**
@@ -139,10 +139,10 @@ public class DataManager {
     public void deleteAppInfoByKey(String appKey) {
         if (!TextUtils.isEmpty(appKey)) {
             List<ApkRecord> results =
-                    getSession().getAppInfoDao().f()
-                            .a(DAppInfoDao.Properties.AppKey.a(appKey)).c();
+                    getSession().getAppInfoDao().queryBuilder()
+                            .where(DAppInfoDao.Properties.AppKey.eq(appKey)).list();
             if (results != null && !results.isEmpty()) {
-                getSession().getAppInfoDao().b(results);
+                getSession().getAppInfoDao().deleteInTx(results);
             }
         }
     }
@@ -154,7 +154,7 @@ public class DataManager {
      */
     public void insertAppInfos(List<ApkRecord> infos) {
         if (infos != null && !infos.isEmpty()) {
-            getSession().getAppInfoDao().a(infos);
+            getSession().getAppInfoDao().insertInTx(infos);
         }
     }
 
@@ -164,10 +164,10 @@ public class DataManager {
      * @return The AppInfo list
      */
     public List<ApkRecord> getAppInfos() {
-        return getSession().getAppInfoDao().f()
-                .b(DAppInfoDao.Properties.Id)
-                .a(DAppInfoDao.Properties.Type)
-                .c();
+        return getSession().getAppInfoDao().queryBuilder()
+                .orderDesc(DAppInfoDao.Properties.Id)
+                .orderAsc(DAppInfoDao.Properties.Type)
+                .list();
     }
 
 
@@ -179,11 +179,11 @@ public class DataManager {
     public void deleteBlockingNumbersByNumber(String number) {
         if (!TextUtils.isEmpty(number)) {
             List<BlockingNumber> results =
-                    getSession().getBlockingNumberDao().f().a(
-                            DBlockingNumberDao.Properties.Number.a(number)).c();
+                    getSession().getBlockingNumberDao().queryBuilder().a(
+                            DBlockingNumberDao.Properties.Number.a(number)).list();
 
             if (results != null && !results.isEmpty()) {
-                getSession().getBlockingNumberDao().b(results);
+                getSession().getBlockingNumberDao().deleteInTx(results);
             }
         }
     }
@@ -194,9 +194,9 @@ public class DataManager {
      * @return The blocking number list
      */
     public List<BlockingNumber> getBlockingNumbers() {
-        return getSession().getBlockingNumberDao().f()
-                .a(DBlockingNumberDao.Properties.Id)
-                .c();
+        return getSession().getBlockingNumberDao().queryBuilder()
+                .orderAsc(DBlockingNumberDao.Properties.Id)
+                .list();
     }
 
 
@@ -204,7 +204,7 @@ public class DataManager {
      * Clears the AppInfo
      */
     public void clearAppInfos() {
-        getSession().getAppInfoDao().e();
+        getSession().getAppInfoDao().deleteAll();
     }
 
 
@@ -212,7 +212,7 @@ public class DataManager {
      * Clears the scan logs
      */
     public void clearScanLogs() {
-        getSession().getScanLogDao().e();
+        getSession().getScanLogDao().deleteAll();
     }
 
 
@@ -220,7 +220,7 @@ public class DataManager {
      * Clears the scan cells
      */
     public void clearScanCells() {
-        getSession().getScanCellDao().e();
+        getSession().getScanCellDao().deleteAll();
     }
 
     private DaoSession session;

@@ -1,8 +1,8 @@
 package com.jaldano.avl.engine.browser;
 
-import reactive.core.Emitter;
-import reactive.core.Observable;
-import reactive.core.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.jaldano.avl.core.rx.ObservableUtils;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
@@ -21,7 +21,7 @@ public final class FileLoader {
                                                  SimpleSubscriber<FileListHolder> subscriber) {
         return ObservableUtils.subscribeTo(Observable.create(new ObservableOnSubscribe<FileListHolder>() {
             @Override
-            public void subscribe(Emitter<FileListHolder> emitter) {
+            public void subscribe(ObservableEmitter<FileListHolder> emitter) {
 
                 FileListHolder holder = new FileListHolder();
                 holder.setItems(helper.listPath(path));
@@ -40,7 +40,7 @@ public final class FileLoader {
                                                   SimpleSubscriber<ArrayList<String>> subscriber) {
         return ObservableUtils.subscribeTo(Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
-            public void subscribe(Emitter<List<String>> emitter) {
+            public void subscribe(ObservableEmitter<List<String>> emitter) {
                 List<String> files = new ArrayList<>();
 
                 if (paths == null || paths.isEmpty()) {

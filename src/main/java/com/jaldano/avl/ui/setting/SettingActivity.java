@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.RadioGroup;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.common.AppLog;
+import com.jaldano.avl.engine.AppLog;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
 import com.jaldano.avl.core.block.RecordTasks;
 import com.jaldano.avl.common.data.SettingItem;
@@ -181,25 +181,25 @@ public class SettingActivity extends BaseActivity {
         if (item.isChecked()) {
             prefs.putBoolean("blocking_numbers", false);
         }else {
-            requestPermissions(new a.a.d.d<com.b.a.a_2>() {
-                public void a(com.b.a.a_2 permission) {
-                    if (permission.b) {
-                        AppLog.log(permission.a + " is granted.");
+            requestPermissions(new io.reactivex.functions.Consumer<com.tbruyelle.rxpermissions2.Permission>() {
+                public void accept(com.tbruyelle.rxpermissions2.Permission permission) {
+                    if (permission.granted) {
+                        AppLog.log(permission.name + " is granted.");
                         prefs.putBoolean("blocking_numbers", true);
-                    } else if (permission.c) {
+                    } else if (permission.shouldShowRequestPermissionRationale) {
                         // Denied permission without ask never again
-                        AppLog.log(permission.a + " is denied.");
+                        AppLog.log(permission.name + " is denied.");
                         prefs.putBoolean("blocking_numbers", false);
                         item.setChecked(false);
                         settingAdapter.notifyItemChanged(position);
                     } else {
                         // Denied permission with ask never again
-                        AppLog.log(permission.a + " is denied.");
+                        AppLog.log(permission.name + " is denied.");
                         prefs.putBoolean("blocking_numbers", false);
                         item.setChecked(false);
                         settingAdapter.notifyItemChanged(position);
-                        if (!permission.c) {
-                            AppLog.log(permission.a + " refuses to be asked again.");
+                        if (!permission.shouldShowRequestPermissionRationale) {
+                            AppLog.log(permission.name + " refuses to be asked again.");
                             ToastUtil.show(R.string.need_call_permission);
                         }
                     }

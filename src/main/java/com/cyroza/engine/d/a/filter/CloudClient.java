@@ -16,7 +16,6 @@ import com.cyroza.engine.util.IoUtils;
 import com.cyroza.engine.util.NetworkUtils;
 import com.cyroza.engine.util.WifiUtils;
 import com.cyroza.engine.crypto.Md5Helper;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -320,7 +319,7 @@ public final class CloudClient {
             }
             jsonObject.put("add_info", networkInfo);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return jsonObject;
     }

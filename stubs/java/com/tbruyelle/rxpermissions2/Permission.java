@@ -1,0 +1,17 @@
+/*
+ * Stand-in for RxPermissions 2 (com.github.tbruyelle:rxpermissions), which the registry does not serve:
+ * only the members that the app calls.
+ */
+package com.tbruyelle.rxpermissions2;
+
+public class Permission {
+    public final String name;
+    public final boolean granted;
+    public final boolean shouldShowRequestPermissionRationale;
+
+    public Permission(String name, boolean granted, boolean shouldShowRequestPermissionRationale) {
+        this.name = name;
+        this.granted = granted;
+        this.shouldShowRequestPermissionRationale = shouldShowRequestPermissionRationale;
+    }
+}
