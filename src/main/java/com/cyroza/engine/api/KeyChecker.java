@@ -15,7 +15,7 @@ public final class KeyChecker extends SdkEnvironment {
     }
 
     @Override
-    public final int checkKey() {
+    public final int getLevel() {
         return AVLA.checkKey();
     }
 

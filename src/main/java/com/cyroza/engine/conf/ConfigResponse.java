@@ -106,7 +106,7 @@ final class ConfigResponse {
 			updatePeriod = Long.parseLong(strPeriod) * 3600L * 1000L;
 		}
 		long now = System.currentTimeMillis();
-		long lastUpdate = sdkModule.getPreferences().getLong("last_update_sdk_conf_time", 0L);
+		long lastUpdate = sdkModule.getPrefs().getLong("last_update_sdk_conf_time", 0L);
 		return lastUpdate == 0 || now - lastUpdate >= updatePeriod;
 	}
 
@@ -152,7 +152,7 @@ final class ConfigResponse {
 	}
 
 	static void saveUpdateTime(EngineConfig sdkModule) {
-		sdkModule.getPreferences().putLong("last_update_sdk_conf_time", System.currentTimeMillis());
+		sdkModule.getPrefs().putLong("last_update_sdk_conf_time", System.currentTimeMillis());
 	}
 
 	static String getUpdateUrl(EngineConfig sdkModule) {
@@ -168,7 +168,7 @@ final class ConfigResponse {
 	static JSONObject buildPostParams(EngineConfig sdkModule) {
 		String pkg = sdkModule.getContext().getPackageName();
 		String timestamp = Long.toString(System.currentTimeMillis() / 1000);
-		String channelId = sdkModule.getChannel();
+		String channelId = sdkModule.getDisplayName();
 		String pkgName = sdkModule.getContext().getPackageName();
 		String tmpAppId = "error";
 		if (!(TextUtils.isEmpty(channelId) || TextUtils.isEmpty(pkgName))) {

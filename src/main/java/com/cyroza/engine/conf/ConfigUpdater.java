@@ -32,7 +32,7 @@ public final class ConfigUpdater {
     }
 
     private ConfigUpdater(EngineConfig module) {
-        this.sdkModule = module.getHostModule();
+        this.sdkModule = module.getBaseModule();
         this.executor = LogSender.getSendExecutor();
     }
 

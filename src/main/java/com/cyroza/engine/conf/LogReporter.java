@@ -31,7 +31,7 @@ public final class LogReporter implements ResultListener {
         this.reportConfig = config.getReportConfig();
         EngineConfig sdkConfig = config.getSdkContext();
         if (sdkConfig != null) {
-            AbstractSdkModule providerImpl = (AbstractSdkModule)sdkConfig.asModule();
+            AbstractSdkModule providerImpl = (AbstractSdkModule)sdkConfig.getBaseModule();
             providerImpl.addListener(new ConfigUpdateHandler(this, providerImpl.getConfig()));
         }
     }

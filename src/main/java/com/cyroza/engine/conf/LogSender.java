@@ -58,7 +58,7 @@ public final class LogSender {
 
         SendRecord sendReport = new SendRecord();
         sendReport.setTimestamp(System.currentTimeMillis());
-        sendReport.setSdkId(sdkContext.getSdkInfo().getSdkId());
+        sendReport.setSdkId(sdkContext.getInfo().getSdkId());
         sendReport.setNetworkType(NetworkUtils.getNetworkGeneration(sdkContext.getContext()));
         sendReport.setEventType(16);
         sendReport.setUrl(logUrl);
@@ -69,7 +69,7 @@ public final class LogSender {
         if (!needToSendFileList.isEmpty()) {
             List currentSendingList = new ArrayList();
         
-            SdkConfig sdkConfig = new SdkConfig(sdkContext.getValueSource());
+            SdkConfig sdkConfig = new SdkConfig(sdkContext.getConfig());
             int logFileLimitationPerSending = sdkConfig.getLogLimitPerRequest();
             while(!needToSendFileList.isEmpty()) {
                 boolean needToSending = needToSendFileList.size() > logFileLimitationPerSending && logFileLimitationPerSending > 0;
@@ -274,7 +274,7 @@ public final class LogSender {
     /** Schedule a log sending task only if a context exists, sending is enabled and the network is available */
     final void scheduleSend(ResultListener listener) {
         if (sdkContext.getContext() == null) return;
-        boolean isSend = sdkContext.getSdkInfo().getLogOptions().isUploadEnabled();
+        boolean isSend = sdkContext.getInfo().getLogOptions().isUploadEnabled();
         if (!isSend) return;
         boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(sdkContext.getContext());
         if (isNetworkAvailable) {

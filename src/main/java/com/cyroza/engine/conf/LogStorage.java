@@ -51,7 +51,7 @@ public class LogStorage {
     public LogStorage(LogConfig config) {
         this.sdkContext = config.getSdkContext();
         this.config = config;
-        this.productTag = config.getSdkName();
+        this.productTag = config.getModuleName();
         this.deviceTag = config.getAppId();
         this.logDir = config.getSdkVersion();
 

@@ -31,13 +31,13 @@ public final class SdkOptionsBuilder {
         }
         this.sdkModule = module;
         this.logDir = new File(this.sdkModule.getRootDir(), this.sdkModule.getLogDirName()).getAbsolutePath();
-        this.channelId = this.sdkModule.getChannel();
+        this.channelId = this.sdkModule.getDisplayName();
 
         EngineConfig config = this.sdkModule;
         String channelCode = null;
         String logUrl = new SdkConfig(config.getConfig()).getLogUrl();
         if (!TextUtils.isEmpty(logUrl)) {
-            channelCode = config.getChannel();
+            channelCode = config.getDisplayName();
             String pkg = config.getContext().getPackageName();
             StringBuffer url = new StringBuffer();
             url.append(logUrl).append("?channel=").append(channelCode != null ? channelCode : "").append("&").append("pkg=").append(pkg != null ? pkg : "");

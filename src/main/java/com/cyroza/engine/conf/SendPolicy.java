@@ -19,7 +19,7 @@ public abstract class SendPolicy {
 
     public SendPolicy(EngineConfig sdk) {
         this.sdkContext = sdk;
-        SdkConfig sdkConfig = new SdkConfig(sdk.getValueSource());
+        SdkConfig sdkConfig = new SdkConfig(sdk.getConfig());
         logPeriodMillis = sdkConfig.getLogPeriodMillis();
         heartBeatPeriodMillis = sdkConfig.getHeartBeatPeriodMillis();
         strictMode = sdkConfig.isStrictMode();

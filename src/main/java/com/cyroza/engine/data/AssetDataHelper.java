@@ -99,11 +99,11 @@ public final class AssetDataHelper {
 	}
 
 	private static List collectUrlFiles(final EngineConfig paramCfg) {
-		List allList = collectFiles(new File(paramCfg.getDataPath(),
+		List allList = collectFiles(new File(paramCfg.getRootDir(),
 				"url/url/"), new ArrayList());
 		List urlList = new ArrayList();
 		String lenItem = "";
-		int lenStr = paramCfg.getDataPath().length() + 1;
+		int lenStr = paramCfg.getRootDir().length() + 1;
 		for (Iterator path = allList.iterator(); path.hasNext();) {
 			lenItem = (String) path.next();
 			if (lenItem.contains("liscense.conf")) {
@@ -352,7 +352,7 @@ public final class AssetDataHelper {
      * @param paramScanConfig ScanConfig
      */
     public static boolean initAssetsData(final EngineConfig paramCfg, final AssetReader paramAssetReader,
-            final ScanConfig paramScanConfig) {
+            final LocalResource paramScanConfig) {
         String assetsname = paramScanConfig.getName();
 
         boolean dirExistFlag;
@@ -396,11 +396,11 @@ public final class AssetDataHelper {
         
         
 
-        SharedPrefs globalpref = paramCfg.getPreferences();
+        SharedPrefs globalpref = paramCfg.getPrefs();
 
         // 获取本地的sdk版本
 
-        String sdkversion = paramCfg.getSdkName();
+        String sdkversion = paramCfg.getModuleName();
         String prefsKey = "";
         if (!"".equalsIgnoreCase(sdkversion)) {
             String temp = sdkversion.substring(sdkversion.indexOf('_'));
@@ -408,7 +408,7 @@ public final class AssetDataHelper {
 
         }
         //get current sdk version
-        String curSDKVer = paramCfg.getSdkInfo().getVersion();
+        String curSDKVer = paramCfg.getInfo().getVersion();
         String oldSDKVer = globalpref.getString(prefsKey, "");
         Logger.info("AVLDataHelper", "CurSDKVer:%s OldSDKVer:%s fileFlagExists:%s", curSDKVer, oldSDKVer, Boolean.valueOf(fileFlagExists));
         //本次启动和上次启动的sdk版本相同,且文件夹存在之直接返回true
@@ -459,7 +459,7 @@ public final class AssetDataHelper {
                 localAVDetectVer = (String) tmpDiff.get("");
             } else {
 
-                localAVDetectVer = resolveCanonicalPath(paramCfg.getDataPath(),
+                localAVDetectVer = resolveCanonicalPath(paramCfg.getRootDir(),
                         "av/avl/conf/avllib.conf");
 
             }
@@ -490,7 +490,7 @@ public final class AssetDataHelper {
             if (tmpDiff != null) {
                 localurlDate = (String) tmpDiff.get("url");
             } else {
-                localurlDate = resolveCanonicalPath(paramCfg.getDataPath(),
+                localurlDate = resolveCanonicalPath(paramCfg.getRootDir(),
                         "url/url/conf/avllib.conf");
             }
 
@@ -515,7 +515,7 @@ public final class AssetDataHelper {
             if (tmpDiff != null) {
                 locaoptionDate = (String) tmpDiff.get("opt");
             } else {
-                locaoptionDate = resolveCanonicalPath(paramCfg.getDataPath(),
+                locaoptionDate = resolveCanonicalPath(paramCfg.getRootDir(),
                         "av/pkg/conf/avllib.conf");
             }
 
@@ -607,7 +607,7 @@ public final class AssetDataHelper {
             boolean enableExtracted = paramScanConfig.isEnabled();
             if (enableExtracted) {
                 String abi = paramAssetReader.getAbi();
-                String libsPath = paramCfg.getBasePath();
+                String libsPath = paramCfg.getLibsDir();
                 PathBuilder pathBuilder = (new PathBuilder(libsPath)).appendDir("libs");
                 boolean usNative = enableExtracted && !NativeLibrarySelector.selectLibrary(abi, pathBuilder.toString(),
                         libsPath);
@@ -644,7 +644,7 @@ public final class AssetDataHelper {
         
         //规则版本从指定目录中获取
         String financialVer = "";
-        String rawDir = paramCfg.getDataPath();
+        String rawDir = paramCfg.getRootDir();
         
         if (!TextUtils.isEmpty(rawDir)) {
 

@@ -47,7 +47,7 @@ public final class NativeLibrarySelector {
         String libname = null;
         if(!TextUtils.isEmpty(libname)) {
             libname = System.mapLibraryName(libname);
-            dest = new PathBuilder(enginePath).addFile(libname).toString();
+            dest = new PathBuilder(enginePath).appendFile(libname).toString();
         }
 
         File selected = null;
@@ -122,7 +122,7 @@ public final class NativeLibrarySelector {
         String dest = null;
         if(!TextUtils.isEmpty(libname)) {
             libname = System.mapLibraryName(libname);
-            dest = new PathBuilder(startLibFullPath).addFile(libname).toString();
+            dest = new PathBuilder(startLibFullPath).appendFile(libname).toString();
         }
 
         File selected = findLibraryInAbi(bufferPath, abi, libname);
@@ -148,9 +148,9 @@ public final class NativeLibrarySelector {
 
         String selectedPath = null;
         if (TextUtils.isEmpty(libname)) {
-            selectedPath = new PathBuilder(bufferPath).addDir(abi).toString();
+            selectedPath = new PathBuilder(bufferPath).appendDir(abi).toString();
         } else {
-            selectedPath = new PathBuilder(bufferPath).addDir(abi).addFile(libname).toString();
+            selectedPath = new PathBuilder(bufferPath).appendDir(abi).appendFile(libname).toString();
         }
         selected = new File(selectedPath);
         if (selected.isDirectory() && selected.list() == null) {

@@ -5,14 +5,14 @@ import com.cyroza.engine.core.EngineConfig;
 public final class EnhanceStartStore {
 
     public static synchronized long getLastStartTime(EngineConfig engineConfig) {
-        return engineConfig != null ? engineConfig.getSettings().getLong("enhance_last_start_time", 0L) : 0L;
+        return engineConfig != null ? engineConfig.getPrefs().getLong("enhance_last_start_time", 0L) : 0L;
     }
 
     public static synchronized boolean markStartTime(EngineConfig engineConfig) {
         boolean success = false;
 
         if (engineConfig != null) {
-            success = engineConfig.getSettings().putLong("enhance_last_start_time", System.currentTimeMillis());
+            success = engineConfig.getPrefs().putLong("enhance_last_start_time", System.currentTimeMillis());
         }
         return success;
     }

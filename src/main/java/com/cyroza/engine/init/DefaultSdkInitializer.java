@@ -9,7 +9,7 @@ import com.cyroza.engine.core.SharedPrefs;
 import com.cyroza.engine.data.AssetDataHelper;
 import com.cyroza.engine.data.NativeLibrarySelector;
 import com.cyroza.engine.data.PathBuilder;
-import com.cyroza.engine.data.ScanConfig;
+import com.cyroza.engine.data.LocalResource;
 import com.cyroza.engine.util.FileUtils;
 import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.util.StringUtils;
@@ -36,7 +36,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
 			enginePath = module.getPath("av");
 			libPath = module.getLibsDir() + File.separator + "libavlm.so";
             logPath = module.getLogDir() + File.separator + "avlsdk";
-            channel = module.getSdkInfo().getChannel();
+            channel = module.getInfo().getChannel();
             ret = AVLA.getInstance().setAVLSdkPath(enginePath, libPath, logPath, channel, android.os.Build.VERSION.SDK_INT);
         } else {
             Context context = module.getContext();
@@ -59,7 +59,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
 
                 enginePath = module.getPath("av");
                 logPath = module.getLogDir() + File.separator + "avlsdk";
-                channel = module.getSdkInfo().getChannel();
+                channel = module.getInfo().getChannel();
                 AVLA avla = AVLA.getInstance();
                 if (TextUtils.isEmpty(libPath)) {
                     ret = avla.setAVLSdkPathWithoutLib(enginePath, logPath, channel, android.os.Build.VERSION.SDK_INT);
@@ -147,7 +147,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
     // 保存的数据版本低于当前数据版本，或上次初始化未成功时，需要清除旧数据
     @Override
     protected final boolean needsInit(AbstractSdkModule module) {
-        SharedPrefs conf = module.getConfig();
+        SharedPrefs conf = module.getPrefs();
         String dataVersion = conf.getString("AVLA_DATA_VERSION", "");
         Boolean lastInit = conf.getBoolean("AVLA_LAST_INIT_STATE", true);
 		if (StringUtils.compareVersions(dataVersion, getDataVersion()) < 0 || !lastInit) {
@@ -175,11 +175,11 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
                 String zipName = "avla";
 
                 SharedPrefs prefs = new SharedPrefs(module.getContext());
-                String version = module.getSdkInfo().getVersion();
+                String version = module.getInfo().getVersion();
 
                 // 本地库已存在且解压时的版本一致，就直接返回。
                 String cacheVer = prefs.getString("unzip_avla_version", "");
-                PathBuilder svcLibPath = new PathBuilder(libDir).addFile("libavla.so");
+                PathBuilder svcLibPath = new PathBuilder(libDir).appendFile("libavla.so");
                 if (new File(svcLibPath.toString()).exists() && version.equals(cacheVer)) {
                     unzipRet = true;
                     break;
@@ -188,7 +188,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
                 if (!AssetDataHelper.unzipAssets(module.getContext(), zipName, libDir)) {
                     Logger.warn("initLibs", "unzip sdk data {%s} failed!", zipName);
                 } else {
-                    String localDir = new PathBuilder(libDir).addDir("libs").toString();
+                    String localDir = new PathBuilder(libDir).appendDir("libs").toString();
                     if (NativeLibrarySelector.selectStartLibrary(localDir, libDir)) {
                         unzipRet = true;
                         prefs.putString("unzip_avla_version", version);
@@ -231,11 +231,11 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
     protected boolean loadConfig(AbstractSdkModule module) {
         boolean ret = false;
         List excludes = SdkFeatureSet.listRequiredFiles();
-        ConfigListener listener = new ConfigListener();
+        AssetReader listener = new AssetReader();
         List includes = new ArrayList();
         includes.add("sdk_conf/version.conf");
 
-        ScanConfig filterRule = new ScanConfig();
+        LocalResource filterRule = new LocalResource();
         filterRule.setName(module.getModuleName());
         filterRule.setVersion(module.getRootDir());
         filterRule.setIncludes(includes);
@@ -282,7 +282,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
     protected final boolean verifyToken(AbstractSdkModule module) {
         final Context context = module.getContext();
         String pkgName = context.getPackageName();
-        String channel = module.getSdkInfo().getChannel();
+        String channel = module.getInfo().getChannel();
         String pkgPath = context.getPackageCodePath();
         int ret = AVLA.getInstance().computeToken(pkgPath, pkgName, channel);
 

@@ -24,7 +24,7 @@ public abstract class SdkEnvironment extends AbstractSdkModule {
 
     // 获取SDKInfo
     @Override
-    public final SdkInfo getSdkInfo() {
+    public final SdkInfo getInfo() {
 		return infoProvider;
     }
 
@@ -35,12 +35,12 @@ public abstract class SdkEnvironment extends AbstractSdkModule {
     }
 
     @Override
-    public final String getChannel() {
+    public final String getDisplayName() {
         return (String) configStore.getValue("av.channel");
     }
 
     @Override
-    public final ValueSource getConfigStore() {
+    public final ValueSource getConfig() {
         return configStore;
     }
 	

@@ -112,8 +112,8 @@ public abstract class SdkInitializerBase {
                 initialized = true;
 
                 // 保存数据版本和初始化状态
-                SharedPrefs prefs = sdkContext.getConfig();
-                String value = sdkContext.getSdkInfo().getVersion();
+                SharedPrefs prefs = sdkContext.getPrefs();
+                String value = sdkContext.getInfo().getVersion();
 
                 String s = "avlsdk";
                 if (!s.equalsIgnoreCase("avlsdk")) {
@@ -135,12 +135,12 @@ public abstract class SdkInitializerBase {
     // 前置操作：设置全局上下文，创建 SdkContext，必要时清除旧数据
     private AbstractSdkModule preInit(Context context) throws SdkInitException {
         Context applicationContext = context.getApplicationContext();
-        AvlContext.init(applicationContext != null ? applicationContext : context);
+        AvlContext.getInstance(applicationContext != null ? applicationContext : context);
         AbstractSdkModule sdkContext = createPreSdkContext(AvlContext.getInstance());
         if (needsInit(sdkContext)) {
             cleanupStaleData(sdkContext);
         }
-        sdkContext.getConfig().putBoolean("AVLA_LAST_INIT_STATE", false, true);
+        sdkContext.getPrefs().putBoolean("AVLA_LAST_INIT_STATE", false, true);
         return sdkContext;
     }
 

@@ -35,7 +35,7 @@ public class SdkModule {
         boolean isSdkReady = false;
         if (config == null) {
             Logger.info("SdkModule", "sdk may not init or init failed.");
-        } else if (config.getSdkInfo().getStatus().getCode() < 0) {
+        } else if (config.getInfo().getStatus().getCode() < 0) {
             Logger.warn("SdkModule", "sdk not init or init failed (%s)", config.getModuleName());
         } else {
             isSdkReady = true;
@@ -48,7 +48,7 @@ public class SdkModule {
         int keyRet = config.getLevel();
         if (keyRet <= 0) {
             String packageName = config.getContext().getPackageName();
-            String appKey = config.getSdkInfo().getChannel();
+            String appKey = config.getInfo().getChannel();
             Logger.warn("SdkModule", " %s checkSdkKey fail, ret=%d, pkg=%s, key=%s", config.getModuleName(), keyRet, packageName, appKey);
         } else {
             keyValid = true;

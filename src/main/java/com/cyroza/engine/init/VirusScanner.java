@@ -7,7 +7,7 @@ import com.cyroza.engine.scan.ScanControlManager;
 import com.cyroza.engine.scan.ScanHandler;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
-import com.cyroza.engine.scan.core.ScanService;
+import com.cyroza.engine.scan.AbstractScanTask;
 import com.cyroza.engine.scan.source.ApkSource;
 import com.cyroza.engine.scanner.ScanEngine;
 import com.cyroza.engine.util.Logger;
@@ -22,7 +22,7 @@ public final class VirusScanner extends SdkModule {
     // 扫描系统已安装的软件，filter 控制过滤器。
     public final int scanInstalled(ApkSource filter, ScanHandler handler) {
         int status;
-        ScanService manager = (ScanControlManager) this.getVirusDetector();
+        AbstractScanTask manager = (ScanControlManager) this.getVirusDetector();
         if (!isSdkReady(manager)) {
             status = -5;
         } else if (!isKeyValid(manager)) {
@@ -36,7 +36,7 @@ public final class VirusScanner extends SdkModule {
     // 查询 packageName 软件的报告结果。
     public final ScanResult getPackageReport(String packageName) {
         ScanResult report = null;
-        ScanService manager = (ScanControlManager) this.getVirusDetector();
+        AbstractScanTask manager = (ScanControlManager) this.getVirusDetector();
         if (!isSdkReady(manager)) {
         } else if (!isKeyValid(manager)) {
         } else if (TextUtils.isEmpty(packageName)) {
@@ -63,7 +63,7 @@ public final class VirusScanner extends SdkModule {
      // 扫描单个文件，filePath 文件的绝对路径。
     public final ScanResult scanFile(String filePath) {
         ScanResult result = null;
-        ScanService scanControlManager = (ScanControlManager) this.getVirusDetector();
+        AbstractScanTask scanControlManager = (ScanControlManager) this.getVirusDetector();
         if (!isSdkReady(scanControlManager)) {
         } else if (!isKeyValid(scanControlManager)) {
         } else if (TextUtils.isEmpty(filePath)) {
@@ -84,7 +84,7 @@ public final class VirusScanner extends SdkModule {
     // 停止扫描
     public final int abortScan() {
         int ret = 0;
-        ScanService virusDetector = (ScanControlManager) this.getVirusDetector();
+        AbstractScanTask virusDetector = (ScanControlManager) this.getVirusDetector();
         if (!isSdkReady(virusDetector)) {
             ret = -5;
         } else {
@@ -95,7 +95,7 @@ public final class VirusScanner extends SdkModule {
 
     // 清除缓存
     public final void clearCache() {
-        ScanService virusDetector = (ScanControlManager) this.getVirusDetector();
+        AbstractScanTask virusDetector = (ScanControlManager) this.getVirusDetector();
         if (!isSdkReady(virusDetector)) {
         } else {
             virusDetector.disableAutoScan();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.cyroza.engine.core.AbstractSdkModule;
 import com.cyroza.engine.scan.config.EnhanceConfig;
-import com.cyroza.engine.detect.scan.config.ScanConfig;
+import com.cyroza.engine.scan.config.ScanConfig;
 import com.cyroza.engine.scan.config.flags.ScanFlags;
 import com.cyroza.engine.cloud.scan.AsyncCloudScanBuilder;
 import com.cyroza.engine.cloud.scan.AsyncCloudScanController;
@@ -69,10 +69,10 @@ public final class ScanControlManager extends AbstractScanTask {
 		} else {
 			timeoutCache = new TimeoutCache(500L);
 		}
-		scanCache = new ScanConfig(getCore());
+		scanCache = new ScanConfig(getConfig());
 
 		ScanConfig cloudScanConfig = scanCache;
-		cloudScanConfig.setEnhance(new EnhanceConfig(getCore()));
+		cloudScanConfig.setEnhance(new EnhanceConfig(getConfig()));
 
 		//检测到有更新时，重新设置扫描选项
 		avl.addListener(new ScanRefreshListener(this));
@@ -153,7 +153,7 @@ public final class ScanControlManager extends AbstractScanTask {
 				cloudScanFlags = scanCache.getCloudScanFlags();
 			}
 			if (cloudEnabled && autoScanEnabled && cloudScanFlags != null
-					&& !cloudScanFlags.isFlagSet(0)) {
+					&& !cloudScanFlags.hasFlag(0)) {
 				controller.setCloudScan(true);
 				controller.startCloudScan();
 			}
@@ -183,13 +183,13 @@ public final class ScanControlManager extends AbstractScanTask {
 						cloudScanFlags = scanCache.getCloudScanFlags();
 					}
 					if (cloudEnabled && autoScanEnabled && cloudScanFlags != null
-							&& !cloudScanFlags.isFlagSet(0)) {
+							&& !cloudScanFlags.hasFlag(0)) {
 						getScanController().queueCloudScan(input);
 					}
 					output = getScanController().scanLocal(input);
 					if (output != null && !TextUtils.isEmpty(output.getVirusName())) {
 						ScanOption snapshot = getScanOption();
-						if (snapshot != null && snapshot.getVirusInfoMode() == 1) {
+						if (snapshot != null && snapshot.getScanLevel() == 1) {
 							VirusDescLoader dict = VirusDescLoader.getInstance(this);
 							if (dict != null) {
 								output.putExtra("virusInfo",

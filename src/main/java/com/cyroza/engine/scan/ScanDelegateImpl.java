@@ -15,7 +15,7 @@ final class ScanDelegateImpl implements ScanDelegate {
 
 	@Override
 	public final ScanResult scanFile(ScanInput input) {
-		String virusName = owner.scanPath(input.getFilePath(), scanOption);
+		String virusName = owner.scanFile(input.getFilePath(), scanOption);
 		ScanResult output = new ScanResult(input);
 		output.setVirusName(virusName);
 		return output;

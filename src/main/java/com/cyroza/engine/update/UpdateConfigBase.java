@@ -36,7 +36,7 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
     // ── 路径计算 ─────────────────────────────────────
 
     public String getEnginePath(String osName) {
-        ValueSource vs = config.getValueSource();
+        ValueSource vs = config.getConfig();
         String dataDir = (String) vs.getValue(getDataDir());
         String us = (String) vs.getValue(getProductName());
         String buildNo = getEngineVersion3();
@@ -92,7 +92,7 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
      * @return 路径，或 null（如果缺少必要的值）
      */
     public String getSiglibPath(String sigModeFlag) {
-        ValueSource vs = config.getValueSource();
+        ValueSource vs = config.getConfig();
         String dataDir = (String) vs.getValue(getSiglibName());
         String us = (String) vs.getValue(getProductName());
         String enginePathName = null;
@@ -138,7 +138,7 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
     }
 
     public boolean isFeatureEnabled() {
-        return this.getConfig().getFeatureFlag() == 1;
+        return this.getConfig().getLevel() == 1;
     }
 
     public boolean isSupported() {

@@ -935,7 +935,7 @@ public final class Updater {
 		EngineConfig configBase = host.getEngineConfig();
 		boolean connectionClose = false;
 		if(configBase != null) {
-			String connectionConf = configBase.getConfigs().getValue("sdk.http.connection");
+			String connectionConf = configBase.getConfig().getValue("sdk.http.connection");
 			connectionClose = HttpConnectionUtil.isSet(connectionConf, 2);
 		}
 

@@ -31,6 +31,6 @@ public abstract class BaseScanComponent implements MissedInputListener
 
   protected final SharedPrefs getSharedPrefs()
   {
-    return sdkModule.getSharedPrefs();
+    return sdkModule.getPrefs();
   }
 }

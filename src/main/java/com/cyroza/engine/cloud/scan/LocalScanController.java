@@ -19,7 +19,7 @@ import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.ScanVerdict;
 import com.cyroza.engine.d.a.cache.ScanCache;
 import com.cyroza.engine.d.a.cache.ScanCacheBuilder;
-import com.cyroza.engine.scan.cloud.stat.DailyScanCount;
+import com.cyroza.engine.scan.id.PackedId;
 import com.cyroza.engine.scan.config.EnhanceConfig;
 import com.cyroza.engine.scan.config.ScanConfig;
 import com.cyroza.engine.scan.config.flags.ExtraMask;
@@ -96,7 +96,7 @@ public final class LocalScanController extends BaseScanComponent {
 		this.paused = new AtomicBoolean(false);
 	}
 	
-	final boolean saveDailyCount(final DailyScanCount dailyRecord) {
+	final boolean saveDailyCount(final PackedId dailyRecord) {
 		boolean result = false;
 
 		synchronized (this.lock) {
@@ -189,15 +189,15 @@ public final class LocalScanController extends BaseScanComponent {
 		return result;
 	}
 
-	private DailyScanCount loadDailyCount() {
-		DailyScanCount dailyRecord = null;
+	private PackedId loadDailyCount() {
+		PackedId dailyRecord = null;
 
 		synchronized (this.lock) {
 			final SharedPrefs prefs = this.getPrefs();
 			
 			try {
 				long value = prefs.getLong("daily_e_scanned_count", 20170101L);
-				dailyRecord = new DailyScanCount(value);
+				dailyRecord = new PackedId(value);
 				
 			} catch (final ClassCastException e) {
 				// ignore exception, return null
@@ -225,7 +225,7 @@ public final class LocalScanController extends BaseScanComponent {
 		
 		if (this.scanConfig.getEnhance().isEnabled()) {
 			this.powerPolicy = this.scanConfig.getEnhance().getSwitch();
-			DailyScanCount dailyRecord = this.loadDailyCount();
+			PackedId dailyRecord = this.loadDailyCount();
 			final int last = dailyRecord.getLow();
 			final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 			final int today = Integer.parseInt(format.format(new Date(System.currentTimeMillis())));
@@ -373,7 +373,7 @@ public final class LocalScanController extends BaseScanComponent {
 									final EngineConfig config = this.getConfig();
 									
 									if (config != null) {
-										final ValueSource vs = config.getValueSource();
+										final ValueSource vs = config.getConfig();
 										
 										if (vs instanceof SdkConfFile) {
 											final SdkConfFile sf = (SdkConfFile) vs;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.cyroza.engine.core.AvlContext;
 import com.cyroza.engine.core.ModuleRegistry;
-import com.cyroza.engine.detect.scan.ScanCallback;
+import com.cyroza.engine.scan.ScanHandler;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.ScanVerdict;
@@ -67,7 +67,7 @@ public final class OutputTimerThread extends HandlerThread implements
 
 	private volatile boolean sendEnabled;
 
-	public OutputTimerThread(ScanConfig input, ScanCallback handler,
+	public OutputTimerThread(ScanConfig input, ScanHandler handler,
 			MissedInputListener missedInputListener)
 	{
 		super("outTimerThread");

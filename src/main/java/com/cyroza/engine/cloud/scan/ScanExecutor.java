@@ -2,7 +2,7 @@ package com.cyroza.engine.cloud.scan;
 
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
-import com.cyroza.engine.scan.cloud.stat.DailyScanCount;
+import com.cyroza.engine.scan.id.PackedId;
 import com.cyroza.engine.scan.source.ApkSource;
 
 import java.text.SimpleDateFormat;
@@ -38,8 +38,8 @@ final class ScanExecutor extends ScanController {
 		background.start();
 	}
 	
-	private DailyScanCount createDailyRecord() {
-		final DailyScanCount dailyRecord = new DailyScanCount(0L);
+	private PackedId createDailyRecord() {
+		final PackedId dailyRecord = new PackedId(0L);
 
 		final SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 		final int today = Integer.parseInt(format.format(new Date(System.currentTimeMillis())));

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.cyroza.engine.detect.scan.ScanCallback;
+import com.cyroza.engine.scan.ScanHandler;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
 
@@ -21,7 +21,7 @@ public final class ScanOutputDispatcher implements ScanOutput
 
   private Handler handler;
   
-  public ScanOutputDispatcher(ScanCallback scanListener)
+  public ScanOutputDispatcher(ScanHandler scanListener)
   {
     this.handler = new Handler(Looper.getMainLooper(), scanListener);
     this.listeners = new HashSet();

@@ -82,8 +82,8 @@ public class DataManager {
     public void addBlockingNumber(BlockingNumber record) {
         if (record != null) {
             String number = record.getNumber();
-            for (BlockingNumber bn : getSession().getBlockingNumberDao().queryBuilder().a(
-                    DBlockingNumberDao.Properties.Number.a(number)).list()
+            for (BlockingNumber bn : getSession().getBlockingNumberDao().queryBuilder().where(
+                    DBlockingNumberDao.Properties.Number.eq(number)).list()
                     ) {
                 if (number.equals(bn.getNumber())) {
                     return;
@@ -179,8 +179,8 @@ public class DataManager {
     public void deleteBlockingNumbersByNumber(String number) {
         if (!TextUtils.isEmpty(number)) {
             List<BlockingNumber> results =
-                    getSession().getBlockingNumberDao().queryBuilder().a(
-                            DBlockingNumberDao.Properties.Number.a(number)).list();
+                    getSession().getBlockingNumberDao().queryBuilder().where(
+                            DBlockingNumberDao.Properties.Number.eq(number)).list();
 
             if (results != null && !results.isEmpty()) {
                 getSession().getBlockingNumberDao().deleteInTx(results);

@@ -28,7 +28,7 @@ public final class CloudScanner implements ResultFilter {
 
     public CloudScanner(final EngineConfig config, final ScanConfig cfg) {
         this.context = config.getContext();
-        final String appKey = config.getAppKey();
+        final String appKey = config.getDisplayName();
         final String packageName = config.getContext().getPackageName();
         String appId;
         if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(packageName)) {

@@ -1,0 +1,7 @@
+package com.cyroza.engine;
+
+public interface AVLUpdateCheckCallBack {
+    void updateCheckStart();
+
+    void updateCheckEnd(AVLCheckUpdate result);
+}
