@@ -10,6 +10,7 @@ import com.cyroza.engine.data.AssetDataHelper;
 import com.cyroza.engine.data.NativeLibrarySelector;
 import com.cyroza.engine.data.PathBuilder;
 import com.cyroza.engine.data.LocalResource;
+import com.cyroza.engine.util.AssetReader;
 import com.cyroza.engine.util.FileUtils;
 import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.util.StringUtils;

@@ -17,7 +17,7 @@ final class MessageProgressListener extends ProgressListener {
     }
 
     @Override
-    public void onStage(int stage) {
+    public void onStateChanged(int stage) {
         if (handler != null) {
             // 阶段 1 时通知升级开始
             if (stage == 1) {
@@ -28,7 +28,7 @@ final class MessageProgressListener extends ProgressListener {
     }
 
     @Override
-    public void onEnd(int result) {
+    public void onFinished(int result) {
         if (handler != null) {
             Message msg = handler.obtainMessage(3
                     /* UPDATEEND */, result, 0);

@@ -25,7 +25,7 @@ public final class Logger {
         return sb.toString().trim();
     }
 
-    private static Throwable error(Object... args) {
+    private static Throwable findError(Object... args) {
         for (Object arg : args) {
             if (arg instanceof Throwable) {
                 return (Throwable) arg;
@@ -35,7 +35,7 @@ public final class Logger {
     }
 
     private static void write(int level, Object... args) {
-        Log.println(level, TAG, text(args) + (error(args) == null ? "" : '\n' + Log.getStackTraceString(error(args))));
+        Log.println(level, TAG, text(args) + (findError(args) == null ? "" : "\n" + Log.getStackTraceString(findError(args))));
     }
 
     public static void d(Object... args) { write(Log.DEBUG, args); }

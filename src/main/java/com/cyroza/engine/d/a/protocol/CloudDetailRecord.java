@@ -15,7 +15,7 @@ public final class CloudDetailRecord
   }
   
   @Override
-  public final String toRecordString()
+  public final String format()
   {
     return "#D;" + getRecordHeader() + ";O;;" + this.packageName + ";;;;;;;;;;" + this.path;
   }

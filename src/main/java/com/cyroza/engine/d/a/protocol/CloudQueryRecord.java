@@ -23,7 +23,7 @@ public final class CloudQueryRecord
   }
   
   @Override
-  public final String toRecordString()
+  public final String format()
   {
     StringBuilder builder = new StringBuilder();
     builder.append("#O;").append(this.protocolVersion).append(';').append(StringUtils.emptyIfNull(this.path)).append(';').append(StringUtils.emptyIfNull(this.packageName)).append(';').append(StringUtils.emptyIfNull(this.md5)).append(';').append(StringUtils.emptyIfNull(this.certMd5)).append(';').append(StringUtils.emptyIfNull(this.fastHash));Object[] logArgs = new Object[1];logArgs[0] = builder.toString();
