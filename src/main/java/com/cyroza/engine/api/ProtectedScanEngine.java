@@ -21,25 +21,25 @@ public final class ProtectedScanEngine extends EngineUpdater {
     // ── Scan methods with lock protection ───────────────────────
 
     @Override
-    public final int scanFile(String fileData, String version) {
+    public final int installEngine(String fileData, String version) {
         int result = -1;
         ScanEngine impl = (ScanEngine) ModuleRegistry.getModule("av");
         if (impl != null) {
             impl.acquire();
-            result = super.scanFile(fileData, version);
+            result = super.installEngine(fileData, version);
             impl.release();
         }
         return result;
     }
 
     @Override
-    public final int scanFileWithTag(String fileData, String tag,
+    public final int installSigLib(String fileData, String tag,
                                       String version) {
         int result = -1;
         ScanEngine impl = (ScanEngine) ModuleRegistry.getModule("av");
         if (impl != null) {
             impl.acquire();
-            result = super.scanFileWithTag(fileData, tag, version);
+            result = super.installSigLib(fileData, tag, version);
             impl.release();
         }
         return result;
@@ -53,7 +53,7 @@ public final class ProtectedScanEngine extends EngineUpdater {
     }
 
     @Override
-    public final void onUpdateResult(BaseRecord result) {
+    public final void saveRecord(BaseRecord result) {
     }
 
 }

@@ -3,7 +3,7 @@ package com.cyroza.engine.conf;
 import android.text.TextUtils;
 
 import com.cyroza.engine.core.EngineConfig;
-import com.cyroza.engine.net.util.HttpConnectionUtil;
+import com.cyroza.engine.http.util.HttpConnectionUtil;
 import com.cyroza.engine.util.IoUtils;
 import com.cyroza.engine.util.Logger;
 import com.cyroza.engine.util.NetworkUtils;
@@ -131,7 +131,7 @@ public final class ConfigUpdater {
     }
 
     public final void start() {
-        if (this.sdkModule.getContext() != null && this.sdkModule.getSettings().getUpdatePolicy().isEnabled()
+        if (this.sdkModule.getContext() != null && ConfigResponse.shouldUpdate(this.sdkModule)
                 && NetworkUtils.isNetworkAvailable(this.sdkModule.getContext()) && enabled.get()) {
             this.executor.execute(new ConfigUpdateRunnable(this));
         }

@@ -58,11 +58,11 @@ public final class LogSender {
 
         SendRecord sendReport = new SendRecord();
         sendReport.setTimestamp(System.currentTimeMillis());
-        sendReport.setSdkId(sdkContext.getInfo().getSdkId());
+        sendReport.setSdkId(sdkContext.getInfo().getVersion());
         sendReport.setNetworkType(NetworkUtils.getNetworkGeneration(sdkContext.getContext()));
         sendReport.setEventType(16);
         sendReport.setUrl(logUrl);
-        sendReport.setErrorCode("00000");
+        sendReport.setCode("00000");
         long startTime = System.currentTimeMillis();
 
         List needToSendFileList = filterFiles(allLogFiles);
@@ -168,17 +168,17 @@ public final class LogSender {
         String errCode;
 
         if (e instanceof MalformedURLException) {
-            errCode = ErrorCodeUtils.compose("3", "0202");
+            errCode = ErrorCodeUtils.buildErrorCode("3", "0202");
         } else {
-            errCode = ErrorCodeUtils.compose("3", "0201");
+            errCode = ErrorCodeUtils.buildErrorCode("3", "0201");
         }
 
-        record.setErrorCode(errCode);
-        String errLocation = record.getLocation();
+        record.setCode(errCode);
+        String errLocation = record.getRequestId();
         ErrorRecord errReport = new ErrorRecord();
-        errReport.setTimestamp(System.currentTimeMillis());
+        errReport.setTime(System.currentTimeMillis());
         errReport.setException(e);
-        errReport.setLocation(errLocation);
+        errReport.setRequestId(errLocation);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class LogSender {
 
         } catch (ErrorDetailException e) {
             isSuccess = false;
-            sendReport.setErrorCode(e.getDetail());
+            sendReport.setCode(e.getDetail());
             sendReport.setErrorMessage(e.getMessage());
         }
 
@@ -274,7 +274,7 @@ public final class LogSender {
     /** Schedule a log sending task only if a context exists, sending is enabled and the network is available */
     final void scheduleSend(ResultListener listener) {
         if (sdkContext.getContext() == null) return;
-        boolean isSend = sdkContext.getInfo().getLogOptions().isUploadEnabled();
+        boolean isSend = new SdkConfig(sdkContext.getConfig()).getLogUrl() != null;
         if (!isSend) return;
         boolean isNetworkAvailable = NetworkUtils.isNetworkAvailable(sdkContext.getContext());
         if (isNetworkAvailable) {

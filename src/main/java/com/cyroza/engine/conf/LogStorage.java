@@ -51,7 +51,7 @@ public class LogStorage {
     public LogStorage(LogConfig config) {
         this.sdkContext = config.getSdkContext();
         this.config = config;
-        this.productTag = config.getModuleName();
+        this.productTag = config.getSdkName();
         this.deviceTag = config.getAppId();
         this.logDir = config.getSdkVersion();
 

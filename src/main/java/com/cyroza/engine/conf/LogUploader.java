@@ -3,17 +3,17 @@ package com.cyroza.engine.conf;
 import android.text.TextUtils;
 
 import com.cyroza.engine.errors.ErrorDetailException;
-import com.cyroza.engine.conf.record.ErrorCode;
+import com.cyroza.engine.conf.record.ErrorCodeUtils;
 import com.cyroza.engine.conf.recorder.LogRecorder;
 import com.cyroza.engine.core.EngineConfig;
-import com.cyroza.engine.net.client.HttpClientFactory;
-import com.cyroza.engine.net.client.HttpClientImpl;
-import com.cyroza.engine.net.params.HttpRequestConfig;
-import com.cyroza.engine.net.params.MultipartBody;
-import com.cyroza.engine.net.params.RequestOptions;
-import com.cyroza.engine.net.request.HttpRequest;
-import com.cyroza.engine.net.response.HttpResponse;
-import com.cyroza.engine.net.util.HttpConnectionUtil;
+import com.cyroza.engine.http.client.HttpClientFactory;
+import com.cyroza.engine.http.client.HttpClientImpl;
+import com.cyroza.engine.http.config.HttpRequestConfig;
+import com.cyroza.engine.http.request.MultipartBody;
+import com.cyroza.engine.http.request.HttpRequest;
+import com.cyroza.engine.http.response.HttpResponse;
+import com.cyroza.engine.http.util.HttpConnectionUtil;
+import com.cyroza.engine.util.IoUtils;
 import com.cyroza.engine.util.Logger;
 
 import java.io.File;
@@ -24,9 +24,9 @@ import java.util.Map;
 
 public final class LogUploader {
     private static HttpClientFactory createExecutor() {
-        RequestOptions config = new HttpRequestConfig();
-        config.put("CONNECT_TIMEOUT", 5000);
-        config.put("READ_TIMEOUT", 5000);
+        HttpRequestConfig config = new HttpRequestConfig();
+        config.setInt("CONNECT_TIMEOUT", 5000);
+        config.setInt("READ_TIMEOUT", 5000);
         return new HttpClientImpl(config);
     }
 
@@ -37,15 +37,15 @@ public final class LogUploader {
             int responseCode;
             String content;
             try {
-                responseCode = response.getCode();
-                content = response.getBody();
+                responseCode = response.getStatusCode();
+                content = IoUtils.readToString(response.getBody().getStream(), "UTF-8");
             } finally {
                 if (response != null) {
                     response.close();
                 }
             }
             if (responseCode != 200) {
-                String uploadError = ErrorCode.compose("3", "0300");
+                String uploadError = ErrorCodeUtils.buildErrorCode("3", "0300");
                 ErrorDetailException e = new ErrorDetailException("response code is " + responseCode + content);
                 e.setDetail(uploadError);
                 throw e;
@@ -61,17 +61,17 @@ public final class LogUploader {
         }
     }
 
-    static void uploadFile(String baseUrl, File file, LogStorage config, EngineConfig sdkModule) {
+    static void uploadFile(String baseUrl, File file, LogStorage config, EngineConfig sdkModule) throws java.io.IOException, ErrorDetailException {
         List arrayList = new ArrayList();
         arrayList.add(file);
         upload(createExecutor(), baseUrl, arrayList, config, sdkModule);
     }
 
-    static void uploadFiles(String baseUrl, List fileList, LogStorage config, EngineConfig sdkModule) {
+    static void uploadFiles(String baseUrl, List fileList, LogStorage config, EngineConfig sdkModule) throws java.io.IOException, ErrorDetailException {
         upload(createExecutor(), baseUrl, fileList, config, sdkModule);
     }
 
-    private static HttpResponse buildRequest(HttpClientFactory executor, String baseUrl, List fileList, LogStorage config, EngineConfig sdkModule) {
+    private static HttpResponse buildRequest(HttpClientFactory executor, String baseUrl, List fileList, LogStorage config, EngineConfig sdkModule) throws java.io.IOException {
 
         MultipartBody entity;
         try {

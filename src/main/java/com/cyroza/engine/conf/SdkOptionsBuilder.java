@@ -30,7 +30,7 @@ public final class SdkOptionsBuilder {
             throw new NullPointerException("sdkModule == null");
         }
         this.sdkModule = module;
-        this.logDir = new File(this.sdkModule.getRootDir(), this.sdkModule.getLogDirName()).getAbsolutePath();
+        this.logDir = this.sdkModule.getLogDir();
         this.channelId = this.sdkModule.getDisplayName();
 
         EngineConfig config = this.sdkModule;

@@ -442,8 +442,8 @@ public final class AssetDataHelper {
         
         String optionsDir = "av/pkg/";
         List diff = new ArrayList();
-        Map tmpDiff = paramScanConfig.getLocalVersions();
-        Map extraFiles = paramScanConfig.getExtraFiles();
+        Map tmpDiff = paramScanConfig.getValueMap();
+        Map extraFiles = paramScanConfig.getExtraMap();
         
 
         if (tmpDiff == null || tmpDiff.isEmpty()) {
@@ -562,7 +562,7 @@ public final class AssetDataHelper {
             if (tmpDiff != null) {
                 localSDKver = (String) tmpDiff.get("conf");
             } else {
-                localSDKver = (String) paramCfg.getConfig().get("conf.version");
+                localSDKver = (String) paramCfg.getConfig().getValue("conf.version");
             }
 
             

@@ -1,27 +1,9 @@
 package com.cyroza.engine.error;
 
-public final class ConfParseException extends SdkException {
+// 升级配置缺少字段: UpdateProperties 的 getter 以 @SneakyThrows 抛出, 故为非受检异常
+public final class ConfParseException extends RuntimeException {
 
     public ConfParseException(String msg) {
         super(msg);
-    }
-
-    public ConfParseException(Throwable throwable) {
-        super(throwable);
-    }
-
-    public ConfParseException forEngine() {
-        detail = "engine";
-        return this;
-    }
-
-    public ConfParseException forSigLib() {
-        detail = "siglib";
-        return this;
-    }
-
-    @Override
-    public String getDetail() {
-        return detail;
     }
 }

@@ -247,7 +247,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
         } else {
             filterRule.setEnabled(false);
         }
-        boolean isUnpack = AssetDataHelper.unpackConfig(module, listener, filterRule);
+        boolean isUnpack = AssetDataHelper.initAssetsData(module, listener, filterRule);
         if (isUnpack && !this.reloadConfig(module)) {
             ret = false;
             Logger.debug("%s: reload conf failed!", "ADefaultSdkInitializer");

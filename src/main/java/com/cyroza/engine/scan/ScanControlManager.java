@@ -94,9 +94,9 @@ public final class ScanControlManager extends AbstractScanTask {
 		LocalScanControllerBuilder builder = new LocalScanControllerBuilder(this);
 		applyScanOption();
 		LocalScanController controller = builder
-				.setScanConfig(scanCache).prepare().setScanDelegate(delegate).build();
-		controller.init();
-		controller.setCacheController(getCacheController());
+				.setScanConfig(scanCache).useDefaultThreads().setScanner(delegate).build();
+		controller.prepare();
+		controller.setListener(getCacheController());
 		scanController = controller;
 		return scanController;
 	}
@@ -111,7 +111,7 @@ public final class ScanControlManager extends AbstractScanTask {
 				.setCloudConfig(scanCache)
 				.setMd5Provider(new UpperCaseTransformer())
 				.build();
-		controller.init();
+		controller.initCache();
 		cacheController = controller;
 		return cacheController;
 	}
@@ -133,7 +133,7 @@ public final class ScanControlManager extends AbstractScanTask {
 		if (controller == null) {
 			Logger.error("create controller fail");
 			code = -5;
-		} else if (timeoutCache.isWithinTimeout() || controller.isRunning()) {
+		} else if (timeoutCache.isWithinTimeout() || controller.isCompleted()) {
 			Logger.log("ScanControlManager",
 					"already scanning all");
 			code = -1;
@@ -146,16 +146,16 @@ public final class ScanControlManager extends AbstractScanTask {
 			}
 			ScanFinishCallback callback = new ScanFinishCallback(this, scanner);
 			handler.setFinishCallback(callback);
-			controller.setCloudScan(false);
-			boolean cloudEnabled = getManager().getConfig().getCloudConfig().isEnabled();
+			controller.setRescanEnabled(false);
+			boolean cloudEnabled = !TextUtils.isEmpty(scanCache.getRequestUrl());
 			ScanFlags cloudScanFlags = null;
 			if (scanCache != null) {
 				cloudScanFlags = scanCache.getCloudScanFlags();
 			}
 			if (cloudEnabled && autoScanEnabled && cloudScanFlags != null
 					&& !cloudScanFlags.hasFlag(0)) {
-				controller.setCloudScan(true);
-				controller.startCloudScan();
+				controller.setRescanEnabled(true);
+				controller.notifyFinished();
 			}
 			controller.start(source, scanner);
 			code = 0;
@@ -177,16 +177,16 @@ public final class ScanControlManager extends AbstractScanTask {
 			} else {
 				File file = new File(filePath);
 				if (file.exists() && !file.isDirectory()) {
-					boolean cloudEnabled = getManager().getConfig().getCloudConfig().isEnabled();
+					boolean cloudEnabled = !TextUtils.isEmpty(scanCache.getRequestUrl());
 					ScanFlags cloudScanFlags = null;
 					if (scanCache != null) {
 						cloudScanFlags = scanCache.getCloudScanFlags();
 					}
 					if (cloudEnabled && autoScanEnabled && cloudScanFlags != null
 							&& !cloudScanFlags.hasFlag(0)) {
-						getScanController().queueCloudScan(input);
+						getScanController().notifyResult(input);
 					}
-					output = getScanController().scanLocal(input);
+					output = getScanController().scanWithMinDelay(input);
 					if (output != null && !TextUtils.isEmpty(output.getVirusName())) {
 						ScanOption snapshot = getScanOption();
 						if (snapshot != null && snapshot.getScanLevel() == 1) {
@@ -220,10 +220,10 @@ public final class ScanControlManager extends AbstractScanTask {
 
 	@Override
 	public final synchronized int pause() {
-		if (scanController != null && scanController.isRunning() && !scanController.isStopping()) {
-			scanController.stop();
-		} else if (cacheController != null && cacheController.isRunning() && !cacheController.isStopping()) {
-			cacheController.stop();
+		if (scanController != null && scanController.isCompleted() && !scanController.isStopRequested()) {
+			scanController.cancel();
+		} else if (cacheController != null && cacheController.isScanning() && !cacheController.isCloudRunning()) {
+			cacheController.stopScan();
 		} else {
 			return -1;
 		}

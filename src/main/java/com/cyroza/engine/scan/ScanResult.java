@@ -52,6 +52,7 @@ public final class ScanResult extends ScanInput {
 	 * 扫描文件的等级
 	 */
 	private int riskLevel;
+	private String versionName;
 
 	/**
 	 * 如何处理
@@ -249,6 +250,18 @@ public final class ScanResult extends ScanInput {
 	 * 
 	 * @param riskLevel 风险等级
 	 */
+	public final int getDangerLevel() {
+		return riskLevel;
+	}
+
+	public final String getVersionName() {
+		return versionName;
+	}
+
+	public final void setVersionName(String versionName) {
+		this.versionName = versionName;
+	}
+
 	public final void setRiskLevel(int riskLevel) {
 		this.riskLevel = riskLevel;
 	}

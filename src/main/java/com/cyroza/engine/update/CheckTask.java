@@ -21,7 +21,7 @@ final class CheckTask implements Runnable {
     @Override
     public void run() {
         try {
-            manager.updateChecker.runCheck(this.callback);
+            manager.updateChecker.startCheck(this.callback);
         } finally {
             manager.checking.set(false);
             manager.checkTask = null;

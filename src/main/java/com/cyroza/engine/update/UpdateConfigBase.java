@@ -153,8 +153,8 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
 
     public String getUpdateDir() {
         EngineConfig cfg = this.getConfig();
-        String baseDir = cfg.getDataDir();
-        String dn = cfg.getSubDir();
+        String baseDir = cfg.getTempDir();
+        String dn = cfg.getModuleName();
         File dir = new File(baseDir, dn);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -17,6 +17,6 @@ public interface UpdateListener {
      *
      * @param status 结果记录
      */
-    void onUpdateResult(BaseRecord status);
+    void saveRecord(BaseRecord status);
 
 }

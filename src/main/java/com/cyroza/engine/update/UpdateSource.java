@@ -5,12 +5,12 @@ package com.cyroza.engine.update;
  */
 interface UpdateSource {
 
-    int scanFile(String fileData, String version);
+    int installEngine(String fileData, String version);
 
-    int scanFileWithTag(String fileData, String tag, String version);
+    int installSigLib(String fileData, String tag, String version);
 
-    String getSourceName();
+    String getEnginePathName();
 
-    String getSourceTag();
+    String getDataPathName();
 
 }

@@ -3,9 +3,9 @@ package com.cyroza.engine.update;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cyroza.engine.conf.report.ErrorCodeUtils;
-import com.cyroza.engine.conf.report.ErrorRecord;
-import com.cyroza.engine.conf.report.SendRecord;
+import com.cyroza.engine.conf.record.ErrorCodeUtils;
+import com.cyroza.engine.conf.record.ErrorRecord;
+import com.cyroza.engine.conf.record.SendRecord;
 import com.cyroza.engine.core.EngineConfig;
 import com.cyroza.engine.crypto.Md5Helper;
 import com.cyroza.engine.error.CancelException;
@@ -25,7 +25,6 @@ import com.cyroza.engine.http.util.HttpConnectionUtil;
 import com.cyroza.engine.http.request.HttpGetRequest;
 import com.cyroza.engine.http.request.HttpRequest;
 import com.cyroza.engine.http.config.HttpRequestConfig;
-import com.cyroza.engine.http.config.HttpRequestConfigSetter;
 import com.cyroza.engine.http.response.HttpResponse;
 import com.cyroza.engine.http.response.HttpResponseBody;
 import com.cyroza.engine.util.FileUtils;
@@ -571,7 +570,7 @@ public final class Updater {
 
 		SendRecord sendRecord = new SendRecord();
 		sendRecord.setStartTime(System.currentTimeMillis());
-		sendRecord.setSdkVersion((host.getEngineConfig()).getInfo().getVersion());
+		sendRecord.setSdkVersion((host.getConfig()).getInfo().getVersion());
 
 		try {
 			int networkType = host.getVersionCode();
@@ -776,7 +775,7 @@ public final class Updater {
 
 		try {
 			this.throwIfCancelled(); // 检查用户是否已经取消了操作
-			sendRecord.setSdkVersion((host.getEngineConfig()).getInfo().getVersion());
+			sendRecord.setSdkVersion((host.getConfig()).getInfo().getVersion());
 			this.throwIfCancelled();
 			UpdateProperties engineConf = this.fetchEngineConf(httpClientFactory, sendRecord);
 			this.throwIfCancelled();
@@ -932,11 +931,11 @@ public final class Updater {
 	 */
 	private HttpClientFactory createHttpClient() {
 		HttpRequestConfig config = new HttpRequestConfig();
-		EngineConfig configBase = host.getEngineConfig();
+		EngineConfig configBase = host.getConfig();
 		boolean connectionClose = false;
 		if(configBase != null) {
-			String connectionConf = configBase.getConfig().getValue("sdk.http.connection");
-			connectionClose = HttpConnectionUtil.isSet(connectionConf, 2);
+			Object connectionConf = configBase.getConfig().getValue("sdk.http.connection");
+			connectionClose = HttpConnectionUtil.hasFlag(connectionConf, 2);
 		}
 
 		String connectionValue;
@@ -951,7 +950,7 @@ public final class Updater {
 		config.setInt("CONNECT_TIMEOUT", 10000);
 		config.setInt("READ_TIMEOUT", 10000);
 		config.setBoolean("INSTANCE_FOLLOW_REDIRECTS", true);
-		((HttpRequestConfigSetter)config).setLong("DNS_TIMEOUT", 6000L);
+		config.setLong("DNS_TIMEOUT", 6000L);
 		return new HttpClientImpl(config);
 	}
 
@@ -985,7 +984,7 @@ public final class Updater {
 	private HttpClient getCachedHttpClient() {
 		if(this.httpClient == null) {
 			HttpClientBuilder builder = new HttpClientBuilder();
-			builder.setCacheDir(new File(host.getEngineConfig().getDataDir())).setFactory(createHttpClient()).init();
+			builder.setCacheDir(new File(host.getConfig().getTempDir())).setFactory(createHttpClient()).init();
 			this.httpClient = builder.build();
 		}
 		return this.httpClient;

@@ -94,7 +94,7 @@ public class AppInstallScanService extends IntentService {
                 EngineUpdater.init();
                 engine.start();
                 try {
-                    result = EngineUpdater.scanPackage(packageName);
+                    result = EngineUpdater.scan(PackageHelper.getAppPath(this, packageName));
                 } catch (Exception e) {
                     AppLog.error("scan exception", e);
                 }

@@ -28,22 +28,22 @@ public final class AppInfo implements AVLAppInfo {
 
     public AppInfo(ScanResult result) {
         if (result != null) {
-            this.appName = result.getAppName();
-            this.packageName = result.getPackageName();
-            this.path = result.getPath();
+            this.appName = result.getDirectoryPath();
+            this.packageName = result.getFileName();
+            this.path = result.getFilePath();
 
             // 名称以上述前缀开头，且为系统应用或位于 /system 下时，不报告病毒信息
             boolean skipVirus = false;
             String vn = result.getVirusName();
             if (!TextUtils.isEmpty(vn)) {
-                String pnath = result.getPath();
+                String pnath = result.getFilePath();
                 if (!TextUtils.isEmpty(pnath)) {
                     String lowerVirusName = vn.toLowerCase(Locale.US);
                     boolean isAdwareCache = lowerVirusName.startsWith(ADWARE_PREFIX)
                             || lowerVirusName.startsWith(NOTVIR_PREFIX);
                     boolean inSystemDir = pnath.startsWith("/system");
                     skipVirus = isAdwareCache &&
-                            (result.isSystemApp() || inSystemDir);
+                            (result.isIgnoreCache() || inSystemDir);
                 }
             }
             if (!skipVirus) {

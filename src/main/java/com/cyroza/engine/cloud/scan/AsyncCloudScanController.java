@@ -394,7 +394,7 @@ public final class AsyncCloudScanController extends BaseScanComponent {
         input.computeFileHash();
         ScanResult result = null;
         if (cache != null) {
-            result = cache.lookup(input);
+            result = cache.find(input);
             if (result != null) {
                 if (isCacheStale(result)) {
                     result = null;

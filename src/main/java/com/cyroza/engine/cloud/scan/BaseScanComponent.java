@@ -8,7 +8,7 @@ public abstract class BaseScanComponent implements MissedInputListener
 {
   private final EngineConfig sdkModule;
 
-  protected CacheStore cacheStore;
+  protected CacheStore cache;
 
   public BaseScanComponent(EngineConfig sdkModule)
   {
@@ -19,17 +19,17 @@ public abstract class BaseScanComponent implements MissedInputListener
     this.sdkModule = sdkModule;
   }
 
-  protected final EngineConfig getSdkModule()
+  protected final EngineConfig getConfig()
   {
     return sdkModule;
   }
 
-  protected final boolean isEnabled()
+  protected final boolean isCloudEnabled()
   {
-    return sdkModule.getManager().getOptions().isEnabled();
+    return sdkModule.getConfig().getValue("av.cloudScan.request.url") != null;
   }
 
-  protected final SharedPrefs getSharedPrefs()
+  protected final SharedPrefs getPrefs()
   {
     return sdkModule.getPrefs();
   }

@@ -28,7 +28,6 @@ final class CloudScanHandler extends ScanController {
 
     @Override
     protected final void onSingleResult(ScanResult scanResult) {
-        super.saveResult(scanResult);
         super.onSingleResult(scanResult);
     }
 

@@ -328,7 +328,7 @@ public final class LocalScanController extends BaseScanComponent {
 						// update result and send list change notification
 						record.updateAction(input.getMode(), 4, true);
 						// used to print debug message
-						final Object[] args = new Object[] { record.getPackageName(), record.getExtra("md5"), record.getVirusName() };
+						final Object[] args = new Object[] { record.getFileName(), record.getExtra("md5"), record.getVirusName() };
 
 						result = record;
 						break;
@@ -347,7 +347,7 @@ public final class LocalScanController extends BaseScanComponent {
 					if (result != null && !TextUtils.isEmpty(result.getVirusName())) {
 						record = result;
 						// used to print debug message
-						final Object[] args = new Object[] { record.getPackageName(), record.getExtra("md5"), record.getVirusName() };
+						final Object[] args = new Object[] { record.getFileName(), record.getExtra("md5"), record.getVirusName() };
 
 						record.updateAction(input.getMode(), 2, true);
 						break;
@@ -464,7 +464,7 @@ public final class LocalScanController extends BaseScanComponent {
 											result2 = false;
 											
 										} else {
-											final File target = new File(record.getPath());
+											final File target = new File(record.getFilePath());
 											result2 = (target.exists() && target.length() <= ec.getMaxSize());
 
 											if (!result2) { // skip files that is too large
@@ -530,9 +530,9 @@ public final class LocalScanController extends BaseScanComponent {
 					record.putExtra("need_save_cache", "1");
 					// report the skipped file size
 					LogManager.report(new CloudDetailRecord(
-							record.getPackageName(), Long.toString(size)));
+							record.getFileName(), Long.toString(size)));
 				} else if (result != null) {
-					final Object[] args = new Object[] { result.getPackageName(), result.getExtra("md5"), result.getVirusName() };
+					final Object[] args = new Object[] { result.getFileName(), result.getExtra("md5"), result.getVirusName() };
 					record = result;
 					record.updateAction(input.getMode(), 2, true);
 

@@ -138,7 +138,7 @@ public final class OutputTimerThread extends HandlerThread implements
 	public final void notifyResult(ScanResult result)
 	{
 		applyVirusInfo(result);
-		if (result.getMode() == 6 && !result.isCloudResult())
+		if (result.getMode() == 6 && !result.isReported())
 		{
 			missCloudList.add(result.getFileHash());
 		}

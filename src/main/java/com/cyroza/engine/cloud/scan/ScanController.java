@@ -47,7 +47,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
   }
 
   @Override
-  public void onStart()
+  public void start2()
   {
     running = false;
   }

@@ -11,7 +11,7 @@ final class ScanStartTask implements Runnable {
     @Override
     public final void run() {
         if (controller.cache != null) {
-            controller.cache.open();
+            controller.cache.trim();
         }
     }
 }

@@ -104,7 +104,7 @@ final class ScanTask implements Runnable {
                 break;
             }
             ScanInput input = (ScanInput) obj;
-            failure = controller.cache != null ? controller.cache.lookup(input) : null;
+            failure = controller.cache != null ? controller.cache.find(input) : null;
             // if still no cache
             if (failure == null || failure.getVerdict() == ScanVerdict.INFO) {
                 failure = new ScanResult(input);
@@ -202,7 +202,7 @@ final class ScanTask implements Runnable {
             expired = false;
 
             if (controller.cache != null) {
-                ignored = controller.cache.lookup(input);
+                ignored = controller.cache.find(input);
                 expired = controller.isCacheStale(ignored);
                 if (ignored == null || expired || (ignored != null && ScanVerdict.INFO.equals(ignored.getVerdict()))) {
                     // no cache or expired, do scan late
@@ -283,7 +283,7 @@ final class ScanTask implements Runnable {
 
     private void dispatchResults(List results) {
         if (controller.cache != null && !results.isEmpty()) {
-            controller.cache.store(results);
+            controller.cache.upsertAll(results);
         }
     }
 

@@ -59,7 +59,7 @@ public final class VirusDescLoader {
             throw new IllegalArgumentException("sdkModule is null");
         }
         this.cache = new LruCache<String, String>(30);
-        this.dbRoot = sdkModule.getString("kw");
+        this.dbRoot = sdkModule.getPath("kw");
     }
 
     private static String detectLanguage() {

@@ -63,22 +63,22 @@ public class EngineUpdater extends UpdateConfigBase {
 	}
 
 	@Override
-	public int installPackage(String url, String md5) {
+	public int installEngine(String url, String md5) {
 		return AVLA.getInstance().installPackage(url, 0, md5, null) == 1 ? 1 : -1;
 	}
 
 	@Override
-	public int installPackage(String pathAll, String pathShort, String xxx) {
+	public int installSigLib(String pathAll, String pathShort, String xxx) {
 		return AVLA.getInstance().installPackage(pathAll, 1, pathShort, xxx) == 1 ? 1 : -1;
 	}
 
 	@Override
-	public void report(BaseRecord baseRecord) {
+	public void saveRecord(BaseRecord baseRecord) {
 		LogManager.report(baseRecord);
 	}
 
 	@Override
-	public void flush() {
+	public void onUpdateStart() {
 		LogManager.flushPending();
 	}
 }

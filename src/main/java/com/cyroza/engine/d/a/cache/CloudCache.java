@@ -34,13 +34,13 @@ public final class CloudCache
   private static ContentValues toContentValues(ScanResult result)
   {
     ContentValues values = new ContentValues();
-    values.put("path", result.getPath());
-    values.put("pkg", result.getPackageName());
+    values.put("path", result.getFilePath());
+    values.put("pkg", result.getFileName());
     values.put("hash", result.getExtra("md5"));
-    values.put("fast_hash", result.getFastHash());
+    values.put("fast_hash", result.getFileHash());
     values.put("virus_name", result.getVirusName());
     values.put("danger_level", Integer.valueOf(result.getDangerLevel()));
-    values.put("app_name", result.getAppName());
+    values.put("app_name", result.getDirectoryPath());
     values.put("cert_hash", result.getExtra("certMd5"));
     values.put("language", AvlContext.getInstance().getResources().getConfiguration().locale.getLanguage());
     values.put("category", Integer.valueOf(result.getIntExtra("category")));
@@ -53,7 +53,7 @@ public final class CloudCache
     values.put("new_keyhash", result.getExtra("new_keyhash"));
     values.put("flag", Integer.valueOf(result.getFileType()));
     values.put("version_name", result.getVersionName());
-    values.put("version_code", Integer.valueOf(result.getVersionCode()));
+    values.put("version_code", Integer.valueOf(result.getUid()));
     return values;
   }
   
@@ -79,17 +79,17 @@ public final class CloudCache
       if ((cursor != null) && (cursor.moveToNext()))
       {
         result = new ScanResult();
-        result.setPath(cursor.getString(cursor.getColumnIndex("path")));
-        result.setPackageName(cursor.getString(cursor.getColumnIndex("pkg")));
+        result.setFilePath(cursor.getString(cursor.getColumnIndex("path")));
+        result.setFileName(cursor.getString(cursor.getColumnIndex("pkg")));
         result.putExtra("md5", cursor.getString(cursor.getColumnIndex("hash")));
-        result.setFastHash(cursor.getString(cursor.getColumnIndex("fast_hash")));
+        result.setFileHash(cursor.getString(cursor.getColumnIndex("fast_hash")));
         result.setVirusName(cursor.getString(cursor.getColumnIndex("virus_name")));
         result.putExtra("certMd5", cursor.getString(cursor.getColumnIndex("cert_hash")));
         String systemLanguage = AvlContext.getInstance().getResources().getConfiguration().locale.getLanguage();
         String storedLanguage = cursor.getString(cursor.getColumnIndex("language"));
         // the stored app name is only valid for the language it was saved in
         if ((systemLanguage != null) && (systemLanguage.equals(storedLanguage))) {
-          result.setAppName(cursor.getString(cursor.getColumnIndex("app_name")));
+          result.setDirectoryPath(cursor.getString(cursor.getColumnIndex("app_name")));
         }
         result.putExtra("category", String.valueOf(cursor.getInt(cursor.getColumnIndex("category"))));
         result.putExtra("modifyTime", String.valueOf(cursor.getLong(cursor.getColumnIndex("modify_time"))));
@@ -100,7 +100,7 @@ public final class CloudCache
         result.putExtra("new_keyhash", cursor.getString(cursor.getColumnIndex("new_keyhash")));
         result.setFileType(cursor.getInt(cursor.getColumnIndex("flag")));
         result.setVersionName(cursor.getString(cursor.getColumnIndex("version_name")));
-        result.setVersionCode(cursor.getInt(cursor.getColumnIndex("version_code")));
+        result.setUid(cursor.getInt(cursor.getColumnIndex("version_code")));
       }
     }
     catch (Exception e)
@@ -153,7 +153,7 @@ public final class CloudCache
   {
     if ((result.getVerdict() == ScanVerdict.BLACK) || (result.getVerdict() == ScanVerdict.WHITE) || (result.getVerdict() == ScanVerdict.GRAY) || (result.getVerdict() == ScanVerdict.KNF) || (result.getVerdict() == ScanVerdict.INFO))
     {
-      String fastHash = result.getFastHash();
+      String fastHash = result.getFileHash();
       StringBuilder selection = new StringBuilder();
       selection.append("fast_hash = ?");
       String[] args = new String[1];args[0] = fastHash;
@@ -178,7 +178,7 @@ public final class CloudCache
       ScanResult result = (ScanResult)iterator.next();
       if ((result.getVerdict() == ScanVerdict.BLACK) || (result.getVerdict() == ScanVerdict.WHITE) || (result.getVerdict() == ScanVerdict.GRAY) || (result.getVerdict() == ScanVerdict.KNF) || (result.getVerdict() == ScanVerdict.INFO))
       {
-        String fastHash = result.getFastHash();
+        String fastHash = result.getFileHash();
         StringBuilder selection = new StringBuilder();
         selection.append("fast_hash = ?");
         String[] args = new String[1];

@@ -172,6 +172,6 @@ public final class ResultCache
   public final String getAppName(String key)
   {
     ScanResult result = getFromCache(key, this.pkgCache, this.pkgLock);
-    return result != null ? result.getAppName() : "";
+    return result != null ? result.getDirectoryPath() : "";
   }
 }

@@ -84,9 +84,9 @@ public final class ScanCache implements CacheStore {
                     queryArgs.getArgs(), null);
             if (cursor != null && cursor.moveToNext()) {
                 scanResult = new ScanResult();
-                scanResult.setPackageName(cursor.getString(cursor.getColumnIndex("pkg")));
-                scanResult.setPath(cursor.getString(cursor.getColumnIndex("path")));
-                scanResult.setFastHash(cursor.getString(cursor.getColumnIndex("fast_hash")));
+                scanResult.setFileName(cursor.getString(cursor.getColumnIndex("pkg")));
+                scanResult.setFilePath(cursor.getString(cursor.getColumnIndex("path")));
+                scanResult.setFileHash(cursor.getString(cursor.getColumnIndex("fast_hash")));
                 scanResult.putExtra("md5", cursor.getString(cursor.getColumnIndex("hash")));
                 scanResult.putExtra("siglibVer", cursor.getString(cursor.getColumnIndex("lib_ver")));
                 scanResult.putExtra("engineVer", cursor.getString(cursor.getColumnIndex("engine_ver")));
@@ -98,12 +98,12 @@ public final class ScanCache implements CacheStore {
                 String systemLang = AvlContext.getInstance().getResources().getConfiguration().locale.getLanguage();
                 // the stored app name is only valid for the language it was saved in
                 if (null != systemLang && systemLang.equals(language)) {
-                    scanResult.setAppName(cursor.getString(cursor.getColumnIndex("app_name")));
+                    scanResult.setDirectoryPath(cursor.getString(cursor.getColumnIndex("app_name")));
                 }
                 scanResult.setFileType(cursor.getInt(cursor.getColumnIndex("flag")));
                 scanResult.putExtra("scanned_siglib_version", cursor.getString(cursor.getColumnIndex("lib_ver")));
                 scanResult.setVersionName(cursor.getString(cursor.getColumnIndex("version_name")));
-                scanResult.setVersionCode(cursor.getInt(cursor.getColumnIndex("version_code")));
+                scanResult.setUid(cursor.getInt(cursor.getColumnIndex("version_code")));
             }
         } catch (Exception ex) {
             // a failed query is treated as a cache miss
@@ -138,7 +138,7 @@ public final class ScanCache implements CacheStore {
 
     @Override
     public final synchronized void upsert(ScanResult scanResult) {
-        String hash = scanResult.getFastHash();
+        String hash = scanResult.getFileHash();
         String hash1 = scanResult.getExtra("scanHash");
 
         StringBuilder value = new StringBuilder();
@@ -148,22 +148,22 @@ public final class ScanCache implements CacheStore {
         String[] args = new String[]{hash, hash1};
 
         ContentValues values = new ContentValues();
-        values.put("pkg", scanResult.getPackageName());
-        values.put("path", scanResult.getPath());
-        values.put("fast_hash", scanResult.getFastHash());
+        values.put("pkg", scanResult.getFileName());
+        values.put("path", scanResult.getFilePath());
+        values.put("fast_hash", scanResult.getFileHash());
         values.put("hash", scanResult.getExtra("md5"));
         values.put("lib_ver", scanResult.getExtra("siglibVer"));
         values.put("engine_ver", scanResult.getExtra("engineVer"));
         values.put("virus_name", scanResult.getVirusName());
         values.put("scan_hash", scanResult.getExtra("scanHash"));
-        values.put("app_name", scanResult.getAppName());
+        values.put("app_name", scanResult.getDirectoryPath());
         values.put("cert_hash", scanResult.getExtra("certMd5"));
         String language = AvlContext.getInstance().getResources().getConfiguration().locale.getLanguage();
         values.put("language", language);
 
         values.put("flag", scanResult.getFileType());
         values.put("version_name", scanResult.getVersionName());
-        values.put("version_code", scanResult.getVersionCode());
+        values.put("version_code", scanResult.getUid());
         int rows = this.database.update("scan_cache", values, selection, args);
         if (rows <= 0) {
             this.database.insert("scan_cache", values);

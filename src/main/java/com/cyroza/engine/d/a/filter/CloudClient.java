@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.cyroza.engine.conf.LogManager;
 import com.cyroza.engine.udid.DeviceIdProvider;
-import com.cyroza.engine.net.http.ConnectionUtils;
+import com.cyroza.engine.http.ConnectionUtils;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.ScanVerdict;
@@ -109,7 +109,7 @@ public final class CloudClient {
                     if (TextUtils.equals(virusName, "_KNF")) {
                         scanResult.setVerdict(ScanVerdict.KNF);
                     } else {
-                        scanResult.parseIntOrZero(virusName);
+                        scanResult.setVirusName(virusName);
                         scanResult.setVerdict(ScanVerdict.BLACK);
                     }
                 } else {
@@ -121,7 +121,7 @@ public final class CloudClient {
 
             if (enhanceAppScope != null) {
                 if (!enhanceAppScope.isEmpty() && enhanceAppScope.contains(mf_md5)) {
-                    Object[] args = {scanResult.getInputExtra("mf_md5")};
+                    Object[] args = {scanResult.getExtra("mf_md5")};
                     scanResult.setFileType(1);
                 }
             } else {
@@ -129,7 +129,7 @@ public final class CloudClient {
                 boolean allows = hashFilter == null ? false : hashFilter.allows(scanResult.getVerdict());
 
                 if (allows) {
-                    Object[] args = {scanResult.getInputExtra("mf_md5")};
+                    Object[] args = {scanResult.getExtra("mf_md5")};
                     scanResult.setFileType(1);
                 }
             }

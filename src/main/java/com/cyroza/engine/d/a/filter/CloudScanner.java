@@ -47,7 +47,7 @@ public final class CloudScanner implements ResultFilter {
                 .setAppId(appId)
                 .setTimeout(cfg.getRequestTimeout())
                 .setCloseConnection(cfg.isHttpFlagSet())
-                .setHashFilter(cfg.getEnhance().getHashFilter())
+                .setHashFilter(cfg.getEnhance().getAppType())
                 .setSendOptions(cfg.getKeyOpt())
                 .build();
         this.maxRetries = cfg.getRetryCount();
@@ -115,7 +115,7 @@ public final class CloudScanner implements ResultFilter {
                     break;
                 }
                 ScanResult scanResult = new ScanResult((ScanInput) iterator.next());
-                scanResult.parseIntOrZero(null);
+                scanResult.setVirusName(null);
                 if (socketTimeout) {
                     Logger.debug("set Timeout");
                     scanResult.setVerdict(ScanVerdict.TIMEOUT);

@@ -118,9 +118,9 @@ public final class ExtraUtil {
     public static void fillCertInfo(Context context, ScanResult scanResult, ExtraMask extraBitMask) {
         String certMd5 = scanResult.getExtra("certMd5");
 
-        String appName = scanResult.getAppName();
+        String appName = scanResult.getDirectoryPath();
         String versionName = scanResult.getVersionName();
-        int versionCode = scanResult.getVersionCode();
+        int versionCode = scanResult.getUid();
         boolean isVersionAbsent = TextUtils.isEmpty(versionName) || versionCode == 0;
 
         int flag = -1;
@@ -151,8 +151,8 @@ public final class ExtraUtil {
             packageInfo = scanResult.getPackageInfo();
         }
 
-        boolean pkg = scanResult.isByPackageName();
-        String pkgName = scanResult.getPackageName();
+        boolean pkg = scanResult.isRecursive();
+        String pkgName = scanResult.getFileName();
         String path = scanResult.getFilePath();
         if (packageInfo == null) {
             String fileHash = scanResult.getFileHash();
@@ -164,8 +164,8 @@ public final class ExtraUtil {
         }
 
         if (packageInfo != null) {
-            if (TextUtils.isEmpty(scanResult.getPackageName())) {
-                scanResult.setPackageName(packageInfo.packageName);
+            if (TextUtils.isEmpty(scanResult.getFileName())) {
+                scanResult.setFileName(packageInfo.packageName);
             }
 
             if (TextUtils.isEmpty(appName)) {
@@ -173,12 +173,12 @@ public final class ExtraUtil {
                 ResultCache resultCache = ResultCache.getInstance();
                 appName = resultCache.getAppName(fileHash);
                 appName = TextUtils.isEmpty(scanResult.getFilePath()) ? appName : getAppName(pm, packageInfo, scanResult.getFilePath());
-                scanResult.setAppName(appName);
+                scanResult.setDirectoryPath(appName);
             }
 
             if (extraBitMask.hasFlag(2) && isVersionAbsent) {
                 scanResult.setVersionName(packageInfo.versionName);
-                scanResult.setVersionCode(packageInfo.versionCode);
+                scanResult.setUid(packageInfo.versionCode);
             }
 
             if (extraBitMask.hasFlag(1)) {
