@@ -94,11 +94,11 @@ public final class AbiDetector {
                 ret = 6;
             } else if (abi.startsWith("armeabi")) {
                 ret = 0;
-            } else if ("".equals(abi)) {
+            } else if ("arm64-v8a".equals(abi)) {
                 ret = 1;
-            } else if ("".equals(abi)) {
+            } else if ("x86".equals(abi)) {
                 ret = 2;
-            } else if ("".equals(abi)) {
+            } else if ("x86_64".equals(abi)) {
                 ret = 3;
             } else if ("mips".equals(abi)) {
                 ret = 4;
@@ -125,7 +125,7 @@ public final class AbiDetector {
         try {
             Class<?> clazz = Class.forName("android.os.Process");
             Object[] pl = new Object[0];
-            Method method = clazz.getDeclaredMethod("", new Class<?>[]{});
+            Method method = clazz.getDeclaredMethod("is64Bit", new Class<?>[]{});
             method.setAccessible(true);
             Object object = method.invoke(null, pl);
             if (object != null) {

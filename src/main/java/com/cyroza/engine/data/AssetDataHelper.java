@@ -402,7 +402,7 @@ public final class AssetDataHelper {
 
         String sdkversion = paramCfg.getModuleName();
         String prefsKey = "";
-        if (!"".equalsIgnoreCase(sdkversion)) {
+        if (!"avlsdk".equalsIgnoreCase(sdkversion)) {
             String temp = sdkversion.substring(sdkversion.indexOf('_'));
             prefsKey = "" + temp.toLowerCase(Locale.getDefault());
 

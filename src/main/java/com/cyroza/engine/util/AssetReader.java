@@ -36,14 +36,14 @@ public class AssetReader {
         return null;
     }
 
-    // 解压 includes 前缀下的条目 (null 表示全部), 返回解压的文件数, 失败返回 -1
-    public int unzip(AssetManager assets, String name, String outDir, List includes) {
+    // 解压全部条目, 跳过 skipped 前缀下的 (本地已是最新的), 返回解压的文件数, 失败返回 -1
+    public int unzip(AssetManager assets, String name, String outDir, List skipped) {
         ZipInputStream zis = null;
         int count = 0;
         try {
             zis = new ZipInputStream(assets.open(name));
             for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
-                if (e.isDirectory() || e.getName().contains("..") || !included(e.getName(), includes)) {
+                if (e.isDirectory() || e.getName().contains("..") || isSkipped(e.getName(), skipped)) {
                     continue;
                 }
                 File file = new File(outDir, e.getName());
@@ -68,11 +68,11 @@ public class AssetReader {
         }
     }
 
-    private static boolean included(String entry, List includes) {
-        if (includes == null) {
-            return true;
+    private static boolean isSkipped(String entry, List skipped) {
+        if (skipped == null) {
+            return false;
         }
-        for (Object prefix : includes) {
+        for (Object prefix : skipped) {
             if (entry.startsWith(String.valueOf(prefix))) {
                 return true;
             }

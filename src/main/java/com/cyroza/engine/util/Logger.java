@@ -2,22 +2,27 @@ package com.cyroza.engine.util;
 
 import android.util.Log;
 
-// SDK 日志: 参数依次拼接, 第一个参数含 % 时按格式化输出; Throwable 打印堆栈
+// SDK 日志: Throwable 参数打印堆栈
 public final class Logger {
     private static final String TAG = "AVLSDK";
 
+    // 参数依次拼接; 含 % 的字符串参数按格式串格式化其后的参数
     private static String text(Object... args) {
-        if (args.length > 1 && args[0] instanceof String && ((String) args[0]).contains("%")) {
-            Object[] rest = new Object[args.length - 1];
-            System.arraycopy(args, 1, rest, 0, rest.length);
-            try {
-                return String.format((String) args[0], rest);
-            } catch (RuntimeException ignored) {
-                // 不是格式串, 按拼接输出
-            }
-        }
         StringBuilder sb = new StringBuilder();
-        for (Object arg : args) {
+        for (int i = 0; i < args.length; i++) {
+            Object arg = args[i];
+            if (arg instanceof String && ((String) arg).contains("%") && i + 1 < args.length) {
+                Object[] rest = new Object[args.length - i - 1];
+                System.arraycopy(args, i + 1, rest, 0, rest.length);
+                if (rest.length == 1 && rest[0] instanceof Object[]) {
+                    rest = (Object[]) rest[0];
+                }
+                try {
+                    return sb.append(String.format((String) arg, rest)).toString();
+                } catch (RuntimeException ignored) {
+                    // 不是格式串, 按拼接输出
+                }
+            }
             if (!(arg instanceof Throwable)) {
                 sb.append(arg).append(' ');
             }

@@ -1,0 +1,58 @@
+package com.jaldano.avl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jaldano.avl.service.AVLScanService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part of Android under Robolectric: it creates AVLScanService for the app's bindService,
+ * launches the manifest's launcher activity, runs the main looper until the start is done and opens
+ * the activity that the app started.
+ */
+public final class AppHost {
+
+    public static void bindScanService() {
+        AVLScanService service = Robolectric.setupService(AVLScanService.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AVLScanService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AVLScanService.class), service.onBind(intent));
+    }
+
+    // runs the main looper until the app starts another activity, and opens that one
+    public static Activity next(long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                return (Activity) Robolectric.buildActivity(
+                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
+                        .setup().get();
+            }
+            Thread.sleep(20);
+        }
+        throw new IllegalStateException("no activity started");
+    }
+
+    public static Activity launch() throws Exception {
+        bindScanService();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        String launcherClass = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+        Robolectric.buildActivity(Class.forName(launcherClass).asSubclass(Activity.class), launcher).setup();
+        return next(30000);
+    }
+
+    private AppHost() {
+    }
+
+}
