@@ -1,0 +1,45 @@
+package com.jaldano.avl.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.jaldano.avl.AppHost;
+import com.jaldano.avl.R;
+import com.jaldano.avl.data.AppPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void anEmptySelectionOfFilesShowsTheNoFilesMessage() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch();
+        // SelectFileActivity returns an empty selection
+        main.onActivityResult(0, Activity.RESULT_OK, new Intent().putStringArrayListExtra("selected_paths", new ArrayList<String>()));
+        assertEquals(main.getString(R.string.no_files), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theResultButtonTakesTheColourOfTheWorstRisk() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch();
+        AppPreferences.getInstance().setGrayCount(1);
+        main.sendBroadcast(new Intent("com.jaldano.avl.APP_INSTALL_REMOVE"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.scan_result_gray_selector,
+                shadowOf(main.findViewById(R.id.scan_result).getBackground()).getCreatedFromResId());
+        AppPreferences.getInstance().setBlackCount(1);
+        main.sendBroadcast(new Intent("com.jaldano.avl.APP_INSTALL_REMOVE"));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.scan_result_black_selector,
+                shadowOf(main.findViewById(R.id.scan_result).getBackground()).getCreatedFromResId());
+    }
+}
