@@ -76,7 +76,7 @@ public final class FileLoader {
                 ArrayList<String> removeList = new ArrayList<>();
                 for (int i = 0; i < listSize; i++) {
                     for (int innerIndex = 0; innerIndex < listSize; innerIndex++) {
-                        if (innerIndex != i && files.get(i).startsWith(files.get(innerIndex))) {
+                        if (innerIndex != i && files.get(i).startsWith(files.get(innerIndex) + "/")) {
                             removeList.add(files.get(i));
                             break;
                         }
