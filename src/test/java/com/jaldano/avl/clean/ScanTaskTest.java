@@ -81,6 +81,11 @@ public class ScanTaskTest {
         assertEquals("appfinish", App.getDao().getScanLogs().get(0).getName());
         assertEquals("com.example.bad", App.getDao().getAppInfos().get(0).getPackageName());
         assertEquals(1, AppPreferences.getInstance().getBlackCount());
+        // the result notification, which opens the result screen
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("com.jaldano.avl.ui.scanlog.ScanResultActivity", shadowOf(shadowOf(nm).getNotification(4).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
     }
 
     @Test
