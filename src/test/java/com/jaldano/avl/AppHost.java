@@ -47,6 +47,7 @@ public final class AppHost {
 
     public static Activity launch() throws Exception {
         com.cyroza.engine.SdkHost.newProcess();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         bindScanService();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -133,6 +133,54 @@ public class SettingsTest {
         assertEquals(1, EndingTelecomManager.ended);
     }
 
+    private static SettingActivity openSettings() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) settings.findViewById(R.id.settings_recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return settings;
+    }
+
+    private static RecyclerView items(SettingActivity settings) {
+        return (RecyclerView) settings.findViewById(R.id.settings_recyclerView);
+    }
+
+    @Test
+    public void realTimeProtectionOffLetsAnInstalledAppGoUnscanned() throws Exception {
+        AppHost.launch();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.app")));
+        settle();
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.example.app", scan.getStringExtra("package_name"));
+
+        items(openSettings()).getChildAt(1).performClick();
+        assertFalse(SettingPreferences.getInstance().getBoolean("real_time_protection", true));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.app")));
+        settle();
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void aChosenLogCleanUpCycleClearsTheLogsAtTheStartOnceItHasPassed() throws Exception {
+        AppHost.launch();
+        App.getDao().insertScanLog(new com.jaldano.avl.data.dao.gen.InfoEntity());
+        SettingActivity settings = openSettings();
+        items(settings).getChildAt(3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.radio1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.D_yes).performClick();
+        assertEquals(1, SettingPreferences.getInstance().getInt("clear_log", 0));
+
+        AppHost.launch();
+        assertEquals(1, App.getDao().getScanLogs().size());
+        // eight days later: the last clean-up was eight days ago
+        SettingPreferences.getInstance().putLong("last_clean_time",
+                SettingPreferences.getInstance().getLong("last_clean_time", 0L) - Duration.ofDays(8).toMillis());
+        AppHost.launch();
+        assertEquals(0, App.getDao().getScanLogs().size());
+    }
+
     @Test
     public void theHelpScreenShowsItsThreeTabs() throws Exception {
         AppHost.launch();
