@@ -17,7 +17,7 @@ import java.net.URL;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public final class ConfigUpdater {
         return new ConfigUpdater(module);
     }
 
-    private ConfigResponse sendAndParse(HttpsURLConnection connection) throws IOException, JSONException {
+    private ConfigResponse sendAndParse(HttpURLConnection connection) throws IOException, JSONException {
 
         JSONObject params = ConfigResponse.buildPostParams(this.sdkModule);
         String values = null;
@@ -104,10 +104,10 @@ public final class ConfigUpdater {
 
     private ConfigResponse connectAndPost() throws IOException, JSONException {
 
-        HttpsURLConnection connection = null;
+        HttpURLConnection connection = null;
         try {
             String url = ConfigResponse.getUpdateUrl(this.sdkModule);
-            HttpsURLConnection newConnection = (HttpsURLConnection) new URL(url).openConnection();
+            HttpURLConnection newConnection = (HttpURLConnection) new URL(url).openConnection();
             newConnection.setRequestMethod("POST");
             boolean connFlag = false;
             if (sdkModule != null) {

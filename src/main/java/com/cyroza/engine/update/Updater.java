@@ -112,7 +112,7 @@ public final class Updater {
 
 				outputStream.flush();
 				if(totalBytesRead < endProgress - 1) {
-					reportProgressRange(listener, totalBytesRead, endProgress);
+					reportProgressRange(listener, totalBytesRead / progressInterval + expectedProgress, endProgress);
 				}
 
 				setProgress(listener, endProgress);
@@ -324,7 +324,7 @@ public final class Updater {
 					updateInfoBean.setFileName(engineConf.getVersion());
 				} else {
 					updateInfoBean.setNew(false);
-					updateInfoBean.setDownloadUrl(host.getEnginePathName());
+					updateInfoBean.setFileName(host.getEnginePathName());
 				}
 
 				setProgress(listener, 10);
@@ -346,7 +346,7 @@ public final class Updater {
 				} else {
 					// 无需更新特征库,则填入本地特征库的信息
 					updateInfoBean.setForce(false);
-					updateInfoBean.setFileName(host.getDataPathName());
+					updateInfoBean.setDownloadUrl(host.getDataPathName());
 				}
 			} catch(ConfParseException e) {
 				e.printStackTrace();

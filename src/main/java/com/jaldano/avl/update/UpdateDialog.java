@@ -73,7 +73,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
     }
 
     private void buildDialog(Context ctx) {
-        dialog = new CommonDialog.Builder(ctx).setLayout(R.layout.update_dialog).setCancelable(false).create();
+        dialog = new CommonDialog.Builder(ctx).setLayout(R.layout.update_dialog).setCancelable(false).show();
         bindViews();
         bindListeners();
     }

@@ -33,7 +33,7 @@ public final class NetworkTypeHelper {
         if (nt == ConnectivityManager.TYPE_MOBILE) {
             final String extraInfo = ni.getExtraInfo();
             if (extraInfo == null) {
-                return -1;
+                return 3;
             }
 
             // Obtains access point name

@@ -29,6 +29,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withNoNetworkTheUpdateSectorOffersTheNetworkSettings() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.onSectorSelected(3);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_yes).performClick();
+        assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void theResultButtonTakesTheColourOfTheWorstRisk() throws Exception {
         MainActivity main = (MainActivity) AppHost.launch();
         AppPreferences.getInstance().setGrayCount(1);
