@@ -53,7 +53,6 @@ public class AppInstallScanService extends IntentService {
         String tips = null;
         if (result == 0) {
             notifier.showScanning(String.format(getString(R.string.xxx_is_safe), appName), "");
-            notifier.cancelNotification(2);
         } else {
             notifier.cancelNotification(2);
             if (result == 2) {
