@@ -136,6 +136,41 @@ public class UpdaterTest {
         assertEquals("20261201", AVLEngine.getVirusDatabaseVersion());
     }
 
+    private static Object updateManagerOf(Object avModule) throws Exception {
+        java.lang.reflect.Field field = ScanEngine.class.getDeclaredField("updateManager");
+        field.setAccessible(true);
+        return field.get(avModule);
+    }
+
+    @Test
+    public void theDailyAutoUpdateRunsOnWifiOnlyWhenSwitchedOn() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch();
+        File newFile = SdkHost.write(RuntimeEnvironment.getApplication().getFilesDir(), "new.txt", NEW_FILE);
+        server = new UpdateServer(8765, serverFolder(md5(newFile), true));
+        SdkHost.initBehindTheCheck();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
+                android.net.NetworkInfo.State.CONNECTED));
+        Object av = ModuleRegistry.getModule("av");
+
+        // switched off, the start asks for no update
+        new com.jaldano.avl.update.AutoUpdateCallback().checkAutoUpdate();
+        assertNull(updateManagerOf(av));
+
+        // switched on, it asks the SDK, which stops at UpdateManager's licence check; behind it, UpdateTask's work
+        com.jaldano.avl.data.SettingPreferences.getInstance().putBoolean("auto_update", true);
+        com.jaldano.avl.update.AutoUpdateCallback auto = new com.jaldano.avl.update.AutoUpdateCallback();
+        auto.checkAutoUpdate();
+        Updater updater = ((UpdateManager) updateManagerOf(av)).updateChecker;
+        assertTrue(updater.startUpdate(new MessageProgressListener(new UpdateCallbackHandler(auto, null))) > 0);
+        settle();
+        assertEquals(main.getString(R.string.sig_lib_ver_xxx, "20261215"),
+                ((TextView) main.findViewById(R.id.sig_lib_version)).getText().toString());
+        assertEquals(com.jaldano.avl.util.TimeUtils.getDateString(),
+                com.jaldano.avl.data.SettingPreferences.getInstance().getNeedUpdate());
+    }
+
     private static com.cyroza.engine.scan.ScanInput input(File file) {
         com.cyroza.engine.scan.ScanInput input = new com.cyroza.engine.scan.ScanInput();
         input.setFilePath(file.getPath());
