@@ -94,6 +94,13 @@ public class SettingsTest {
         assertEquals(1, App.getDao().getBlockingNumbers().size());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.number_recyclerView);
         assertEquals(1, list.getAdapter().getItemCount());
+        SettingActivity settings = openSettings();
+        settle();
+        RecyclerView items = items(settings);
+        items.measure(0, 0);
+        items.layout(0, 0, 480, 2000);
+        assertEquals("1 " + settings.getString(R.string.intercept_record),
+                ((android.widget.TextView) items.getChildAt(5).findViewById(R.id.item_summary)).getText().toString());
 
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
