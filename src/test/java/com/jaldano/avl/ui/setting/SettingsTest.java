@@ -189,6 +189,15 @@ public class SettingsTest {
     }
 
     @Test
+    public void theCooperationItemOpensItsPage() throws Exception {
+        AppHost.launch();
+        SettingActivity settings = openSettings();
+        items(settings).getChildAt(6).performClick();
+        assertEquals(CooperationActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theHelpScreenShowsItsThreeTabs() throws Exception {
         AppHost.launch();
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
