@@ -36,9 +36,13 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) {
-                return (Activity) Robolectric.buildActivity(
+                Activity activity = Robolectric.buildActivity(
                         Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started)
                         .setup().get();
+                // what the screen asked at its start (the storage permission) is not what a test looks for
+                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+                return activity;
             }
             Thread.sleep(20);
         }
