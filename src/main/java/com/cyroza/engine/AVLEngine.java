@@ -8,6 +8,8 @@ import com.cyroza.engine.api.ProtectedScanEngine;
 import com.cyroza.engine.api.ScanListenerAdapter;
 import com.cyroza.engine.api.UpdateCallbackHandler;
 import com.cyroza.engine.api.model.AppInfo;
+import com.cyroza.engine.conf.LogManager;
+import com.cyroza.engine.conf.SdkOptionsBuilder;
 import com.cyroza.engine.core.AbstractSdkModule;
 import com.cyroza.engine.core.AvlContext;
 import com.cyroza.engine.core.ModuleRegistry;
@@ -107,6 +109,7 @@ public final class AVLEngine {
             VirusScanner virusScanner = new VirusScanner();
             virusScanner.setDetector(new ProtectedScanEngine(manager));
             scanner = virusScanner;
+            LogManager.init(SdkOptionsBuilder.create(module).build());
             return true;
         }
     }

@@ -96,10 +96,17 @@ public final class AVLA {
         return signatures;
     }
 
-    // [0]: the virus name, null for a clean file
+    // [0]: the virus name, null for a clean file; with the log option (bit 2) a match also gives
+    // [1]: its report, category;location;md5;name;family;variant;platform;engineVer;sigVer and 5 extras (0)
     public String[] scanEx(String path, long option) {
         String md5 = Md5Helper.md5FileStream(path);
-        return new String[]{md5 == null ? null : loadSignatures().get(md5)};
+        String name = md5 == null ? null : loadSignatures().get(md5);
+        if (name == null || (option & 2) == 0) {
+            return new String[]{name};
+        }
+        String family = name.substring(0, name.indexOf('/') < 0 ? name.length() : name.indexOf('/'));
+        return new String[]{name, "1;" + path + ";" + md5 + ";" + name + ";" + family + ";;" + getCpuPlatform() + ";"
+                + getEngineVersion() + ";" + getSigLibVersion() + ";0;0;0;0;0"};
     }
 
     public int initEnEngine() {

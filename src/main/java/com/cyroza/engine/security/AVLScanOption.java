@@ -27,8 +27,9 @@ public final class AVLScanOption {
         return ((long) category << 32) | ((scanOpt & 0xffffL) << 8) | (scanLogOption & 0xff);
     }
 
+    // 标识影响结果的选项 (不含日志选项), 扫描缓存以它为键
     public String getOptionId() {
-        return Long.toHexString(getNativeOption());
+        return Long.toHexString(((long) category << 32) | (scanOpt & 0xffffL));
     }
 
     public String getHash() {
