@@ -12,19 +12,17 @@ package com.cyroza.engine.security;
 import android.os.Build;
 
 import com.cyroza.engine.crypto.Md5Helper;
+import com.cyroza.engine.util.AssetReader;
 import com.cyroza.engine.util.FileUtils;
 import com.cyroza.engine.util.IoUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 public final class AVLA {
     private static final AVLA INSTANCE = new AVLA();
@@ -135,33 +133,12 @@ public final class AVLA {
 
     // type 0 engine, 1 virus library; 1 = installed
     public synchronized int installPackage(String path, int type, String version, String fileType) {
-        ZipInputStream zis = null;
         try {
-            zis = new ZipInputStream(new FileInputStream(path));
-            int count = 0;
-            for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
-                if (e.isDirectory() || e.getName().contains("..")) {
-                    continue;
-                }
-                File file = new File(libDir(), e.getName());
-                file.getParentFile().mkdirs();
-                FileOutputStream out = new FileOutputStream(file);
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = zis.read(buffer)) != -1; ) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    IoUtils.closeQuietly(out);
-                }
-                count++;
-            }
+            int count = AssetReader.unzip(new FileInputStream(path), libDir().getPath(), null);
             signatures = null;
             return count > 0 ? 1 : -1;
         } catch (IOException e) {
             return -1;
-        } finally {
-            IoUtils.closeQuietly(zis);
         }
     }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -38,10 +39,18 @@ public class AssetReader {
 
     // 解压全部条目, 跳过 skipped 前缀下的 (本地已是最新的), 返回解压的文件数, 失败返回 -1
     public int unzip(AssetManager assets, String name, String outDir, List skipped) {
-        ZipInputStream zis = null;
+        try {
+            return unzip(assets.open(name), outDir, skipped);
+        } catch (IOException e) {
+            Logger.error("unzip", name, e);
+            return -1;
+        }
+    }
+
+    public static int unzip(InputStream in, String outDir, List skipped) throws IOException {
+        ZipInputStream zis = new ZipInputStream(in);
         int count = 0;
         try {
-            zis = new ZipInputStream(assets.open(name));
             for (ZipEntry e; (e = zis.getNextEntry()) != null; ) {
                 if (e.isDirectory() || e.getName().contains("..") || isSkipped(e.getName(), skipped)) {
                     continue;
@@ -60,9 +69,6 @@ public class AssetReader {
                 count++;
             }
             return count;
-        } catch (IOException e) {
-            Logger.error("unzip", name, e);
-            return -1;
         } finally {
             IoUtils.closeQuietly(zis);
         }
