@@ -147,10 +147,10 @@ final class ScanExecutor extends ScanController {
 
 	@Override
 	protected final void startScan() {
-		super.startScan();
 		if (this.controller.listener != null) {
 			this.controller.listener.clearPendingRequests();
 		}
+		super.startScan();
 	}
 
 	@Override
