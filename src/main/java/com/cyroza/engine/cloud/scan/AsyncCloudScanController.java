@@ -392,6 +392,14 @@ public final class AsyncCloudScanController extends BaseScanComponent {
 
     final ScanResult getCachedResult(ScanInput input) {
         input.computeFileHash();
+        // 云查的结果经缓存交给扫描: 云查进行中时等它写入缓存, 最多 10 秒
+        for (int waited = 0; waited < 10000 && isQuerying(); waited += 100) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         ScanResult result = null;
         if (cache != null) {
             result = cache.find(input);
@@ -402,6 +410,14 @@ public final class AsyncCloudScanController extends BaseScanComponent {
             }
         }
         return result;
+    }
+
+    private boolean isQuerying() {
+        synchronized (executorLock) {
+            synchronized (secondaryLock) {
+                return primaryExecutor != null || secondaryExecutor != null;
+            }
+        }
     }
 
     public final synchronized boolean isCloudRunning() {
