@@ -1,7 +1,11 @@
 package com.jaldano.avl.ui.scanlog;
 
-import android.content.Context;
+import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,121 +13,117 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jaldano.avl.R;
-import com.jaldano.avl.core.rx.ObservableUtils;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
+import com.jaldano.avl.data.AppPreferences;
 import com.jaldano.avl.data.dao.gen.InfoEntity;
 import com.jaldano.avl.query.QueryTasks;
 import com.jaldano.avl.query.RefreshRunnable;
-import com.jaldano.avl.ui.BaseActivity;
+import com.jaldano.avl.ui.MainActivity;
 import com.jaldano.avl.widgets.dialog.CommonDialog;
 
-import io.reactivex.Observable;
-
-import java.util.ArrayList;
 import java.util.List;
 
-/**
- * 扫描日志: 按时间倒序列出日志, 点击查看日志详情, 确认后清空全部日志
- */
-public class ScanLogActivity extends BaseActivity {
+public class ScanLogActivity extends Activity {
     TextView emptyText;
     Button clearAllButton;
 
     ListView logList;
     ScanLogAdapter logAdapter;
+    Handler handler;
+    Runnable refreshTask;
+    int blackCount;
+    int grayCount;
 
     public String realTimeLabel;
 
     public String timeConsumingLabel;
 
-    private CommonDialog logDialog;
+    ProgressDialog loadingDialog;
+
+    private String warningLabel;
+    private String cleanAllLabel;
+    private String yesLabel;
+    private String noLabel;
+
+    CommonDialog logDialog;
 
     public final void showClearConfirm() {
-        logDialog = new CommonDialog.Builder(this)
-                .setLayout(R.layout.avl_dialog)
-                .setText(R.id.dialog_title, getString(R.string.warning))
-                .setText(R.id.dialog_info, getString(R.string.cleanAllLogs))
-                .setText(R.id.dialog_yes, getString(R.string.yes))
-                .setOnClickListener(R.id.dialog_yes, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        logDialog.dismiss();
-                        clearLogs();
-                    }
-                })
-                .setText(R.id.dialog_no, getString(R.string.no))
-                .setOnClickListener(R.id.dialog_no, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        logDialog.dismiss();
-                    }
-                })
-                .show();
-    }
 
-    private void clearLogs() {
-        getHelper().add(ObservableUtils.subscribeTo(Observable.fromCallable(() -> {
-            new RefreshRunnable().run();
-            return true;
-        }), new SimpleSubscriber<Boolean>() {
-            @Override
-            public void onComplete() {
-                loadLogs();
-            }
-        }));
-    }
-
-    private void loadLogs() {
-        getHelper().add(QueryTasks.loadAll(new SimpleSubscriber<List<InfoEntity>>() {
-            @Override
-            public void onNext(List<InfoEntity> logs) {
-                logAdapter.setData(logs);
-                clearAllButton.setEnabled(!logs.isEmpty());
-            }
-        }));
+        logDialog.setText(R.id.dialog_title, warningLabel);
+        logDialog.setText(R.id.dialog_info, cleanAllLabel);
+        logDialog.setText(R.id.dialog_yes, yesLabel);
+        logDialog.setOnClickListener(R.id.dialog_yes, new ClearLogsConfirmListener(this));
+        logDialog.setText(R.id.dialog_no, noLabel);
+        logDialog.setOnClickListener(R.id.dialog_no,
+                new ClearLogsCancelListener(this));
+        logDialog.show();
     }
 
     @Override
-    protected int getLayoutId() {
-        return R.layout.scan_log;
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.anim_in_above, R.anim.anim_out_below);
     }
 
     @Override
-    protected void initViews() {
-        setTitleRes(R.string.logs);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.scan_log);
+
         realTimeLabel = getResources().getString(R.string.realTimeScan);
         timeConsumingLabel = getResources().getString(R.string.timeConsuming);
+        warningLabel = getResources().getString(R.string.warning);
+        cleanAllLabel = getResources().getString(R.string.cleanAllLogs);
+        yesLabel = getResources().getString(R.string.yes);
+        noLabel = getResources().getString(R.string.no);
         logList = (ListView) findViewById(R.id.logListView);
         emptyText = (TextView) findViewById(R.id.list_empty);
-        logList.setEmptyView(emptyText);
+        RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.titlr_img_layout);
+        titleLayout.setBackgroundResource(R.drawable.btn_scanlog);
+        titleLayout.setOnClickListener(new ScanLogTitleClickListener(this));
+        TextView titleView = (TextView) findViewById(R.id.titlr_txt);
+        titleView.setText(R.string.logs);
+
+        logDialog = new CommonDialog.Builder(this).setLayout(R.layout.avl_dialog).create();
         clearAllButton = (Button) findViewById(R.id.clearAllLogBtn);
-        logAdapter = new ScanLogAdapter(this);
-        logList.setAdapter(logAdapter);
+        handler = new Handler();
+        refreshTask = new LoadLogsRunnable(this);
+
+        loadingDialog = ProgressDialog
+                .show(this, "", getString(R.string.log_loading));
+        handler.postDelayed(refreshTask, 0L);
+
+        clearAllButton.setOnClickListener(new ClearAllLogsClickListener(this));
+
+        logList.setOnItemClickListener(new LogItemClickListener(this));
     }
 
     @Override
-    protected void initListeners() {
-        clearAllButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                showClearConfirm();
-            }
-        });
-        logList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                InfoEntity log = (InfoEntity) logAdapter.getItem(position);
-                startActivity(new Intent(ScanLogActivity.this, ScanlogInfo.class).putExtra("log_id", log.getId()));
-            }
-        });
+    protected void onDestroy() {
+        super.onDestroy();
+
+        logDialog.dismiss();
     }
 
     @Override
-    protected void initData() {
-        loadLogs();
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
+            setResult(RESULT_OK, new Intent(this, MainActivity.class));
+            finish();
+            overridePendingTransition(R.anim.anim_in_above, R.anim.anim_out_below);
+        }
+        return false;
+    }
+
+    @Override
+    protected void onResume() {
+        blackCount = (int) AppPreferences.getInstance().getBlackCount();
+        grayCount = (int) AppPreferences.getInstance().getGrayCount();
+        super.onResume();
     }
 
     /**
@@ -131,15 +131,11 @@ public class ScanLogActivity extends BaseActivity {
      */
     class ScanLogAdapter extends BaseAdapter {
         private final LayoutInflater inflater;
-        private List<InfoEntity> logs = new ArrayList<>();
+        private final List<InfoEntity> logs;
 
-        ScanLogAdapter(Context context) {
-            inflater = LayoutInflater.from(context);
-        }
-
-        void setData(List<InfoEntity> list) {
-            logs = list;
-            notifyDataSetChanged();
+        ScanLogAdapter(List<InfoEntity> logs) {
+            inflater = LayoutInflater.from(ScanLogActivity.this);
+            this.logs = logs;
         }
 
         @Override
@@ -165,8 +161,107 @@ public class ScanLogActivity extends BaseActivity {
             ((TextView) view.findViewById(R.id.log_name)).setText(name + "  " + log.getScanTime());
             ((TextView) view.findViewById(R.id.log_counts)).setText(getString(R.string.log_counts_xxx,
                     log.getTotalCount(), log.getSafeCount(), log.getDangerCount(), log.getWarningCount())
-                    + "  " + timeConsumingLabel + log.getDuration());
+                    + "  " + timeConsumingLabel + ":" + log.getDuration());
             return view;
+        }
+    }
+
+    /**
+     * 加载全部日志 (按时间倒序) 到列表
+     */
+    static class LoadLogsRunnable implements Runnable {
+        private final ScanLogActivity activity;
+
+        LoadLogsRunnable(ScanLogActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            QueryTasks.loadAll(new SimpleSubscriber<List<InfoEntity>>() {
+                @Override
+                public void onNext(List<InfoEntity> logs) {
+                    activity.logAdapter = activity.new ScanLogAdapter(logs);
+                    activity.logList.setAdapter(activity.logAdapter);
+                    activity.logList.setEmptyView(activity.emptyText);
+                    activity.clearAllButton.setEnabled(!logs.isEmpty());
+                    activity.loadingDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    /**
+     * 打开一条日志的详情
+     */
+    static class LogItemClickListener implements AdapterView.OnItemClickListener {
+        private final ScanLogActivity activity;
+
+        LogItemClickListener(ScanLogActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            InfoEntity log = (InfoEntity) parent.getItemAtPosition(position);
+            activity.startActivity(new Intent(activity, ScanlogInfo.class).putExtra("Scan_ID", log.getId()));
+        }
+    }
+
+    static class ClearAllLogsClickListener implements View.OnClickListener {
+        private final ScanLogActivity activity;
+
+        ClearAllLogsClickListener(ScanLogActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.showClearConfirm();
+        }
+    }
+
+    /**
+     * 确认后清空全部日志并重新加载
+     */
+    static class ClearLogsConfirmListener implements View.OnClickListener {
+        private final ScanLogActivity activity;
+
+        ClearLogsConfirmListener(ScanLogActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.logDialog.dismiss();
+            new RefreshRunnable().run();
+            activity.handler.post(activity.refreshTask);
+        }
+    }
+
+    static class ClearLogsCancelListener implements View.OnClickListener {
+        private final ScanLogActivity activity;
+
+        ClearLogsCancelListener(ScanLogActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.logDialog.dismiss();
+        }
+    }
+
+    static class ScanLogTitleClickListener implements View.OnClickListener {
+        private final ScanLogActivity activity;
+
+        ScanLogTitleClickListener(ScanLogActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.finish();
         }
     }
 }

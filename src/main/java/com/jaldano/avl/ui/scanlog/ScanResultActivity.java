@@ -1,213 +1,344 @@
 package com.jaldano.avl.ui.scanlog;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.util.LongSparseArray;
-import android.view.LayoutInflater;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.LongSparseArray;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.jaldano.avl.App;
 import com.jaldano.avl.R;
-import com.jaldano.avl.clean.CleanManager;
-import com.jaldano.avl.clean.CleanResult;
 import com.jaldano.avl.clean.CleanTasks;
 import com.jaldano.avl.core.rx.SimpleSubscriber;
+import com.jaldano.avl.data.AppPreferences;
 import com.jaldano.avl.data.dao.gen.ApkRecord;
-import com.jaldano.avl.ui.BaseActivity;
-import com.jaldano.avl.widgets.ToastUtil;
+import com.jaldano.avl.ui.MainActivity;
+import com.jaldano.avl.util.PackageHelper;
+import com.jaldano.avl.widgets.dialog.CommonDialog;
 
+import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.Iterator;
 
-/**
- * 扫描结果: 列出风险应用和文件, 可全选、反选, 清理选中项 (卸载应用或删除文件)
- */
-public class ScanResultActivity extends BaseActivity implements CleanManager.CleanListener {
+public class ScanResultActivity extends Activity {
+    String clearFailText;
+    String clearFileText;
+    String clearSuccessText;
     Button clearAllButton;
-    BroadcastReceiver insertReceiver;
+    boolean deleting = false;
+    CommonDialog dialog;
+    InsertAppReceiver insertReceiver;
+    IntentFilter receiverFilter;
+    ResultSelectionListener itemListener;
     CheckBox selectAllBox;
     TextView selectAllText;
+    int blackCount;
+    int grayCount;
     ResultListAdapter resultAdapter;
+    ArrayList results;
+    ArrayList pendingDeletes;
+    private String pendingPackage;
+    private ArrayList pendingRemovals;
     private ListView appListView;
-    private CleanManager cleanManager;
-
+    private RelativeLayout resultLayout;
+    String selectAllLabel; // 全部选定
+    String invertLabel; // 反选
+    
     /**
-     * 重新加载风险列表
+     * 应用已不存在时，删除扫描结果中的对应item
+     * @param pkg
      */
-    final void loadResults() {
-        getHelper().add(CleanTasks.scheduleClean(null, false, new SimpleSubscriber<CleanResult>() {
-            @Override
-            public void onNext(CleanResult result) {
-                resultAdapter.setData(result.getApps());
-                refreshView();
-            }
-        }));
-    }
-
-    /**
-     * 刷新清理按钮状态
-     */
-    final void refreshView() {
-        clearAllButton.setEnabled(resultAdapter.selected.size() > 0);
-    }
-
-    final void cleanSelected() {
-        if (resultAdapter.selected.size() == 0) {
+    private void removeResult(String pkg) {
+        if (PackageHelper.isPackageInstalled(getApplicationContext(), pkg)) {
             return;
         }
-        cleanManager = new CleanManager(this, resultAdapter.selected);
-        cleanManager.setListener(this);
-        cleanManager.start();
-    }
-
-    @Override
-    public void onQueueEmpty() {
-        loadResults();
-    }
-
-    @Override
-    public void onDeleted(ApkRecord entity, boolean success) {
-        ToastUtil.show(success ? R.string.clear_success : R.string.clear_fail);
-        if (success) {
-            resultAdapter.remove(entity);
-        }
-    }
-
-    @Override
-    public void onUninstalled(ApkRecord entity, boolean stillInstalled) {
-        if (!stillInstalled) {
-            resultAdapter.remove(entity);
-        }
-    }
-
-    @Override
-    protected int getLayoutId() {
-        return R.layout.scan_result;
-    }
-
-    @Override
-    protected void initViews() {
-        setTitleRes(R.string.scan_results);
-        selectAllText = (TextView) findViewById(R.id.sr_selectedAll_txt);
-        selectAllBox = (CheckBox) findViewById(R.id.sr_selectedAll);
-        clearAllButton = (Button) findViewById(R.id.clearAllBtn);
-        appListView = (ListView) findViewById(R.id.avAppList);
-        appListView.setEmptyView(findViewById(R.id.alert));
-        resultAdapter = new ResultListAdapter(this);
-        appListView.setAdapter(resultAdapter);
-    }
-
-    @Override
-    protected void initListeners() {
-        selectAllBox.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                resultAdapter.selectAll(selectAllBox.isChecked());
+        ApkRecord pkgInfo = null;
+        for (Iterator i = results.iterator(); i.hasNext();) {
+            ApkRecord info = (ApkRecord) i.next();
+            if (pkg.equals(info.getPackageName())) {
+                pkgInfo = info;
+                if (info.getDangerLevel() == 2) {
+                    if (grayCount > 0) {
+                        grayCount--;
+                    }
+                } else if (info.getDangerLevel() == 1) {
+                    if (blackCount > 0) {
+                        blackCount--;
+                    }
+                }
+                break;
             }
-        });
-        selectAllText.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                resultAdapter.invert();
-            }
-        });
-        clearAllButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                cleanSelected();
-            }
-        });
-    }
-
-    @Override
-    protected void initData() {
-        insertReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                loadResults();
-            }
-        };
-        registerReceiver(insertReceiver, new IntentFilter("com.jaldano.avl.APP_INSTALL_REMOVE"));
-        loadResults();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (cleanManager != null) {
-            cleanManager.onActivityResult(requestCode, resultCode, data);
         }
+        results.remove(pkgInfo);
     }
+    
+    /**
+     * 逐个清理待删除的应用或文件
+     */
+    final void deleteNext() {
+        if (!deleting || pendingDeletes == null || pendingDeletes.size() == 0) {
+            deleting = false;
+            return;
+        }
 
-    @Override
-    protected void onDestroy() {
-        if (cleanManager != null) {
-            cleanManager.cancel();
+        pendingPackage = ((ApkRecord) pendingDeletes.get(0)).getPackageName();
+        if (pendingPackage == null) {
+            File node = new File(((ApkRecord) pendingDeletes.get(0)).getPath());
+            if (node.exists()) {
+                FileDeleteTask task = new FileDeleteTask(this, node);
+                task.execute();
+            }
+            pendingDeletes.remove(0);
+
+        } else {
+            Uri pkg = Uri.parse("package:" + pendingPackage);
+            Intent propers = new Intent("android.intent.action.DELETE", pkg);
+
+            startActivityForResult(propers, 0);
+            pendingDeletes.remove(0);
+
         }
-        if (insertReceiver != null) {
-            unregisterReceiver(insertReceiver);
-        }
-        super.onDestroy();
     }
 
     /**
-     * 风险列表: 名称、病毒名与勾选框
+     * 刷新列表及清理按钮状态
      */
-    class ResultListAdapter extends BaseAdapter {
-        private final LayoutInflater inflater;
-        private List<ApkRecord> items = new ArrayList<>();
-        final LongSparseArray<ApkRecord> selected = new LongSparseArray<>();
-
-        ResultListAdapter(Context context) {
-            inflater = LayoutInflater.from(context);
+    final void refreshView() {
+        resultAdapter.setData(results);
+        resultAdapter.notifyDataSetChanged();
+        if (blackCount == 0 && grayCount == 0) {
+            resultLayout.setVisibility(View.GONE);
+            appListView.setVisibility(View.GONE);
+            clearAllButton.setVisibility(View.GONE);
+            clearAllButton.setBackgroundResource(R.drawable.file_switch_off);
+            clearAllButton.setEnabled(false);
+        } else {
+        	resultLayout.setVisibility(View.VISIBLE);
+            appListView.setVisibility(View.VISIBLE);
+            clearAllButton.setVisibility(View.VISIBLE);	
+            if (resultAdapter.getSelectedCount() == 0) {
+                clearAllButton.setBackgroundResource(R.drawable.file_switch_off);
+                clearAllButton.setEnabled(false);
+            } else {
+                clearAllButton.setBackgroundResource(R.drawable.clear_btn);
+                clearAllButton.setEnabled(true);
+            }
         }
 
-        void setData(List<ApkRecord> list) {
+        AppPreferences.getInstance().setGrayCount(grayCount);
+        AppPreferences.getInstance().setBlackCount(blackCount);
+    }
+
+    /**
+     * 显示清理确认对话框
+     */
+    static void showClearDialog(ScanResultActivity result) {
+        result.dialog.setText(R.id.dialog_title, result.getString(R.string.result_title));
+        result.dialog.getView(R.id.dialog_info).setVisibility(View.GONE);
+        result.dialog.setText(R.id.dialog_yes, "Yes");
+        result.dialog.setOnClickListener(R.id.dialog_yes, new ClearConfirmListener(result));
+        result.dialog.setText(R.id.dialog_no, "No");
+        result.dialog.setOnClickListener(R.id.dialog_no, new ClearCancelListener(result));
+        result.dialog.show();
+    }
+
+    /**
+     * 加载扫描结果数据
+     * @return
+     */
+    public final ArrayList loadResults() {
+        return new ArrayList(App.getDao().getAppInfos());
+    }
+
+    public void finish() {
+        super.finish();
+        overridePendingTransition(R.anim.anim_in_above, R.anim.anim_out_below);
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+        case 0: {
+            if (pendingPackage != null) {
+                removeResult(pendingPackage);
+                pendingPackage = null;
+            }
+            deleteNext();
+            refreshView();
+            break;
+        }
+        }
+    }
+
+    /**
+     * 创建扫描结果列表
+     */
+    protected void onCreate(Bundle state) {
+        super.onCreate(state);
+       setContentView(R.layout.scan_result);
+        Resources res = getResources();  
+        selectAllLabel = res.getString(R.string.selectAll);
+        invertLabel = res.getString(R.string.invertSelection);
+
+        dialog = new CommonDialog.Builder(this).setLayout(R.layout.avl_dialog).create();
+        clearFileText = getString(R.string.clear_file);
+        clearFailText = getString(R.string.clear_fail);
+        clearSuccessText = getString(R.string.clear_success);
+
+
+        selectAllText = (TextView) findViewById(R.id.sr_selectedAll_txt);
+        resultLayout = (RelativeLayout)findViewById(R.id.sr_s);
+        selectAllText.setText(selectAllLabel);
+        selectAllBox = (CheckBox) findViewById(R.id.sr_selectedAll);
+        clearAllButton = (Button) findViewById(R.id.clearAllBtn);
+        
+        RelativeLayout title_img_layout = (RelativeLayout) findViewById(R.id.titlr_img_layout);
+    	title_img_layout.setBackgroundResource(R.drawable.scan_result_btn);
+        title_img_layout.setOnClickListener(new  ResultTitleClickListener(this));
+       TextView  title_txt = ((TextView)findViewById(R.id.titlr_txt));
+        title_txt.setText(R.string.scan_results);
+        
+        clearAllButton.setOnClickListener(new ClearAllClickListener(this));
+        selectAllBox
+                .setOnCheckedChangeListener(new SelectAllCheckListener(this));
+       
+        pendingRemovals =  new ArrayList();
+        pendingDeletes =  new ArrayList();
+
+        appListView = (ListView) findViewById(R.id.avAppList);
+        appListView.setEmptyView(findViewById(R.id.alert));
+        blackCount = (int) AppPreferences.getInstance().getBlackCount();
+        grayCount = (int) AppPreferences.getInstance().getGrayCount();
+        itemListener = new ResultSelectionListener(this);
+        resultAdapter = new ResultListAdapter(this);
+        resultAdapter.setSelectionListener(itemListener);
+        resultAdapter.initSelection();
+       results =  new ArrayList();
+        results = loadResults();
+        resultAdapter.setData(results);
+        appListView.setAdapter(resultAdapter);
+        appListView.setOnItemClickListener(new ResultItemClickListener(this));
+        if (results != null) {
+            if (results.size() != 0) {
+            	resultLayout.setVisibility(View.VISIBLE);	
+                refreshView();
+            } else {
+            	resultLayout.setVisibility(View.GONE);
+                appListView.setVisibility(View.GONE);
+                clearAllButton.setVisibility(View.GONE);
+            }
+        } else {
+        	resultLayout.setVisibility(View.GONE);
+            appListView.setVisibility(View.GONE);
+            clearAllButton.setVisibility(View.GONE);
+        }
+
+        insertReceiver = new InsertAppReceiver(this);
+        receiverFilter = new IntentFilter("com.jaldano.avl.APP_INSTALL_REMOVE");
+        receiverFilter.setPriority(Integer.MAX_VALUE);
+        registerReceiver(insertReceiver, receiverFilter);
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(insertReceiver);
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+            Intent s = new Intent(this, MainActivity.class);
+            setResult(-1, s);
+            finish();
+            overridePendingTransition(R.anim.anim_in_above, R.anim.anim_out_below);
+        }
+
+        return false;
+    }
+
+    protected void onResume() {
+        super.onResume();
+
+        int i = pendingRemovals.size();
+
+        if (i > 0) {
+            for (int j = 0; j < i; j++) {
+                String pkg = (String) pendingRemovals.get(j);
+                removeResult(pkg);
+            }
+            pendingRemovals.clear();
+        }
+
+        refreshView();
+    }
+
+    /**
+     * 风险列表: 名称、病毒名与勾选框; 选择按记录ID保存
+     */
+    static class ResultListAdapter extends BaseAdapter {
+        private final ScanResultActivity activity;
+        private ArrayList items = new ArrayList();
+        private final LongSparseArray<ApkRecord> selected = new LongSparseArray<>();
+        private ResultSelectionListener selectionListener;
+
+        ResultListAdapter(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        void setData(ArrayList list) {
             items = list;
+        }
+
+        void setSelectionListener(ResultSelectionListener listener) {
+            selectionListener = listener;
+        }
+
+        void initSelection() {
             selected.clear();
-            notifyDataSetChanged();
         }
 
-        void remove(ApkRecord entity) {
-            for (int i = 0; i < items.size(); i++) {
-                if (items.get(i).getId().equals(entity.getId())) {
-                    items.remove(i);
-                    break;
-                }
+        void setSelected(ApkRecord item, boolean checked) {
+            if (checked) {
+                selected.put(item.getId(), item);
+            } else {
+                selected.remove(item.getId());
             }
-            selected.remove(entity.getId());
-            notifyDataSetChanged();
-            refreshView();
         }
 
-        void selectAll(boolean all) {
-            selected.clear();
-            if (all) {
-                for (ApkRecord item : items) {
-                    selected.put(item.getId(), item);
-                }
-            }
-            notifyDataSetChanged();
-            refreshView();
+        boolean isSelected(ApkRecord item) {
+            return selected.get(item.getId()) != null;
         }
 
-        void invert() {
-            for (ApkRecord item : items) {
-                if (selected.get(item.getId()) == null) {
-                    selected.put(item.getId(), item);
-                } else {
-                    selected.remove(item.getId());
+        /**
+         * 列表中已选中的记录
+         */
+        ArrayList getSelected() {
+            ArrayList ret = new ArrayList();
+            for (Object item : items) {
+                if (isSelected((ApkRecord) item)) {
+                    ret.add(item);
                 }
             }
-            notifyDataSetChanged();
-            refreshView();
+            return ret;
+        }
+
+        int getSelectedCount() {
+            return getSelected().size();
         }
 
         @Override
@@ -222,31 +353,181 @@ public class ScanResultActivity extends BaseActivity implements CleanManager.Cle
 
         @Override
         public long getItemId(int position) {
-            return items.get(position).getId();
+            return ((ApkRecord) items.get(position)).getId();
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = convertView != null ? convertView : inflater.inflate(R.layout.scan_result_item, parent, false);
-            final ApkRecord item = items.get(position);
+            View view = convertView != null ? convertView : View.inflate(activity, R.layout.scan_result_item, null);
+            ApkRecord item = (ApkRecord) items.get(position);
             String name = item.getAppName() != null ? item.getAppName() : item.getPath();
             ((TextView) view.findViewById(R.id.result_name)).setText(name);
-            ((TextView) view.findViewById(R.id.result_virus)).setText((item.getDangerLevel() == 1
-                    ? getString(R.string.malicious) : getString(R.string.risky)) + "  " + item.getVirusName());
+            ((TextView) view.findViewById(R.id.result_virus)).setText(activity.getString(item.getDangerLevel() == 1
+                    ? R.string.malicious : R.string.risky) + "  " + item.getVirusName());
             CheckBox box = (CheckBox) view.findViewById(R.id.result_check);
-            box.setChecked(selected.get(item.getId()) != null);
-            box.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (((CheckBox) v).isChecked()) {
-                        selected.put(item.getId(), item);
-                    } else {
-                        selected.remove(item.getId());
-                    }
-                    refreshView();
-                }
-            });
+            box.setTag(item);
+            box.setChecked(isSelected(item));
+            box.setOnClickListener(selectionListener);
             return view;
+        }
+    }
+
+    /**
+     * 勾选或取消一项
+     */
+    static class ResultSelectionListener implements View.OnClickListener {
+        private final ScanResultActivity activity;
+
+        ResultSelectionListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.resultAdapter.setSelected((ApkRecord) view.getTag(), ((CheckBox) view).isChecked());
+            activity.refreshView();
+        }
+    }
+
+    /**
+     * 点击一行切换其选择
+     */
+    static class ResultItemClickListener implements AdapterView.OnItemClickListener {
+        private final ScanResultActivity activity;
+
+        ResultItemClickListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            ApkRecord item = (ApkRecord) parent.getItemAtPosition(position);
+            activity.resultAdapter.setSelected(item, !activity.resultAdapter.isSelected(item));
+            activity.refreshView();
+        }
+    }
+
+    /**
+     * 全选或全不选
+     */
+    static class SelectAllCheckListener implements CompoundButton.OnCheckedChangeListener {
+        private final ScanResultActivity activity;
+
+        SelectAllCheckListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton button, boolean checked) {
+            for (Object item : activity.results) {
+                activity.resultAdapter.setSelected((ApkRecord) item, checked);
+            }
+            activity.selectAllText.setText(checked ? activity.invertLabel : activity.selectAllLabel);
+            activity.refreshView();
+        }
+    }
+
+    static class ClearAllClickListener implements View.OnClickListener {
+        private final ScanResultActivity activity;
+
+        ClearAllClickListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            showClearDialog(activity);
+        }
+    }
+
+    /**
+     * 确认后逐个清理选中的应用或文件
+     */
+    static class ClearConfirmListener implements View.OnClickListener {
+        private final ScanResultActivity activity;
+
+        ClearConfirmListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.dialog.dismiss();
+            activity.pendingDeletes = activity.resultAdapter.getSelected();
+            activity.deleting = true;
+            activity.deleteNext();
+        }
+    }
+
+    static class ClearCancelListener implements View.OnClickListener {
+        private final ScanResultActivity activity;
+
+        ClearCancelListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.dialog.dismiss();
+        }
+    }
+
+    static class ResultTitleClickListener implements View.OnClickListener {
+        private final ScanResultActivity activity;
+
+        ResultTitleClickListener(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * 应用安装或卸载后重新加载风险列表
+     */
+    static class InsertAppReceiver extends BroadcastReceiver {
+        private final ScanResultActivity activity;
+
+        InsertAppReceiver(ScanResultActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            activity.results = activity.loadResults();
+            activity.blackCount = (int) AppPreferences.getInstance().getBlackCount();
+            activity.grayCount = (int) AppPreferences.getInstance().getGrayCount();
+            activity.refreshView();
+        }
+    }
+
+    /**
+     * 删除一个风险文件及其记录, 然后清理下一项
+     */
+    static class FileDeleteTask extends SimpleSubscriber<Boolean> {
+        private final ScanResultActivity activity;
+        private final File file;
+
+        FileDeleteTask(ScanResultActivity activity, File file) {
+            this.activity = activity;
+            this.file = file;
+        }
+
+        void execute() {
+            CleanTasks.deleteFileAsync(file, this);
+        }
+
+        @Override
+        public void onNext(Boolean success) {
+            Toast.makeText(activity, success ? activity.clearSuccessText : activity.clearFailText, Toast.LENGTH_SHORT).show();
+            activity.results = activity.loadResults();
+            activity.blackCount = (int) AppPreferences.getInstance().getBlackCount();
+            activity.grayCount = (int) AppPreferences.getInstance().getGrayCount();
+            activity.deleteNext();
+            activity.refreshView();
         }
     }
 }
