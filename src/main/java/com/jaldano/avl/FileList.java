@@ -1,12 +1,18 @@
 package com.jaldano.avl;
 
 import android.app.ListActivity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -14,6 +20,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -362,4 +369,129 @@ public class FileList extends ListActivity {
 
     }
 
+    /**
+     * 文件列表: 图标、名称与勾选框; 勾选的路径存于 selectedPaths
+     */
+    static class FileListAdapter extends BaseAdapter {
+        private final Context context;
+        private final FileList fileList;
+        ArrayList selectedPaths = new ArrayList();
+
+        FileListAdapter(Context context, FileList fileList) {
+            this.context = context;
+            this.fileList = fileList;
+        }
+
+        boolean isChecked(int position) {
+            return selectedPaths.contains(((Map) fileList.items.get(position)).get("info"));
+        }
+
+        void addPath(String path) {
+            addIfAbsent(selectedPaths, path);
+        }
+
+        @Override
+        public int getCount() {
+            return fileList.items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return fileList.items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = convertView != null ? convertView : View.inflate(context, R.layout.item_select_file, null);
+            final Map item = (Map) fileList.items.get(position);
+            ((ImageView) view.findViewById(R.id.icon)).setImageResource((Integer) item.get("img"));
+            ((TextView) view.findViewById(R.id.name)).setText((String) item.get("title"));
+            CheckBox box = (CheckBox) view.findViewById(R.id.checkbox);
+            box.setChecked(isChecked(position));
+            box.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (((CheckBox) v).isChecked()) {
+                        addPath((String) item.get("info"));
+                    } else {
+                        selectedPaths.remove(item.get("info"));
+                    }
+                }
+            });
+            return view;
+        }
+    }
+
+    /**
+     * 文件夹在前, 按名称排序
+     */
+    static class FileComparator implements Comparator<Map> {
+        FileComparator(FileList fileList) {
+        }
+
+        @Override
+        public int compare(Map a, Map b) {
+            if (!a.get("img").equals(b.get("img"))) {
+                return ((Integer) a.get("img")).intValue() == R.drawable.ex_folder ? -1 : 1;
+            }
+            return ((String) a.get("title")).compareToIgnoreCase((String) b.get("title"));
+        }
+    }
+
+    /**
+     * 标题栏返回: 与返回键相同
+     */
+    static class FileListBackClickListener implements View.OnClickListener {
+        private final FileList fileList;
+
+        FileListBackClickListener(FileList fileList) {
+            this.fileList = fileList;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fileList.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+    }
+
+    /**
+     * 回到存储列表
+     */
+    static class FileListHomeClickListener implements View.OnClickListener {
+        private final FileList fileList;
+
+        FileListHomeClickListener(FileList fileList) {
+            this.fileList = fileList;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fileList.atRoot = true;
+            fileList.items = fileList.loadItems();
+            fileList.adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * 返回去掉重复后的选中路径 (pathlist)
+     */
+    static class FileListOkClickListener implements View.OnClickListener {
+        private final FileList fileList;
+
+        FileListOkClickListener(FileList fileList) {
+            this.fileList = fileList;
+        }
+
+        @Override
+        public void onClick(View v) {
+            ArrayList paths = removeRedundantPaths(fileList.adapter.selectedPaths);
+            fileList.setResult(RESULT_OK, new Intent().putStringArrayListExtra("pathlist", paths));
+            fileList.finish();
+        }
+    }
 }

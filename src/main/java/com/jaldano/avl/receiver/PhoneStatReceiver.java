@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.ITelephony;
-import com.jaldano.avl.db.BlockedNumberDb;
+import com.jaldano.avl.App;
+import com.jaldano.avl.data.dao.gen.DBlockingNumberDao;
+import com.jaldano.avl.util.service.ServiceManager;
 
 import java.lang.reflect.Method;
 
@@ -78,8 +79,8 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                     incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     boolean callblockerService = prefs.getBoolean("callblocker_service", true);
 
-                    BlockedNumberDb blockDb = new BlockedNumberDb(context);
-                    if (blockDb.isBlocked(incomingNumber) && callblockerService) {
+                    if (App.getDao().getSession().getBlockingNumberDao().queryBuilder()
+                            .where(DBlockingNumberDao.Properties.Number.eq(incomingNumber)).count() > 0 && callblockerService) {
                         String incoming = incomingNumber;
 
                         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -88,9 +89,9 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                             telephony = getTelephony(context);
                             try {
                                 if (telephony != null) {
-                                    telephony.endCall();
+                                    ServiceManager.getInstance().initialize(context);
                                 }
-                            } catch (RemoteException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
                                 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
