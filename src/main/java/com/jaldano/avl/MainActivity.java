@@ -1,10 +1,12 @@
 package com.jaldano.avl;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -12,24 +14,31 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyroza.engine.AVLUpdateCallback;
+import com.jaldano.avl.clean.ScanCallback;
+import com.jaldano.avl.clean.ScanResult;
+import com.jaldano.avl.clean.ScanServiceHolder;
+import com.jaldano.avl.data.AppPreferences;
+import com.jaldano.avl.engine.EngineUpdater;
 import com.jaldano.avl.model.VersionInfo;
-import com.jaldano.sdk.UpdateChecker;
-import com.jaldano.util.AppUtil;
-import com.jaldano.util.ClickGuard;
+import com.jaldano.avl.ui.scanlog.ScanLogActivity;
+import com.jaldano.avl.ui.scanlog.ScanResultActivity;
+import com.jaldano.avl.ui.setting.HelpActivity;
+import com.jaldano.avl.update.UpdateDialog;
+import com.jaldano.avl.util.NetworkTypeHelper;
+import com.jaldano.avl.util.RateLimiter;
+import com.jaldano.avl.widgets.CircleMenuView;
+import com.jaldano.avl.widgets.CircleProgressBar;
+import com.jaldano.avl.widgets.RotateListener;
+import com.jaldano.avl.widgets.dialog.CommonDialog;
+import com.jaldano.avl.widgets.dialog.ScanDialog;
 import com.jaldano.util.DensityUtil;
-import com.jaldano.view.CircleMenuView;
-import com.jaldano.view.MenuSelectListener;
-import com.jaldano.view.MessageDialog;
-import com.jaldano.view.MyprogressBar;
-import com.jaldano.view.ScanDialog;
-import com.jaldano.view.ScanProgressDialog;
-import com.jaldano.view.ScanStatusView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends Activity implements View.OnClickListener,
-        MenuSelectListener {
+        RotateListener {
 
     private String engineLabel;
     private String databaseLabel;
@@ -43,19 +52,20 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public static TextView engineVersionView;
     public static TextView dbVersionView;
 
-    MyprogressBar progressBar;
+    CircleProgressBar progressBar;
     Button scanButton;
     ScanController scanController;
     ScanDialog menuDialog;
-    ScanStatusView menuView;
-    ScanProgressDialog scanProgressDialog;
+    ScanDialog menuView;
+    UpdateDialog scanProgressDialog;
 
     double screenCenterX;
 
     double screenCenterY;
     double iconRadius;
     FrameLayout iconLayout;
-    MessageDialog messageDialog;
+    CommonDialog messageDialog;
+    RateLimiter clickGuard = new RateLimiter();
     CircleMenuView circleMenu;
     double offsetX = 0.0;
     double offsetY = 0.0;
@@ -75,7 +85,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
     // Each entry is "status:version:..."; only entries with status "0" are taken.
     static List fetchVersionInfos(MainActivity activity, int requestType) {
         List list = null;
-        String[] versions = new UpdateChecker(activity).queryVersions(requestType);
+        String[] versions = {"0:" + EngineUpdater.getEngineVersion() + ":" + requestType,
+                "0:" + EngineUpdater.getVirusDatabaseVersion() + ":" + requestType};
         if (versions != null) {
             list = new ArrayList();
             if (versions[0] != null) {
@@ -102,8 +113,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
         handler.post(refreshRunnable);
         settings.getBoolean("IsEmpty", true);
         settings.getBoolean("LogHaveBlack", false);
-        int tempBlack = avInfoPrefs.getInt("count_black", 0);
-        int tempGray = avInfoPrefs.getInt("count_gray", 0);
+        int tempBlack = (int) AppPreferences.getInstance().getBlackCount();
+        int tempGray = (int) AppPreferences.getInstance().getGrayCount();
 
         if (tempBlack > 0) {
             scanButton.setBackgroundResource(R.drawable.scan_state_no_btn);
@@ -158,13 +169,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
     }
 
     @Override
-    public final void onMenuItemSelected(int itemId) {
-        CircleMenuView.reset();
+    public final void onSectorSelected(int itemId) {
 
         switch (itemId) {
 
             case 1:
-                if (ClickGuard.isClickAllowed()) {
+                if (clickGuard.tryAcquire()) {
 
                     if (ScanController.isUpdating) {
                         Toast.makeText(this, R.string.updating_cannotscan,
@@ -175,13 +185,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
                         // state 5: a scan is still running
                         if (scanState != 5) {
-                            menuDialog.reset();
-                            menuDialog.clearProgress();
-                            menuDialog.clearResults();
-                            menuDialog.setCallback(new ScanDialogCallback(this));
-                            menuDialog.setScanType("app");
+                            menuDialog.init(0);
+                            menuDialog.setOptListener(new ScanDialogCallback(this));
                             menuDialog.show();
-                            ScanDialog.results.clear();
                             scanController.setScanFlags(buildScanFlags());
                             scanController.scanApps();
                         } else {
@@ -192,7 +198,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
                 break;
             case 2:
-                if (ClickGuard.isClickAllowed()) {
+                if (clickGuard.tryAcquire()) {
                     Intent intentSetting = new Intent(this,
                             SettingActivity.class);
                     startActivity(intentSetting);
@@ -202,20 +208,22 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 break;
 
             case 3:
-                networkState = AppUtil.getNetworkState(this);
+                networkState = NetworkTypeHelper.getNetworkType(this);
 
                 if (networkState == -1) {
 
-                    messageDialog.setTitleText(getString(R.string.neterror));
-                    messageDialog.setMessageText(getString(R.string.check_network));
-                    messageDialog.setPositiveButton(getString(R.string.set), new OpenNetworkSettingsListener(this));
-                    messageDialog.setNegativeButton(getString(R.string.cancel), new NetworkDialogCancelListener(this));
+                    messageDialog.setText(R.id.dialog_title, getString(R.string.neterror));
+                    messageDialog.setText(R.id.dialog_info, getString(R.string.check_network));
+                    messageDialog.setText(R.id.dialog_yes, getString(R.string.set));
+                    messageDialog.setOnClickListener(R.id.dialog_yes, new OpenNetworkSettingsListener(this));
+                    messageDialog.setText(R.id.dialog_no, getString(R.string.cancel));
+                    messageDialog.setOnClickListener(R.id.dialog_no, new NetworkDialogCancelListener(this));
                     messageDialog.show();
                 } else {
 
                     if (!ScanController.isScanning && scanController.getState() != 5) {
                         if (!ScanController.isUpdating) {
-                            scanProgressDialog = new ScanProgressDialog(this);
+                            scanProgressDialog = new UpdateDialog(this);
                             scanProgressDialog.show();
                             scanCallback = new MainCallback(this);
                             new Thread(new UpdateRunnable(this)).start();
@@ -233,9 +241,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 break;
 
             case 4:
-                if (ClickGuard.isClickAllowed()) {
+                if (clickGuard.tryAcquire()) {
                     Intent intentAbout = new Intent(this,
-                            AboutActivity.class);
+                            HelpActivity.class);
                     startActivity(intentAbout);
                     overridePendingTransition(R.anim.anim_in_below,
                             R.anim.anim_out_above);
@@ -244,8 +252,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
             case 5:
                 refreshButtonState();
-                if (ClickGuard.isClickAllowed()) {
-                    Intent intentScanLog = new Intent(this, ScanLog.class);
+                if (clickGuard.tryAcquire()) {
+                    Intent intentScanLog = new Intent(this, ScanLogActivity.class);
                     startActivity(intentScanLog);
                     overridePendingTransition(R.anim.anim_in_below,
                             R.anim.anim_out_above);
@@ -253,7 +261,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                 break;
 
             case 6:
-                if (ClickGuard.isClickAllowed()) {
+                if (clickGuard.tryAcquire()) {
 
                     if (ScanController.isUpdating) {
                         Toast.makeText(this, R.string.updating_cannotscan,
@@ -287,12 +295,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
             customPaths = bundle.getStringArrayList("pathlist");
 
             if (customPaths != null && customPaths.size() != 0) {
-                menuDialog.reset();
-
-                menuDialog.clearProgress();
-                menuDialog.clearResults();
-                menuDialog.setCallback(new ScanDialogCallback(this));
-                menuDialog.setScanType("Custom");
+                menuDialog.init(1);
+                menuDialog.setOptListener(new ScanDialogCallback(this));
                 menuDialog.show();
                 new Thread(new CustomScanRunnable(this)).start();
 
@@ -316,7 +320,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     menuDialog.show();
                 } else {
                     Intent intent = new Intent();
-                    intent.setClass(this, ScanResult.class);
+                    intent.setClass(this, ScanResultActivity.class);
                     int grayTemp = settings.getInt("count_gray", 0);
 
                     int blackTemp = settings.getInt("count_black", 0);
@@ -343,10 +347,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
 
         circleMenu = (CircleMenuView) findViewById(R.id.Rl);
-        circleMenu.init();
-        circleMenu.setOnMenuSelectListener(this);
+        circleMenu.setRotateDrawableResource(R.mipmap.circle_bg);
+        circleMenu.setRotateListener(this);
 
-        progressBar = (MyprogressBar) findViewById(R.id.scan_progressbar);
+        progressBar = (CircleProgressBar) findViewById(R.id.scan_progressbar);
         scanButton = (Button) findViewById(R.id.scan_resolve);
         scanButton.setOnClickListener(this);
 
@@ -361,9 +365,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
         screenCenterX = getResources().getDisplayMetrics().widthPixels / 2.0;
         screenCenterY = getResources().getDisplayMetrics().heightPixels / 2.0;
         iconRadius = DensityUtil.dipToPx(this, 12.5F);
-        messageDialog = new MessageDialog(this);
-        menuDialog = new ScanDialog(this, new MainCallback(this));
-        menuView = menuDialog.getStatusView();
+        messageDialog = new CommonDialog.Builder(this).setLayout(R.layout.avl_dialog).create();
+        menuDialog = new ScanDialog(this);
+        menuView = menuDialog;
 
         if (scanController == null) {
             scanController = new ScanController(this, menuView);
@@ -407,7 +411,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
     @Override
     protected void onResume() {
-        CircleMenuView.reset();
         isForeground = true;
         String engineVersion = settings.getString("EngVersion", null);
         String dbVersion = settings.getString("LibVersion", null);
@@ -421,4 +424,189 @@ public class MainActivity extends Activity implements View.OnClickListener,
         super.onResume();
     }
 
+    /**
+     * 经扫描服务扫描应用或路径, 进度显示在扫描对话框; 状态 5 表示扫描中
+     */
+    static class ScanController implements ScanCallback {
+        static boolean isUpdating;
+        static boolean isScanning;
+        private final ScanDialog statusView;
+        private int scanFlags;
+
+        ScanController(Context context, ScanDialog statusView) {
+            this.statusView = statusView;
+        }
+
+        int getState() {
+            return ScanServiceHolder.getEngine().getScanState() != 0 ? 5 : 0;
+        }
+
+        void setScanFlags(int flags) {
+            scanFlags = flags;
+        }
+
+        void scanApps() {
+            isScanning = ScanServiceHolder.getEngine().startScan(this) == 0;
+        }
+
+        void scanPaths(ArrayList paths) {
+            isScanning = ScanServiceHolder.getEngine().startScanDirs(paths, this) == 0;
+        }
+
+        void stop() {
+            ScanServiceHolder.getEngine().stopScan();
+        }
+
+        @Override
+        public void onScanResult(ScanResult result) {
+            switch (result.getStage()) {
+                case 2:
+                    statusView.update(result);
+                    break;
+                case 3:
+                    isScanning = false;
+                    statusView.onScanFinished(result);
+                    break;
+                case 4:
+                    isScanning = false;
+                    statusView.onScanCancelled(result);
+                    break;
+            }
+        }
+
+        @Override
+        public boolean isResultVisible() {
+            return !isForeground;
+        }
+    }
+
+    /**
+     * 扫描对话框的按钮: 取消扫描、完成, 或有风险时打开扫描结果
+     */
+    static class ScanDialogCallback implements View.OnClickListener {
+        private final MainActivity activity;
+
+        ScanDialogCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            switch (activity.menuDialog.getSelectedOption()) {
+                case 2:
+                    if (activity.menuDialog.getRiskCount() > 0 || activity.menuDialog.getMaliciousCount() > 0) {
+                        activity.startActivity(new Intent(activity, ScanResultActivity.class));
+                    }
+                    activity.menuDialog.dismiss();
+                    break;
+                case 0:
+                    activity.scanController.stop();
+                    break;
+                case 1:
+                    activity.menuDialog.dismiss();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 更新的回调: 结束后刷新版本
+     */
+    static class MainCallback implements AVLUpdateCallback {
+        private final MainActivity activity;
+
+        MainCallback(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void updateStart() {
+            ScanController.isUpdating = true;
+        }
+
+        @Override
+        public void updateProgress(int progress) {
+        }
+
+        @Override
+        public void updateEnd(int ret) {
+            ScanController.isUpdating = false;
+            activity.handler.post(activity.refreshRunnable);
+        }
+    }
+
+    static class OpenNetworkSettingsListener implements View.OnClickListener {
+        private final MainActivity activity;
+
+        OpenNetworkSettingsListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.messageDialog.dismiss();
+            activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+        }
+    }
+
+    static class NetworkDialogCancelListener implements View.OnClickListener {
+        private final MainActivity activity;
+
+        NetworkDialogCancelListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.messageDialog.dismiss();
+        }
+    }
+
+    /**
+     * 更新对话框打开后 (或自定义扫描开始时) 刷新版本显示
+     */
+    static class UpdateRunnable implements Runnable {
+        private final MainActivity activity;
+
+        UpdateRunnable(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.handler.post(activity.refreshRunnable);
+        }
+    }
+
+    /**
+     * 自定义扫描开始时刷新界面
+     */
+    static class CustomScanRunnable extends UpdateRunnable {
+        CustomScanRunnable(MainActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
+     * 显示引擎与病毒库的版本
+     */
+    static class RefreshRunnable implements Runnable {
+        private final MainActivity activity;
+
+        RefreshRunnable(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            for (Object item : fetchVersionInfos(activity, 0)) {
+                VersionInfo info = (VersionInfo) item;
+                if ("Eng".equals(info.name)) {
+                    engineVersionView.setText(activity.engineLabel + ":" + info.version);
+                } else {
+                    dbVersionView.setText(activity.databaseLabel + ":" + info.version);
+                }
+            }
+        }
+    }
 }

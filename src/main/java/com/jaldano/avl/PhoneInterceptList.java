@@ -128,6 +128,7 @@ public class PhoneInterceptList extends Activity implements View.OnClickListener
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView != null ? convertView : View.inflate(context, R.layout.sms_list_item, null);
             ((TextView) view.findViewById(R.id.phone)).setText(((BlockingNumber) items.get(position)).getNumber());
+            view.findViewById(R.id.del).setVisibility(View.GONE);
             return view;
         }
     }

@@ -6,25 +6,33 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jaldano.avl.service.NoticeService;
 import com.jaldano.avl.service.ProtectService;
+import com.jaldano.avl.service.UpdateService;
+import com.jaldano.avl.ui.setting.CooperationActivity;
+import com.jaldano.avl.update.AutoUpdateCallback;
+import com.jaldano.avl.util.NetworkTypeHelper;
+import com.jaldano.avl.util.PackageHelper;
+import com.jaldano.avl.widgets.dialog.CommonDialog;
 import com.jaldano.util.AppUtil;
-import com.jaldano.util.UpdateScheduler;
-import com.jaldano.view.MessageDialog;
 import com.jaldano.view.MyPreference;
 import com.jaldano.view.SetActivity;
-import com.jaldano.view.SingleChoiceDialog;
 
 import java.io.File;
 
@@ -33,8 +41,8 @@ public class SettingActivity extends SetActivity {
     MyPreference  smsLogPref;
     int netType = 0;
     MyPreference avlProPref;
-    MessageDialog dialog;
-    SingleChoiceDialog alertDialog;
+    CommonDialog dialog;
+    CommonDialog alertDialog;
     Handler handler = new SettingHandler(this);
     int latestVersionCode;
     String latestVersionName;
@@ -57,16 +65,18 @@ public class SettingActivity extends SetActivity {
      */
     public final void showUpdateDialog() {
         if (currentVersionCode < latestVersionCode) {
-            dialog.setTitleText(alertText);
+            dialog.setText(R.id.dialog_title, alertText);
             String msg = currentVersionLabel + ":" + currentVersionName
                     + "\n" + latestVersionLabel + ":" + latestVersionName;
             SpannableStringBuilder version = new SpannableStringBuilder(msg);
             version.setSpan(new ForegroundColorSpan(Color
                     .parseColor("#018bf3")), msg.indexOf("L"), msg.length(),
                     SpannableStringBuilder.SPAN_EXCLUSIVE_EXCLUSIVE);
-            dialog.setSpannedMessage(version);
-            dialog.setPositiveButton(upgradeLabel, new UpgradeClickListener(this));
-            dialog.setNegativeButton(laterLabel, new LaterClickListener(this));
+            dialog.setText(R.id.dialog_info, version);
+            dialog.setText(R.id.dialog_yes, upgradeLabel);
+            dialog.setOnClickListener(R.id.dialog_yes, new UpgradeClickListener(this));
+            dialog.setText(R.id.dialog_no, laterLabel);
+            dialog.setOnClickListener(R.id.dialog_no, new LaterClickListener(this));
             dialog.show();
         } else {//暂时没有最新版本
         	 Toast.makeText(getApplicationContext(), noLatestText, Toast.LENGTH_SHORT).show();	
@@ -103,10 +113,11 @@ public class SettingActivity extends SetActivity {
           
             SharedPreferences.Editor editor = settingPrefs.edit();
 
-            alertDialog.setCheckedItem(settingPrefs.getInt("clear_log", 0));
-            alertDialog.setPositiveButton(getString(R.string.update_ok),
+            RadioGroup cycles = alertDialog.getView(R.id.radioGroup1);
+            cycles.check(cycles.getChildAt(settingPrefs.getInt("clear_log", 0)).getId());
+            alertDialog.setOnClickListener(R.id.D_yes,
                     new ClearLogOkListener(this,editor));
-            alertDialog.setNegativeButton(getString(R.string.cancel),
+            alertDialog.setOnClickListener(R.id.D_no,
                     new ClearLogCancelListener(this));
             alertDialog.show();
 
@@ -114,12 +125,14 @@ public class SettingActivity extends SetActivity {
 
         if ("update_soft_now".equals(prefAbout.getPrefKey())) {
         	
-            netType = AppUtil.getNetworkType(this);
+            netType = NetworkTypeHelper.getNetworkType(this);
             if (netType == -1) {
-                dialog.setTitleText(getString(R.string.neterror));
-                dialog.setMessageText(getString(R.string.check_network));
-                dialog.setPositiveButton(getString(R.string.update_ok),new UpgradeOkListener(this));
-                dialog.setNegativeButton(getString(R.string.cancel),new UpgradeCancelListener(this));
+                dialog.setText(R.id.dialog_title, getString(R.string.neterror));
+                dialog.setText(R.id.dialog_info, getString(R.string.check_network));
+                dialog.setText(R.id.dialog_yes, getString(R.string.update_ok));
+                dialog.setOnClickListener(R.id.dialog_yes, new UpgradeOkListener(this));
+                dialog.setText(R.id.dialog_no, getString(R.string.cancel));
+                dialog.setOnClickListener(R.id.dialog_no, new UpgradeCancelListener(this));
                 dialog.show();
             } else {
             	new ApkDownloadTask(this).execute();
@@ -127,7 +140,7 @@ public class SettingActivity extends SetActivity {
         }
 
         if ("backups_restore".equals(prefAbout.getPrefKey())) {
-            if (App.scanning || App.restoring) {
+            if (MainActivity.ScanController.isScanning) {
             	 Toast.makeText(getApplicationContext(),  getString(R.string.caozuo_ing), 0).show();
                 return;
             }
@@ -156,7 +169,7 @@ public class SettingActivity extends SetActivity {
         }
         
         if ("avlpro_show".equals(prefAbout.getPrefKey())) { 
-        	if(AppUtil.isAppInstalled("com.jaldano.avlpro",this)){
+        	if(PackageHelper.isPackageInstalled(this, "com.jaldano.avlpro")){
         		Intent msgIntent = new Intent();
         		msgIntent.addCategory("android.intent.category.LAUNCHER");
         		msgIntent.setComponent(new ComponentName("com.jaldano.avlpro","com.jaldano.avlpro.ui.StartActivity"));
@@ -174,7 +187,7 @@ public class SettingActivity extends SetActivity {
         	}else{
             Uri uri=Uri.parse("https://play.google.com/store/apps/details?id=com.jaldano.avlpro");
             Intent msgIntent = new Intent();
-            if(AppUtil.isAppInstalled("com.android.vending",this)){
+            if(PackageHelper.isPackageInstalled(this, "com.android.vending")){
             	//谷歌商店的包名是com.android.vending，如果手机中已存在谷歌商店则直接启动
             	msgIntent.setPackage("com.android.vending");
             	msgIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -210,14 +223,14 @@ public class SettingActivity extends SetActivity {
         
         settingPrefs = getSettingPrefs();
         
-        dialog = new MessageDialog(this);
-        alertDialog = new SingleChoiceDialog(this);
+        dialog = new CommonDialog.Builder(this).setLayout(R.layout.avl_dialog).create();
+        alertDialog = new CommonDialog.Builder(this).setLayout(R.layout.clean_select_cycle).create();
         currentVersionCode = AppUtil.getVersionCode(this);
         currentVersionName = AppUtil.getVersionName(this);
         smsLogPref = getPreference("SMS_Log");
         updatePref = getPreference("update_soft_now");
         avlProPref = getPreference("avlpro_show");
-        netType = AppUtil.getNetworkType(this);
+        netType = NetworkTypeHelper.getNetworkType(this);
         if (netType == -1) {
             updatePref.setNewTipHidden(true);
         }else{
@@ -234,7 +247,7 @@ public class SettingActivity extends SetActivity {
        TextView setTxt = ((TextView)findViewById(R.id.titlr_txt));
         setTxt.setText(R.string.sets);
         
-        if(AppUtil.isAppInstalled("com.jaldano.avlpro",this))
+        if(PackageHelper.isPackageInstalled(this, "com.jaldano.avlpro"))
         	avlProPref.setVisibility(View.GONE);
         else
         	avlProPref.setVisibility(View.VISIBLE);
@@ -265,7 +278,7 @@ public class SettingActivity extends SetActivity {
     public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
         if (key.equals("auto_update_db")) {
                     boolean b = sp.getBoolean("auto_update_db", false); 
-                    UpdateScheduler.setAutoUpdate(SettingActivity.this, b);
+                    if (b) new AutoUpdateCallback().checkAutoUpdate(); else new AutoUpdateCallback().cancelUpdate();
         }
         if (key.equals("title_bar_icon")) {
             boolean showBar = sp
@@ -290,4 +303,168 @@ public class SettingActivity extends SetActivity {
 
     }
 
+    /**
+     * 版本查询结果: 有新版本时显示提示
+     */
+    static class SettingHandler extends Handler {
+        private final SettingActivity activity;
+
+        SettingHandler(SettingActivity activity) {
+            super(Looper.getMainLooper());
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            activity.updatePref.setNewTipHidden(activity.latestVersionCode <= activity.currentVersionCode);
+        }
+    }
+
+    /**
+     * 查询本应用的最新版本. 旧版的应用升级服务器不在这份代码里, 所以已知的最新版本就是安装的版本
+     */
+    static class VersionCheckRunnable implements Runnable {
+        private final SettingActivity activity;
+
+        VersionCheckRunnable(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.latestVersionCode = AppUtil.getVersionCode(activity);
+            activity.latestVersionName = AppUtil.getVersionName(activity);
+            activity.handler.sendEmptyMessage(0);
+        }
+    }
+
+    static class VersionFetchTask extends AsyncTask<Void, Void, Void> {
+        private final SettingActivity activity;
+
+        VersionFetchTask(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            new VersionCheckRunnable(activity).run();
+            return null;
+        }
+    }
+
+    /**
+     * 立即升级: 查询最新版本后显示升级提示
+     */
+    static class ApkDownloadTask extends VersionFetchTask {
+        private final SettingActivity activity;
+
+        ApkDownloadTask(SettingActivity activity) {
+            super(activity);
+            this.activity = activity;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            activity.showUpdateDialog();
+        }
+    }
+
+    static class UpgradeClickListener implements View.OnClickListener {
+        private final SettingActivity activity;
+
+        UpgradeClickListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.dialog.dismiss();
+            activity.startService(new Intent(activity, UpdateService.class)
+                    .putExtra("VersionName", activity.latestVersionName).putExtra("netType", activity.netType));
+        }
+    }
+
+    static class LaterClickListener implements View.OnClickListener {
+        private final SettingActivity activity;
+
+        LaterClickListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.dialog.dismiss();
+        }
+    }
+
+    /**
+     * 无网络: 打开网络设置
+     */
+    static class UpgradeOkListener implements View.OnClickListener {
+        private final SettingActivity activity;
+
+        UpgradeOkListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.dialog.dismiss();
+            activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+        }
+    }
+
+    static class UpgradeCancelListener extends LaterClickListener {
+        UpgradeCancelListener(SettingActivity activity) {
+            super(activity);
+        }
+    }
+
+    /**
+     * 保存选中的日志清理周期
+     */
+    static class ClearLogOkListener implements View.OnClickListener {
+        private final SettingActivity activity;
+        private final SharedPreferences.Editor editor;
+
+        ClearLogOkListener(SettingActivity activity, SharedPreferences.Editor editor) {
+            this.activity = activity;
+            this.editor = editor;
+        }
+
+        @Override
+        public void onClick(View v) {
+            RadioGroup cycles = activity.alertDialog.getView(R.id.radioGroup1);
+            int cycle = cycles.indexOfChild(cycles.findViewById(cycles.getCheckedRadioButtonId()));
+            editor.putInt("clear_log", cycle).commit();
+            activity.setClearLogSummary(cycle);
+            activity.alertDialog.dismiss();
+        }
+    }
+
+    static class ClearLogCancelListener implements View.OnClickListener {
+        private final SettingActivity activity;
+
+        ClearLogCancelListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.alertDialog.dismiss();
+        }
+    }
+
+    static class SettingTitleClickListener implements View.OnClickListener {
+        private final SettingActivity activity;
+
+        SettingTitleClickListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.finish();
+        }
+    }
 }

@@ -11,8 +11,11 @@ import android.view.KeyEvent;
 import com.jaldano.avl.service.NoticeService;
 import com.jaldano.avl.service.ProtectService;
 import com.jaldano.avl.service.ShowUpdate;
+import com.jaldano.avl.clean.ScanDbHelper;
+import com.jaldano.avl.engine.EngineUpdater;
+import com.jaldano.avl.engine.TaskRunner;
+import com.jaldano.avl.util.NetworkTypeHelper;
 import com.jaldano.util.AppUtil;
-import com.jaldano.util.DatabaseHelper;
 import com.jaldano.util.DensityUtil;
 
 import java.text.SimpleDateFormat;
@@ -34,30 +37,28 @@ public class StartActivity extends Activity {
         if (cycle != 0) {
             int lastClearTime = activity.settings.getInt("LastClearTime", 0);
             int now = (int) (System.currentTimeMillis() / 1000);
-            DatabaseHelper db = new DatabaseHelper(activity);
             switch (cycle) {
             case 1:
                 if (now - lastClearTime >= 604800) {
-                    db.clearLogs();
+                    ScanDbHelper.clearScanData();
                     activity.settingsEditor.putInt("LastClearTime", now);
                 }
                 break;
             case 2:
                 if (now - lastClearTime >= 1209600) {
-                    db.clearLogs();
+                    ScanDbHelper.clearScanData();
                     activity.settingsEditor.putInt("LastClearTime", now);
                 }
                 break;
             case 3:
                 if (now - lastClearTime >= 2592000) {
-                    db.clearLogs();
+                    ScanDbHelper.clearScanData();
                     activity.settingsEditor.putInt("LastClearTime", now);
                 }
                 break;
             default:
                 break;
             }
-            db.close();
         }
     }
     
@@ -72,7 +73,7 @@ public class StartActivity extends Activity {
         if (currentDate.equals(checkUpdateTime) ) {
             int checkNumber = settings.getInt("check_number", 0);
             if (checkNumber < 3) {
-            	int netType = AppUtil.getNetworkType(this);
+            	int netType = NetworkTypeHelper.getNetworkType(this);
                 if(netType != -1){	
                 Intent i = new Intent(this, ShowUpdate.class);
                 i.putExtra("netType", netType);
@@ -82,7 +83,7 @@ public class StartActivity extends Activity {
                 settingsEditor.putInt("check_number", checkNumber);
             }
         } else {
-            int netType = AppUtil.getNetworkType(this);
+            int netType = NetworkTypeHelper.getNetworkType(this);
             if (netType != -1) {
                 Intent intent = new Intent(this,
                         ShowUpdate.class);
@@ -149,4 +150,26 @@ public class StartActivity extends Activity {
         super.onResume();
     }
 
+    /**
+     * 启动: 引擎初始化、扫描服务与版本 (当前版本的 TaskRunner.initData), 日志清理与升级检查, 然后进入主界面
+     */
+    static class InitThreadRunnable implements Runnable {
+        private final StartActivity activity;
+
+        InitThreadRunnable(StartActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            TaskRunner.initData();
+            activity.settingsEditor.putString("EngVersion", EngineUpdater.getEngineVersion());
+            activity.settingsEditor.putString("LibVersion", EngineUpdater.getVirusDatabaseVersion());
+            clearOldLogs(activity, activity.settings.getInt("clear_log", 0));
+            activity.checkUpdate();
+            activity.settingsEditor.commit();
+            activity.startActivity(new Intent(activity, MainActivity.class));
+            activity.finish();
+        }
+    }
 }

@@ -12,7 +12,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_WORLD_WRITEABLE);
+        SharedPreferences prefs = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
 
         //开机自动启动服务
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {

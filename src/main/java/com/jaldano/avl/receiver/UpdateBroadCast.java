@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
-import com.jaldano.util.AppUtil;
-import com.jaldano.sdk.ScanEngine;
+import com.cyroza.engine.AVLUpdateCallback;
+import com.jaldano.avl.engine.EngineUpdater;
+import com.jaldano.avl.util.NetworkTypeHelper;
 
 public class UpdateBroadCast extends BroadcastReceiver{
 
-    ScanEngine        updater;
+    EngineUpdater     updater;
     Context           context;
     private SharedPreferences prefs;
     SharedPreferences.Editor  prefsEditor;
@@ -22,7 +23,7 @@ public class UpdateBroadCast extends BroadcastReceiver{
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
-        prefs = this.context.getSharedPreferences("setting", Context.MODE_WORLD_WRITEABLE);
+        prefs = this.context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         boolean autoUpdate = prefs.getBoolean("auto_update_db", false);
 
@@ -33,7 +34,7 @@ public class UpdateBroadCast extends BroadcastReceiver{
 
         String intentAction = intent.getAction();
         if (intentAction != null && intentAction.equalsIgnoreCase("ACTION_JALDANO_AVL")) {
-            nt = AppUtil.getNetType(context);
+            nt = NetworkTypeHelper.getNetworkType(context);
             if (nt != -1) {
                 new Thread(new UpdateTask(this, (byte) 0)).start();
             } else {
@@ -49,7 +50,7 @@ public class UpdateBroadCast extends BroadcastReceiver{
 
             boolean needUpdate = prefs.getBoolean("need_update_db", true);
             if (needUpdate) {
-                nt = AppUtil.getNetType(context);
+                nt = NetworkTypeHelper.getNetworkType(context);
                 if (nt != -1) {
                     new Thread(new UpdateTask(this, (byte) 0)).start();
                 }
@@ -57,5 +58,35 @@ public class UpdateBroadCast extends BroadcastReceiver{
 
         }
 
+    }
+
+    /**
+     * 更新引擎与病毒库; 成功后清除待更新标记, 失败则留待下次联网
+     */
+    static class UpdateTask implements Runnable, AVLUpdateCallback {
+        private final UpdateBroadCast receiver;
+
+        UpdateTask(UpdateBroadCast receiver, byte type) {
+            this.receiver = receiver;
+        }
+
+        @Override
+        public void run() {
+            EngineUpdater.update(this);
+        }
+
+        @Override
+        public void updateStart() {
+        }
+
+        @Override
+        public void updateProgress(int progress) {
+        }
+
+        @Override
+        public void updateEnd(int ret) {
+            receiver.prefsEditor.putBoolean("need_update_db", ret < 0);
+            receiver.prefsEditor.commit();
+        }
     }
 }

@@ -36,7 +36,9 @@ public class NoticeService extends Service{
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         tIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.setLatestEventInfo(this, "AVL", getResources().getString(R.string.protecting), tIntent);
+        notification.contentIntent = tIntent;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, "AVL");
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, getResources().getString(R.string.protecting));
 
         notificationManager.notify(0, notification);
 

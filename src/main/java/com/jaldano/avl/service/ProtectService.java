@@ -4,14 +4,18 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
 import android.net.Uri;
 import android.os.IBinder;
-import android.provider.Browser;
 
+import com.jaldano.avl.App;
+import com.jaldano.avl.R;
+import com.jaldano.avl.widgets.dialog.CommonDialog;
 import com.jaldano.util.CacheCleaner;
 import com.jaldano.avl.ProtectState;
-import com.jaldano.avl.db.BlockedNumberDb;
-import com.jaldano.view.AlertDialogView;
 
 import java.io.File;
 import java.util.List;
@@ -36,18 +40,17 @@ public class ProtectService extends Service{
 
     public final void showAlert(String body) {
 
-        AlertDialogView alertDialog = new AlertDialogView(this);
-        alertDialog.setMessage(body);
-        alertDialog.initTitle();
-        alertDialog.initButtons();
-        alertDialog.initIcon();
-        alertDialog.setDefaults();
+        CommonDialog alertDialog = new CommonDialog.Builder(this).setLayout(R.layout.avl_dialog).create();
+        alertDialog.setText(R.id.dialog_info, body);
+        alertDialog.setText(R.id.dialog_title, getString(R.string.alert));
+        alertDialog.setText(R.id.dialog_yes, getString(R.string.yes));
+        alertDialog.setText(R.id.dialog_no, getString(R.string.no));
 
         AlertConfirmListener confirmListener = new AlertConfirmListener(this, body, alertDialog);
-        alertDialog.setConfirmListener(confirmListener);
+        alertDialog.setOnClickListener(R.id.dialog_yes, confirmListener);
         AlertCancelListener cancelListener = new AlertCancelListener(this, body, alertDialog);
 
-        alertDialog.setCancelListener(cancelListener);
+        alertDialog.setOnClickListener(R.id.dialog_no, cancelListener);
 
         alertDialog.show();
 
@@ -83,8 +86,7 @@ public class ProtectService extends Service{
 
             if (browserWasOpen) {
                 // browser was open,but now was destroied
-                BlockedNumberDb blockDb = new BlockedNumberDb(this);
-                blockDb.clear();
+                App.getDao().getSession().getBlockingNumberDao().deleteAll();
                 browserWasOpen = false;
 
             }
@@ -115,7 +117,7 @@ public class ProtectService extends Service{
 
         browserObserver = new BookmarkObserver(this, protectState);
         chromeObserver = new BookmarkObserver(this, protectState);
-        getContentResolver().registerContentObserver(Browser.BOOKMARKS_URI, true, browserObserver);
+        getContentResolver().registerContentObserver(Uri.parse("content://browser/bookmarks"), true, browserObserver);
         getContentResolver().registerContentObserver(Uri.parse("content://com.android.chrome.browser/bookmarks"), true, chromeObserver);
     }
 
@@ -153,4 +155,109 @@ public class ProtectService extends Service{
         return START_REDELIVER_INTENT;
     }
 
+    /**
+     * 浏览器书签变化时提示用户
+     */
+    static class BookmarkObserver extends ContentObserver {
+        private final ProtectService service;
+        private final ProtectState state;
+
+        BookmarkObserver(ProtectService service, ProtectState state) {
+            super(new Handler(Looper.getMainLooper()));
+            this.service = service;
+            this.state = state;
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            if (service.enabled && !service.paused) {
+                state.status = service.getString(R.string.bookmark_changed);
+                service.showAlert(state.status);
+            }
+        }
+    }
+
+    /**
+     * 确认: 清除浏览痕迹
+     */
+    static class AlertConfirmListener implements View.OnClickListener {
+        private final ProtectService service;
+        private final CommonDialog dialog;
+
+        AlertConfirmListener(ProtectService service, String body, CommonDialog dialog) {
+            this.service = service;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            service.clearTrace();
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 取消: 浏览器关闭前不再提示
+     */
+    static class AlertCancelListener implements View.OnClickListener {
+        private final ProtectService service;
+        private final CommonDialog dialog;
+
+        AlertCancelListener(ProtectService service, String body, CommonDialog dialog) {
+            this.service = service;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            service.enabled = false;
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 每两秒检查浏览器是否仍在运行
+     */
+    static class BrowserWatchTask implements Runnable {
+        private final ProtectService service;
+
+        BrowserWatchTask(ProtectService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                service.checkBrowserRunning();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * 浏览器在前台时暂停提示, 离开后恢复
+     */
+    static class ChromeWatchTask implements Runnable {
+        private final ProtectService service;
+
+        ChromeWatchTask(ProtectService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            while (running) {
+                service.paused = service.isBrowserTopActivity();
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
 }

@@ -10,17 +10,24 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.cyroza.engine.AVLAppInfo;
+import com.cyroza.engine.AVLEngine;
+import com.jaldano.avl.App;
+import com.jaldano.avl.clean.ScanDbHelper;
+import com.jaldano.avl.data.AppPreferences;
+import com.jaldano.avl.data.dao.gen.ApkRecord;
+import com.jaldano.avl.data.dao.gen.GroupEntity;
+import com.jaldano.avl.data.dao.gen.InfoEntity;
+import com.jaldano.avl.util.PackageHelper;
 import com.jaldano.util.AppUtil;
-import com.jaldano.util.DatabaseHelper;
-import com.jaldano.avl.AppInfo;
 import com.jaldano.avl.MainActivity;
 import com.jaldano.avl.R;
-import com.jaldano.avl.db.AppInfoDb;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -62,7 +69,7 @@ public class ScanInstallingAPK extends Service {
 
         this.executor = Executors.newFixedThreadPool(1);
 
-        avInfoPrefs = getSharedPreferences("avinfos", Context.MODE_WORLD_WRITEABLE);
+        avInfoPrefs = getSharedPreferences("avinfos", Context.MODE_PRIVATE);
         settingPrefs = getSharedPreferences("setting", Context.MODE_PRIVATE);
 
         notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
@@ -108,7 +115,7 @@ public class ScanInstallingAPK extends Service {
             }
         } else {
             notificationManager.cancel(10);
-            setForeground(false);
+            stopForeground(true);
         }
     }
 
@@ -126,7 +133,9 @@ public class ScanInstallingAPK extends Service {
     static void showForegroundNotification(ScanInstallingAPK service, String ticker, String text) {
         Notification notification = new Notification(R.drawable.ic_launcher_small, ticker, System.currentTimeMillis());
         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-        notification.setLatestEventInfo(service, "AVL scanning", text, PendingIntent.getActivity(service, 0, new Intent(), 0));
+        notification.contentIntent = PendingIntent.getActivity(service, 0, new Intent(), 0);
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, "AVL scanning");
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
         if (service.mStartForeground != null) {
             service.mStartForegroundArgs[0] = 10;
             service.mStartForegroundArgs[1] = notification;
@@ -136,7 +145,7 @@ public class ScanInstallingAPK extends Service {
             } catch (IllegalAccessException e) {
             }
         } else {
-            service.setForeground(true);
+            service.startForeground(10, notification);
             AppUtil.setNotificationStyle(service.getResources(), notification);
             service.notificationManager.notify(10, notification);
         }
@@ -176,7 +185,7 @@ public class ScanInstallingAPK extends Service {
         SharedPreferences.Editor prefsEditor = jaldanoPrefs.edit();
         prefsEditor.putBoolean("IsEmpty", false);
         prefsEditor.commit();
-        DatabaseHelper helper = new DatabaseHelper(this);
+        InfoEntity record = new InfoEntity();
         Date date = new Date();
         String theTime = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(date);
         int isScaned = 1;
@@ -203,26 +212,30 @@ public class ScanInstallingAPK extends Service {
                 isGray = 0;
                 break;
         }
-        helper.insertRealTimeEvent("RealTimefinish", apkPath, theTime, isScaned, isBlack, isGray, isDanger, path);
-        int i = helper.nextRecordId();
-        helper.insertScanResult(i, title, path, packageName, type);
-        helper.close();
+        record.setName("RealTimefinish");
+        record.setScanTime(theTime);
+        record.setTotalCount(isScaned);
+        record.setSafeCount(isScaned - isBlack - isGray - isDanger);
+        record.setDangerCount(isGray + isDanger);
+        record.setWarningCount(isBlack);
+        record.setRiskLevel(isBlack == 1 ? 1 : isGray + isDanger > 0 ? 2 : 0);
+        long i = App.getDao().insertScanLog(record);
+        GroupEntity item = new GroupEntity();
+        item.setRecordId(i);
+        item.setPath(apkPath);
+        item.setDangerLevel(record.getRiskLevel());
+        item.setVirusName(title);
+        App.getDao().insertScanCells(Collections.singletonList(item));
 
     }
 
-    public final synchronized void saveAppInfos(AppInfo avInfo) {
-        SharedPreferences.Editor editor = avInfoPrefs.edit();
-
-        editor.putInt("count_gray", grayCount);
-        editor.putInt("count_black", blackCount);
-        editor.putInt("count_danger", blackCount + grayCount);
-        editor.commit();
-        AppInfoDb appInfo = new AppInfoDb(this);
-        appInfo.insert(avInfo);
-        appInfo.close();
+    public final synchronized void saveAppInfos(ApkRecord avInfo) {
+        AppPreferences.getInstance().setGrayCount(grayCount);
+        AppPreferences.getInstance().setBlackCount(blackCount);
+        App.getDao().insertAppInfos(Collections.singletonList(avInfo));
 
         String s = "\u951f\u65a4\u62f7\u88c5APP \u951f\u7a96\u8be7\u62f7\u951f\u65a4\u62f7" + grayCount + ":" + blackCount;
-        Intent intent = new Intent("com.jaldano.avl.insertapp");
+        Intent intent = new Intent("com.jaldano.avl.APP_INSTALL_REMOVE");
 
         sendBroadcast(intent);
     }
@@ -233,7 +246,8 @@ public class ScanInstallingAPK extends Service {
         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         PendingIntent pt = PendingIntent.getActivity(this, 0, new Intent(), 0);
 
-        notification.setLatestEventInfo(this, "AVL scanning", null, pt);
+        notification.contentIntent = pt;
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, "AVL scanning");
 
         AppUtil.setNotificationStyle(this.getResources(), notification);
         this.notificationManager.notify(nextNotificationId(), notification);
@@ -243,4 +257,41 @@ public class ScanInstallingAPK extends Service {
         return null;
     }
 
+    /**
+     * 扫描一个新安装的应用 (AVLEngine), 记下结果与风险应用, 然后在空闲时结束服务
+     */
+    static class ScanTask implements Runnable {
+        private final ScanInstallingAPK service;
+        private final String packageName;
+
+        ScanTask(ScanInstallingAPK service, String packageName) {
+            this.service = service;
+            this.packageName = packageName;
+        }
+
+        @Override
+        public void run() {
+            incrementActiveTasks(service);
+            service.pendingQueue.poll();
+            String apkPath = PackageHelper.getAppPath(service, packageName);
+            String name = PackageHelper.getAppName(service, packageName);
+            showForegroundNotification(service, name, name);
+            AVLAppInfo info = AVLEngine.scan(service, apkPath);
+            int level = info == null ? 0 : info.getDangerLevel();
+            // 记录的等级: 0 恶意, 1 风险, 其余为安全
+            service.saveScanRecord(level == 1 ? 0 : level == 2 ? 1 : 3, level == 0 ? null : info.getVirusName(),
+                    packageName, "app", apkPath);
+            if (level != 0) {
+                if (level == 1) {
+                    service.blackCount++;
+                } else {
+                    service.grayCount++;
+                }
+                service.saveAppInfos(ScanDbHelper.toRiskItem(info));
+                service.showScanNotification(name + ": " + info.getVirusName());
+            }
+            decrementActiveTasks(service);
+            stopSelfIfIdle(service);
+        }
+    }
 }

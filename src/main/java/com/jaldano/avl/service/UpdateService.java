@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.net.Uri;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
@@ -63,7 +65,7 @@ public class UpdateService extends Service {
         notification.defaults = Notification.DEFAULT_LIGHTS;
         remoteViews = new RemoteViews(getPackageName(), R.layout.update);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), 0);
-        notification.setLatestEventInfo(this, "", "", contentIntent);
+        notification.contentIntent = contentIntent;
         notification.contentView = remoteViews;
         notificationManager.notify(notificationId, notification);
 
@@ -153,5 +155,57 @@ public class UpdateService extends Service {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * 下载进度显示在通知里; 完成后安装新版本, 出错时关闭通知
+     */
+    static class UpdateHandler extends Handler {
+        private final UpdateService service;
+
+        UpdateHandler(UpdateService service, Looper looper, UpdateService owner) {
+            super(looper);
+            this.service = service;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    service.remoteViews.setProgressBar(R.id.update_progress, 100, msg.arg1, false);
+                    service.notificationManager.notify(service.notificationId, service.notification);
+                    break;
+                case 3:
+                    service.notificationManager.cancel(service.notificationId);
+                    service.startActivity(new Intent(Intent.ACTION_VIEW)
+                            .setDataAndType(Uri.fromFile(service.apkFile), "application/vnd.android.package-archive")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    service.stopSelf();
+                    break;
+                case 4:
+                    service.notificationManager.cancel(service.notificationId);
+                    service.stopSelf();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * 下载新版本的安装包. 旧版的应用升级服务器不在这份代码里: 没有下载地址时即为下载出错
+     */
+    static class DownloadRunnable implements Runnable {
+        private final UpdateService service;
+
+        DownloadRunnable(UpdateService service) {
+            this.service = service;
+        }
+
+        @Override
+        public void run() {
+            String url = service.getString(R.string.app_update_url);
+            service.apkFile = new File(service.getExternalFilesDir(null), "avl_" + service.versionName + ".apk");
+            long size = url.isEmpty() ? 0 : service.downloadFile(url, service.apkFile);
+            service.handler.sendEmptyMessage(size > 0 ? 3 : 4);
+        }
     }
 }
