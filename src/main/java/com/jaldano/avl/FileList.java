@@ -49,7 +49,7 @@ public class FileList extends ListActivity {
             paths.remove("/");
             addIfAbsent(paths, "/mnt");
             addIfAbsent(paths, "/system");
-            addIfAbsent(paths, "/vender");
+            addIfAbsent(paths, "/vendor");
         }
         if (paths.contains("/mnt")) {
             paths.remove("/mnt");
@@ -136,7 +136,7 @@ public class FileList extends ListActivity {
 
                 if (dirFiles != null) {
                     for (int i = 0; i < dirFiles.length; i++) {
-                        if (dirFiles[i].getPath().equals("/vender")
+                        if (dirFiles[i].getPath().equals("/vendor")
                                 || dirFiles[i].getPath().equals("/system")
                                 || dirFiles[i].getPath().equals("/mnt")) {
                             HashMap map = new HashMap();
@@ -238,7 +238,7 @@ public class FileList extends ListActivity {
 
     public static boolean startsWithPath(String prefix, String path2) {
 
-        return prefix.indexOf(path2) == 0;
+        return prefix.indexOf(path2 + "/") == 0;
     }
 
     @Override
@@ -319,9 +319,9 @@ public class FileList extends ListActivity {
 
             atRoot = false;
             currentPath = (String) ((Map) items.get(position)).get("info");
+            boolean checkedState = adapter.isChecked(position);
             items.clear();
             items = loadItems();
-            boolean checkedState = adapter.isChecked(position);
 
             if (checkedState) {
 
@@ -345,7 +345,7 @@ public class FileList extends ListActivity {
                     if (currentPath.equals("/")) {
                         adapter.addPath("/mnt");
                         adapter.addPath("/system");
-                        adapter.addPath("/vender");
+                        adapter.addPath("/vendor");
                     } else {
                         if (!adapter.selectedPaths.contains("/sdcard")) {
 

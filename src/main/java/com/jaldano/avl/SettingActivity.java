@@ -3,6 +3,8 @@ package com.jaldano.avl;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
@@ -35,6 +37,7 @@ import com.jaldano.view.MyPreference;
 import com.jaldano.view.SetActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 public class SettingActivity extends SetActivity {
 
@@ -179,7 +182,7 @@ public class SettingActivity extends SetActivity {
         	String sdRoot = Environment.getExternalStorageDirectory().toString();
         	String filePathName = sdRoot+"/avl/AvlPro_1.0.0.1207.apk";
         	File avlproFile = new File(filePathName);
-        	if(sdState.equals(Environment.MEDIA_MOUNTED) && avlproFile.exists()){
+        	if(sdState.equals(Environment.MEDIA_MOUNTED) && avlproFile.exists() && isOurPackage(filePathName)){
                 Intent msgIntent = new Intent();
                 msgIntent.setAction(Intent.ACTION_VIEW);
                 msgIntent.setDataAndType(Uri.parse("file://"+filePathName), "application/vnd.android.package-archive");
@@ -198,6 +201,19 @@ public class SettingActivity extends SetActivity {
             startActivity(msgIntent);
         }
         }
+        }
+    }
+
+    // The companion package on shared storage is offered only when it is ours: its name, signed with this app's key.
+    private boolean isOurPackage(String path) {
+        PackageManager pm = getPackageManager();
+        PackageInfo archive = pm.getPackageArchiveInfo(path, PackageManager.GET_SIGNATURES);
+        try {
+            return archive != null && "com.jaldano.avlpro".equals(archive.packageName) && archive.signatures != null
+                && archive.signatures.length > 0 && Arrays.equals(archive.signatures,
+                    pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

@@ -188,7 +188,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void setOptIcon(int optIcon) {
         this.optIcon = optIcon;
         if (null != optView) {
-            optView.setBackgroundResource(this.optIcon);
+            optView.setImageResource(this.optIcon);
             optView.setVisibility(View.VISIBLE);
         }
     }

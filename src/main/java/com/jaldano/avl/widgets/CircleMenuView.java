@@ -289,7 +289,7 @@ public class CircleMenuView extends View {
         bitmapMatrix.preTranslate(-bitmapWidth / 2f, -bitmapHeight / 2f);
         bitmapMatrix.postTranslate((float) ((diagonal - bitmapWidth) / 2), (float) ((diagonal - bitmapHeight) / 2));
 
-        if (!rotateBitmap.isRecycled()) {
+        if (rotateBitmap != null && !rotateBitmap.isRecycled()) {
             canvas.drawBitmap(rotateBitmap, bitmapMatrix, paint);
         }
         // 当扇区被点击且有扇区选取时，绘制框框图片叠加到上面
@@ -333,8 +333,11 @@ public class CircleMenuView extends View {
                 }
                 postInvalidate();
                 break;
-            case MotionEvent.ACTION_UP :
             case MotionEvent.ACTION_CANCEL :
+                pressed = false;
+                postInvalidate();
+                break;
+            case MotionEvent.ACTION_UP :
                 pressed = false;
                 postInvalidate();
                 if (!isClickTooFast()) {// 点击不太快的时候才响应事件

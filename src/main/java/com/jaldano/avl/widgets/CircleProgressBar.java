@@ -113,13 +113,17 @@ public class CircleProgressBar extends View {
      */
     public void setArcWidth(int arcWidth) {
         this.arcWidth = arcWidth;
+        paint.setStrokeWidth(arcWidth);
+        if (arcRect != null) {
+            arcRect.set(arcWidth / 2f, arcWidth / 2f, diameter - arcWidth / 2f, diameter - arcWidth / 2f);
+        }
     }
 
     /**
      * 设置圆尺寸
      */
     public void setDiameter(int diameter) {
-        this.diameter = dp(120);
+        this.diameter = diameter;
     }
 
 }

@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.Gravity;
 
 import com.jaldano.avl.AppHost;
 import com.jaldano.avl.R;
 import com.jaldano.avl.data.AppPreferences;
+import com.jaldano.avl.widgets.CircleMenuView;
+import com.jaldano.avl.widgets.CircleProgressBar;
+import com.jaldano.avl.widgets.dialog.CommonDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
@@ -51,5 +58,18 @@ public class MainActivityTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         assertEquals(R.drawable.scan_result_black_selector,
                 shadowOf(main.findViewById(R.id.scan_result).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theWidgetsDrawAndPlaceThemselvesAsTheyAreAsked() throws Exception {
+        MainActivity main = (MainActivity) AppHost.launch();
+        // a small screen: the progress ring takes the small diameter
+        CircleProgressBar ring = (CircleProgressBar) main.findViewById(R.id.scan_progressbar);
+        assertEquals(ring.dp(90), (int) ReflectionHelpers.getField(ring, "diameter"));
+        // a menu with no picture yet draws nothing, and does not crash
+        new CircleMenuView(main, null).draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
+        // a dialog asked not to come from the bottom stays in the centre
+        CommonDialog dialog = new CommonDialog.Builder(main).setLayout(R.layout.avl_dialog).setFromBottom(false).create();
+        assertEquals(Gravity.CENTER, dialog.getWindow().getAttributes().gravity);
     }
 }

@@ -70,5 +70,7 @@ public class SelectFileActivityTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList("/sdcard/Down", "/sdcard/Download"), out.get(0));
+        assertEquals(Arrays.asList("/sdcard/Down", "/sdcard/Download"), com.jaldano.avl.FileList.removeRedundantPaths(
+                new ArrayList<>(Arrays.asList("/sdcard/Down", "/sdcard/Download", "/sdcard/Down/x"))));
     }
 }

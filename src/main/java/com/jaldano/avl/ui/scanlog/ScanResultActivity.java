@@ -100,10 +100,8 @@ public class ScanResultActivity extends Activity {
         pendingPackage = ((ApkRecord) pendingDeletes.get(0)).getPackageName();
         if (pendingPackage == null) {
             File node = new File(((ApkRecord) pendingDeletes.get(0)).getPath());
-            if (node.exists()) {
-                FileDeleteTask task = new FileDeleteTask(this, node);
-                task.execute();
-            }
+            FileDeleteTask task = new FileDeleteTask(this, node);
+            task.execute();
             pendingDeletes.remove(0);
 
         } else {

@@ -8,8 +8,6 @@ import android.view.WindowManager;
 
 import com.jaldano.avl.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * 通用对话框
  */
@@ -51,6 +49,8 @@ public class CommonDialog extends Dialog {
         
         public Builder(Context context, int themeResId) {
             params = new DialogController.Params(context, themeResId);
+            fullWidth();
+            setFromBottom(true);
         }
         
         /** 设置宽度占满 */
@@ -66,7 +66,7 @@ public class CommonDialog extends Dialog {
         }
         
         public Builder setOnClickListener(int id, android.view.View.OnClickListener listener) {
-            params.getListenerResources().put(id, new WeakReference<>(listener));
+            params.getListenerResources().put(id, listener);
             return this;
         }
         
@@ -76,10 +76,8 @@ public class CommonDialog extends Dialog {
         }
         
         public Builder setFromBottom(boolean value) {
-            if (value) {
-                params.setAnimations(R.style.dialog_from_bottom_anim);
-            }
-            params.setGravity(Gravity.BOTTOM);
+            params.setAnimations(value ? R.style.dialog_from_bottom_anim : 0);
+            params.setGravity(value ? Gravity.BOTTOM : Gravity.CENTER);
             return this;
         }
         
@@ -90,8 +88,6 @@ public class CommonDialog extends Dialog {
         
         public CommonDialog create() {
             final CommonDialog dialog = new CommonDialog(params.getContext(), params.getThemeResId());
-            fullWidth();
-            setFromBottom(true);
             params.apply(dialog.controller);
             dialog.setCancelable(params.isCancelable());
             if (params.isCancelable()) {

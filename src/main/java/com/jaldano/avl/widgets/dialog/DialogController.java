@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Dialog通用控制器<br />
  * Dialog controller.
@@ -63,8 +61,8 @@ public class DialogController {
         private DialogInterface.OnCancelListener onCancelListener;
         
         private final SparseArray<CharSequence> textResources = new SparseArray<CharSequence>(); // 文本
-        private final SparseArray<WeakReference<View.OnClickListener>> listenerResources =
-            new SparseArray<WeakReference<View.OnClickListener>>(); // 事件监听
+        private final SparseArray<View.OnClickListener> listenerResources =
+            new SparseArray<View.OnClickListener>(); // 事件监听
         private int width = WindowManager.LayoutParams.WRAP_CONTENT; // 宽度
         private int gravity = Gravity.CENTER; // 位置
         private int height = WindowManager.LayoutParams.WRAP_CONTENT; // 高度
@@ -117,7 +115,7 @@ public class DialogController {
             int listenerResCount = listenerResources.size();
             for (int i = 0; i < listenerResCount; i++) {
                 holder.setOnClickListener(listenerResources.keyAt(i),
-                    listenerResources.valueAt(i).get());
+                    listenerResources.valueAt(i));
             }
             
             // 设置窗口
@@ -175,7 +173,7 @@ public class DialogController {
             return textResources;
         }
         
-        public SparseArray<WeakReference<View.OnClickListener>> getListenerResources() {
+        public SparseArray<View.OnClickListener> getListenerResources() {
             return listenerResources;
         }
         

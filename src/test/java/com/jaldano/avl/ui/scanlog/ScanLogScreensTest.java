@@ -162,4 +162,22 @@ public class ScanLogScreensTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, App.getDao().countAppInfoByType(1));
     }
+
+    @Test
+    public void cleaningGoesOnPastAFileThatIsAlreadyGone() throws Exception {
+        AppHost.launch();
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File apk = SdkHost.write(dir, "bad.apk", SdkHost.MALICIOUS);
+        App.getDao().insertAppInfos(Arrays.asList(risk(null, apk.getPath()), risk(null, new File(dir, "gone.apk").getPath())));
+        ScanDbHelper.refreshCache();
+        ScanResultActivity screen = Robolectric.buildActivity(ScanResultActivity.class).setup().get();
+        settle();
+        ListView list = (ListView) screen.findViewById(R.id.avAppList);
+        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
+        clean(screen);
+        settle();
+        assertFalse(apk.exists());
+        assertEquals(0, list.getAdapter().getCount());
+    }
 }
