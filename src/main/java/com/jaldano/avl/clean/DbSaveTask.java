@@ -61,7 +61,9 @@ public class DbSaveTask implements Runnable {
 
     public DbSaveTask addRisk(ApkRecord risk) {
         if (risk != null) {
-            setRisks(new ArrayList<ApkRecord>());
+            if (risks == null) {
+                setRisks(new ArrayList<ApkRecord>());
+            }
             risks.add(risk);
         }
         return this;
@@ -69,7 +71,9 @@ public class DbSaveTask implements Runnable {
 
     public DbSaveTask addItem(GroupEntity item) {
         if (item != null) {
-            setItems(new ArrayList<GroupEntity>());
+            if (items == null) {
+                setItems(new ArrayList<GroupEntity>());
+            }
             items.add(item);
         }
         return this;

@@ -25,7 +25,7 @@ import java.util.List;
 public class ScanTask implements Runnable, AVLScanListener {
     // 0: scan installed apps, 1: scan the given directories
     private int scanMode = 0;
-    private ScanCallback callback;
+    private volatile ScanCallback callback;
     private Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Service service;
@@ -265,11 +265,12 @@ public class ScanTask implements Runnable, AVLScanListener {
         } else {
             showResultNotice(dangerCount, warningCount);
         }
-        if (callback != null) {
+        final ScanCallback target = callback;
+        if (target != null) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.onScanResult(snapshot);
+                    target.onScanResult(snapshot);
                 }
             });
         }

@@ -79,7 +79,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                     incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     boolean callblockerService = prefs.getBoolean("callblocker_service", true);
 
-                    if (App.getDao().getSession().getBlockingNumberDao().queryBuilder()
+                    if (incomingNumber != null && App.getDao().getSession().getBlockingNumberDao().queryBuilder()
                             .where(DBlockingNumberDao.Properties.Number.eq(incomingNumber)).count() > 0 && callblockerService) {
                         String incoming = incomingNumber;
 

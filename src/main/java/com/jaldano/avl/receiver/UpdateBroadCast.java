@@ -43,15 +43,14 @@ public class UpdateBroadCast extends BroadcastReceiver{
             }
         }
 
-        // only the first connectivity change is handled
+        // only the first connectivity change with a network starts the update; a failed one leaves it to the next
         if (intentAction != null && intentAction.equals(ConnectivityManager.CONNECTIVITY_ACTION)
                 && connectivityEvents == 0) {
-            connectivityEvents++;
-
             boolean needUpdate = prefs.getBoolean("need_update_db", true);
             if (needUpdate) {
                 nt = NetworkTypeHelper.getNetworkType(context);
                 if (nt != -1) {
+                    connectivityEvents++;
                     new Thread(new UpdateTask(this, (byte) 0)).start();
                 }
             }
@@ -87,6 +86,9 @@ public class UpdateBroadCast extends BroadcastReceiver{
         public void updateEnd(int ret) {
             receiver.prefsEditor.putBoolean("need_update_db", ret < 0);
             receiver.prefsEditor.commit();
+            if (ret < 0) {
+                connectivityEvents = 0;
+            }
         }
     }
 }

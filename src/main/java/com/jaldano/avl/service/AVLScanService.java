@@ -58,10 +58,10 @@ public class AVLScanService extends Service {
                     return -2;
                 }
                 state = 1;
+                scanTask = new ScanTask(AVLScanService.this, callback);
+                scanTask.setProgressListener(this);
+                new Thread(scanTask).start();
             }
-            scanTask = new ScanTask(AVLScanService.this, callback);
-            scanTask.setProgressListener(this);
-            new Thread(scanTask).start();
             return 0;
         }
 

@@ -82,6 +82,7 @@ public class ScanInstallingAPK extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopForegroundCompat();
+        executor.shutdown();
         if (!MainActivity.isActive) {
             System.exit(0);
         }
@@ -98,6 +99,7 @@ public class ScanInstallingAPK extends Service {
                 pendingQueue.offer(packageName);
             }
             ScanTask task = new ScanTask(this, packageName);
+            incrementActiveTasks(this);
 
             this.executor.submit(task);
         }
@@ -271,7 +273,6 @@ public class ScanInstallingAPK extends Service {
 
         @Override
         public void run() {
-            incrementActiveTasks(service);
             service.pendingQueue.poll();
             String apkPath = PackageHelper.getAppPath(service, packageName);
             String name = PackageHelper.getAppName(service, packageName);

@@ -78,6 +78,8 @@ public class ShowUpdate extends Service {
             updateDialog.setOnClickListener(R.id.dialog_no, new LaterClickListener(this));
 
             updateDialog.show();
+        } else {
+            stopSelf();
         }
     }
 

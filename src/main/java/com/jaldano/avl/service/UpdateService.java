@@ -55,6 +55,10 @@ public class UpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         versionName = intent.getStringExtra("VersionName");
         netType = intent.getIntExtra("netType", 0);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -112,7 +116,7 @@ public class UpdateService extends Service {
                 out.write(buffer, 0, len);
 
                 size += len;
-                progress = (int) (size * 100 / length);
+                progress = length > 0 ? (int) (size * 100 / length) : 0;
 
                 if (temp == 0 || (progress - 5 > temp)) {
                     //message 用法 可以看做：消息机制的一个类，承载传递的消息数据，Handler处理该消息并且dispatchMessage到相应的handlerMessage方法里面处理
@@ -127,6 +131,7 @@ public class UpdateService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            size = 0;
         } finally {
             if (httpUrl != null) {
                 httpUrl.disconnect();

@@ -37,7 +37,7 @@ public final class NetworkTypeHelper {
             }
 
             // Obtains access point name
-            final String apn = extraInfo.toLowerCase(Locale.getDefault());
+            final String apn = extraInfo.toLowerCase(Locale.ROOT);
             return ("cmwap".equals(apn) || "ctwap".equals(apn) ||
                     "3gwap".equals(apn) || "uniwap".equals(apn)) ? 2 : 3;
         } else {

@@ -165,8 +165,8 @@ public class DataManager {
      */
     public List<ApkRecord> getAppInfos() {
         return getSession().getAppInfoDao().queryBuilder()
-                .orderDesc(DAppInfoDao.Properties.Id)
                 .orderAsc(DAppInfoDao.Properties.Type)
+                .orderDesc(DAppInfoDao.Properties.Id)
                 .list();
     }
 

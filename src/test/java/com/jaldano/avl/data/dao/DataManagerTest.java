@@ -49,6 +49,17 @@ public class DataManagerTest {
     }
 
     @Test
+    public void aSaveTaskKeepsEveryItemAndRiskAddedToIt() {
+        GroupEntity a = new GroupEntity();
+        GroupEntity b = new GroupEntity();
+        InfoEntity log = new InfoEntity();
+        new com.jaldano.avl.clean.DbSaveTask().setRecord(log).addItem(a).addItem(b)
+                .addRisk(risk("a.pkg", "/data/app/a.apk", 1)).addRisk(risk("b.pkg", "/data/app/b.apk", 2)).run();
+        assertEquals(2, dao.getScanCells(dao.getScanLogs().get(0).getId()).size());
+        assertEquals(2, dao.getAppInfos().size());
+    }
+
+    @Test
     public void riskyAppsAreCountedByLevelAndDeletedByPackageOrPath() {
         dao.insertAppInfos(Arrays.asList(risk("a.pkg", "/data/app/a.apk", 1), risk("b.pkg", "/data/app/b.apk", 2),
                 risk(null, "/sdcard/c.apk", 2)));

@@ -138,6 +138,11 @@ public class SettingsTest {
         assertEquals(0, EndingTelecomManager.ended);
         ring("5551234");
         assertEquals(1, EndingTelecomManager.ended);
+
+        // the older receiver, rung without the number
+        new com.jaldano.avl.receiver.PhoneStatReceiver().onReceive(RuntimeEnvironment.getApplication(),
+                new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        assertEquals(1, EndingTelecomManager.ended);
     }
 
     private static SettingActivity openSettings() {
