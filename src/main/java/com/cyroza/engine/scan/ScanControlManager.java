@@ -133,7 +133,7 @@ public final class ScanControlManager extends AbstractScanTask {
 		if (controller == null) {
 			Logger.error("create controller fail");
 			code = -5;
-		} else if (timeoutCache.isWithinTimeout() || controller.isCompleted()) {
+		} else if (timeoutCache.isWithinTimeout() || controller.isRunning()) {
 			Logger.log("ScanControlManager",
 					"already scanning all");
 			code = -1;
@@ -220,9 +220,9 @@ public final class ScanControlManager extends AbstractScanTask {
 
 	@Override
 	public final synchronized int pause() {
-		if (scanController != null && scanController.isCompleted() && !scanController.isStopRequested()) {
+		if (scanController != null && scanController.isRunning() && !scanController.isStopRequested()) {
 			scanController.cancel();
-		} else if (cacheController != null && cacheController.isScanning() && !cacheController.isCloudRunning()) {
+		} else if (cacheController != null && cacheController.isScanning() && !cacheController.isStopping()) {
 			cacheController.stopScan();
 		} else {
 			return -1;

@@ -84,8 +84,8 @@ public final class AsyncCloudScanController extends BaseScanComponent {
             totalDataConsumed = dataConsumed;
             sharedPrefs.putLong("TotalDataConsumed", totalDataConsumed);
         } else {
+            this.totalDataConsumed = sharedPrefs.getLong("TotalDataConsumed", 0);
             if (dataConsumed != 0) {
-                this.totalDataConsumed = sharedPrefs.getLong("TotalDataConsumed", 0);
                 totalDataConsumed += dataConsumed;
                 sharedPrefs.putLong("TotalDataConsumed", totalDataConsumed);
             }
@@ -420,7 +420,7 @@ public final class AsyncCloudScanController extends BaseScanComponent {
         }
     }
 
-    public final synchronized boolean isCloudRunning() {
+    public final synchronized boolean isStopping() {
         return handler != null && handler.isCancelled();
     }
 

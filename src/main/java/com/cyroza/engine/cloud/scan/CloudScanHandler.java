@@ -4,13 +4,14 @@ import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.core.extra.ExtraUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 
 final class CloudScanHandler extends ScanController {
 
     AsyncCloudScanController controller;
-    private Object lock;
-    private List pendingRequests;
+    private final Object lock = new Object();
+    private List pendingRequests = new ArrayList();
 
     @Override
     public final void start2() {

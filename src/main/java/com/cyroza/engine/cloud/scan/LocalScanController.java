@@ -200,7 +200,8 @@ public final class LocalScanController extends BaseScanComponent {
 				dailyRecord = new PackedId(value);
 				
 			} catch (final ClassCastException e) {
-				// ignore exception, return null
+				// a value of another type counts as none: the default day
+				dailyRecord = new PackedId(20170101L);
 			}
 		}
 
@@ -639,7 +640,7 @@ public final class LocalScanController extends BaseScanComponent {
 		return result;
 	}
 
-	public final boolean isCompleted() {
+	public final boolean isRunning() {
 		boolean result = false;
 
 		if (this.scanTask != null) {

@@ -22,6 +22,7 @@ import com.cyroza.engine.scanner.option.ScanOption;
 import com.cyroza.engine.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -77,7 +78,7 @@ public final class OutputTimerThread extends HandlerThread implements
 		this.maxTime = input.getMaxTime();
 		Object[] objects = new Object[] { maxTime, minTime };
 		this.missedInputListener = missedInputListener;
-		this.pendingResults = new HashMap();
+		this.pendingResults = Collections.synchronizedMap(new HashMap());
 		this.listeners = new HashSet();
 		this.inputQueue = new LinkedBlockingQueue();
 		this.pauseQueue = new LinkedBlockingQueue();
@@ -222,7 +223,7 @@ public final class OutputTimerThread extends HandlerThread implements
 	}
 
 	@Override
-	public final boolean isStopped()
+	public final boolean isRunning()
 	{
 		return running.get();
 	}

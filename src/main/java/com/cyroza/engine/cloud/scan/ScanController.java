@@ -172,7 +172,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
 
   public final boolean isRunning()
   {
-    return this.threadStarted.get() || outputListener.isStopped();
+    return this.threadStarted.get() || outputListener.isRunning();
   }
 
   protected final boolean isCancelled()
@@ -230,7 +230,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
         {
         }
       }
-      handler.sendStartMessage(1);
+      handler.sendCancelMessage(1);
     }
     else if (!stopRequested)
     {

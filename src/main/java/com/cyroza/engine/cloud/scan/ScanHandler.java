@@ -44,7 +44,7 @@ public final class ScanHandler extends Handler {
 		}
 	}
 
-	public final void sendStartMessage(final int total) {
+	public final void sendCancelMessage(final int code) {
 		final Lock path = this.lock.writeLock();
 		path.lock();
 		
@@ -53,7 +53,7 @@ public final class ScanHandler extends Handler {
 			
 			if (!complete) {
 				this.clearPendingMessages();
-				final Message msg = this.obtainMessage(10005, 1, 0);
+				final Message msg = this.obtainMessage(10005, code, 0);
 				this.sendMessage(msg);
 				this.finished.set(true);
 			}

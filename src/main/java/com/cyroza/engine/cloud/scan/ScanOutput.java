@@ -21,5 +21,5 @@ public interface ScanOutput extends ScanResultListener
 
   void detachHandler();
 
-  boolean isStopped();
+  boolean isRunning();
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class ScanOutputDispatcher implements ScanOutput
 {
   private final Set listeners;
-  private final AtomicBoolean stopped = new AtomicBoolean(false);
+  private final AtomicBoolean running = new AtomicBoolean(false);
   private final Object lock = new Object();
 
   private Handler handler;
@@ -30,7 +30,7 @@ public final class ScanOutputDispatcher implements ScanOutput
   @Override
   public final void notifyStart()
   {
-    this.stopped.set(true);
+    this.running.set(true);
     synchronized (this.lock)
     {
       if (this.handler != null)
@@ -99,7 +99,7 @@ public final class ScanOutputDispatcher implements ScanOutput
   @Override
   public final void notifyFinished()
   {
-    this.stopped.set(false);
+    this.running.set(false);
     synchronized (this.lock)
     {
       if (this.handler != null)
@@ -119,7 +119,7 @@ public final class ScanOutputDispatcher implements ScanOutput
   @Override
   public final void notifyError(int error)
   {
-    this.stopped.set(false);
+    this.running.set(false);
     synchronized (this.lock)
     {
       if (this.handler != null)
@@ -149,8 +149,8 @@ public final class ScanOutputDispatcher implements ScanOutput
   }
 
   @Override
-  public final boolean isStopped()
+  public final boolean isRunning()
   {
-    return stopped.get();
+    return running.get();
   }
 }

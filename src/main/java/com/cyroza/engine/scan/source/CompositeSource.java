@@ -7,6 +7,7 @@ import java.util.List;
 
 public final class CompositeSource implements ApkSource {
     private final List sources;
+    volatile boolean stopped;
 
     public CompositeSource(List list) {
         this.sources = list;
@@ -41,7 +42,7 @@ public final class CompositeSource implements ApkSource {
         final Iterator iterator = sources.iterator();
         int i = 0;
 
-        while (iterator.hasNext()) {
+        while (iterator.hasNext() && !stopped) {
             final ApkSource source = (ApkSource) iterator.next();
             final int n = i + 1;
 
@@ -52,7 +53,9 @@ public final class CompositeSource implements ApkSource {
             i = n;
         }
 
-        cb.finish(x[0]);
+        if (!stopped) {
+            cb.finish(x[0]);
+        }
     }
 
     @Override

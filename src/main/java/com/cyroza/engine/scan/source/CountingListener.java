@@ -24,7 +24,11 @@ final class CountingListener implements ScanListener {
 
     @Override
     public final boolean onItem(ScanInput item) {
-        return delegate.onItem(item);
+        if (delegate.onItem(item)) {
+            return true;
+        }
+        owner.stopped = true;
+        return false;
     }
 
     @Override

@@ -94,6 +94,9 @@ public final class InstalledPackageSource implements ApkSource {
         int count = 0;
 
         for (final Object packageInfo : installedPackages) {
+            if (cancelled) {
+                return;
+            }
             final ScanInput item = this.toScanItem((PackageInfo) packageInfo);
 
             if (item == null) {

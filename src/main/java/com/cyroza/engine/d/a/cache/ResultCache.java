@@ -57,7 +57,9 @@ public final class ResultCache
       // an entry flagged 4 in the package cache is not replaced by one without that flag
       if (result.getResultFlags() != 4)
       {
+        this.pkgLock.readLock().lock();
         SoftReference reference = (SoftReference)this.pkgCache.get(key);
+        this.pkgLock.readLock().unlock();
         ScanResult cached = reference != null ? (ScanResult)reference.get() : null;
         if ((cached != null) && (cached.getResultFlags() == 4)) {
           return;

@@ -237,7 +237,7 @@ public final class CloudClient {
                     inputList.size(),
                     requestElapsedMs,
                     20000,
-                    "timeout",
+                    exc instanceof java.net.SocketTimeoutException ? "timeout" : exc.toString(),
                     requestStartMs));
             throw new CloudScanException("Bad network connection", exc);
         }
