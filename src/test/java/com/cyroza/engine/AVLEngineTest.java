@@ -1,6 +1,7 @@
 package com.cyroza.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import com.cyroza.engine.core.ModuleRegistry;
 import com.cyroza.engine.scan.ScanControlManager;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
+import com.cyroza.engine.scanner.description.VirusDescLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,15 @@ public class AVLEngineTest {
         ScanInput clean = new ScanInput();
         clean.setFilePath(SdkHost.write(dir, "clean.txt", "nothing to see\n").getPath());
         assertNull(manager.scanFile(clean).getVirusName());
+
+        // an empty description file reads as no description
+        final VirusDescLoader descriptions = VirusDescLoader.getInstance(manager);
+        SdkHost.write(new File(manager.getPath("kw"), "en/Trojan"), "Android.AVLTest.a", "");
+        Thread reader = new Thread(() -> descriptions.getDescription("Trojan/Android.AVLTest.a[prv,spr]"));
+        reader.setDaemon(true);
+        reader.start();
+        reader.join(5000);
+        assertFalse(reader.isAlive());
     }
 
     @Test

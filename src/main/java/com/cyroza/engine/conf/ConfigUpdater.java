@@ -96,6 +96,7 @@ public final class ConfigUpdater {
             } catch (IOException e) {
                 Logger.error("doPost meets IO exception", e);
             } catch (JSONException e2) {
+                Logger.error("doPost meets bad json", e2);
             }
             ConfigResponse.saveUpdateTime(this.sdkModule);
         }
@@ -124,7 +125,10 @@ public final class ConfigUpdater {
             return sendAndParse(connection);
         } finally {
             if (connection != null) {
-                connection.getInputStream().close();
+                try {
+                    connection.getInputStream().close();
+                } catch (IOException e) {
+                }
                 connection.disconnect();
             }
         }

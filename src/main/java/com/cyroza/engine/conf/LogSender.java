@@ -179,6 +179,7 @@ public final class LogSender {
         errReport.setTime(System.currentTimeMillis());
         errReport.setException(e);
         errReport.setRequestId(errLocation);
+        LogManager.report(errReport);
     }
 
     /**
@@ -235,6 +236,7 @@ public final class LogSender {
 
             if (lockList.isEmpty()) {
                 Logger.info("can't get lock, stop uploadFile");
+                isSuccess = false;
             }
             else {
                 for (Iterator it = lockList.iterator(); it.hasNext();) {
@@ -252,7 +254,9 @@ public final class LogSender {
                 }
             }
 
-            policy.onFilesSent(files);
+            if (isSuccess) {
+                policy.onFilesSent(files);
+            }
         } catch(MalformedURLException e) {
             isSuccess = false;
             e.printStackTrace();

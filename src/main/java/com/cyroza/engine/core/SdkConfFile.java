@@ -201,7 +201,7 @@ public final class SdkConfFile implements ValueSource {
 		this.listeners.add(listener);
 	}
 
-	public final void putValue(String key, Object value) {
+	public final synchronized void putValue(String key, Object value) {
 		if (!this.hasValues()) {
 			this.load(false);
 		}

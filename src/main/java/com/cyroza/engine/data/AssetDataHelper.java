@@ -602,7 +602,7 @@ public final class AssetDataHelper {
         boolean selectorResult = false;
         //选择对应ABI的native库放到libs目录下
         if (incInclude.contains("sdk_libs/")) {
-
+            selectorResult = uncompressOk;
         } else if (uncompressOk) {
             boolean enableExtracted = paramScanConfig.isEnabled();
             if (enableExtracted) {

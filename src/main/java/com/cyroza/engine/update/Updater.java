@@ -3,6 +3,7 @@ package com.cyroza.engine.update;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.cyroza.engine.conf.LogManager;
 import com.cyroza.engine.conf.record.ErrorCodeUtils;
 import com.cyroza.engine.conf.record.ErrorRecord;
 import com.cyroza.engine.conf.record.SendRecord;
@@ -454,6 +455,7 @@ public final class Updater {
 		errorRecord.setTime(System.currentTimeMillis());
 		errorRecord.setException(e);
 		errorRecord.setRequestId(requestId);
+		LogManager.report(errorRecord);
 	}
 
 	/**
@@ -716,7 +718,7 @@ public final class Updater {
 								
 									if(updateLibResult){
 										sendRecord.setSigLibFileName(updateInfo.getDownloadUrl()); // signature和特征库名称
-										sendRecord.setUpdateTime(System.currentTimeMillis() - startTime); // 特征库和signature更新时间
+										sendRecord.setSigLibUpdateTime(System.currentTimeMillis() - startTime); // 特征库和signature更新时间
 									}
 									if(!updateLibResult) {
 										Logger.log(LOG_TAG, "updateLib fail");
@@ -1001,6 +1003,7 @@ public final class Updater {
 				return -1;
 			this.updateRunning = true;
 			this.cancelFlag.set(false);
+			this.consumeCancelRequest();
 		}
 
 		int result = this.doUpdate(listener);
@@ -1027,6 +1030,7 @@ public final class Updater {
 			}
 
 			this.checkRunning = true;
+			this.consumeCancelRequest();
 		}
 
 		UpdateCheckResult checkResult = this.runCheck(msgHandler);;

@@ -8,6 +8,11 @@ import com.cyroza.engine.scan.ScanControlManager;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.server.LogServer;
 
+import com.cyroza.engine.http.client.HttpClientImpl;
+import com.cyroza.engine.http.config.HttpRequestConfig;
+import com.cyroza.engine.http.request.HttpRequest;
+import com.cyroza.engine.http.request.MultipartBody;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +48,20 @@ public class LogReportTest {
                 }
             }
             assertTrue(uploaded, uploaded.contains("Trojan/Android.AVLTest.a"));
+
+            // two fields in one request: the closing delimiter comes once, after the last
+            java.util.Map<String, Object> fields = new java.util.LinkedHashMap<>();
+            fields.put("a", new MultipartBody(java.util.Collections.emptyList(), "one".getBytes("UTF-8"), "log"));
+            fields.put("b", new MultipartBody(java.util.Collections.emptyList(), "two".getBytes("UTF-8"), "log"));
+            HttpRequest request = new HttpRequest("http://127.0.0.1:8766/log");
+            request.setParams(fields);
+            new HttpClientImpl(new HttpRequestConfig()).execute(request).getStatusCode();
+            String body = "";
+            for (File upload : received.listFiles()) {
+                String text = new String(Files.readAllBytes(upload.toPath()), "UTF-8");
+                body = text.contains("two") ? text : body;
+            }
+            assertTrue(body, body.indexOf("--******--") > body.indexOf("two"));
         } finally {
             server.stop();
         }

@@ -19,6 +19,7 @@ public final class SendRecord extends BaseRecord {
     private long fetchEngineTime;
     private long fetchSigLibTime;
     private long updateTime;
+    private long sigLibUpdateTime;
     private long duration;
 
     public int getStep() { return step; }
@@ -40,6 +41,7 @@ public final class SendRecord extends BaseRecord {
     public void setFetchEngineTime(long time) { this.fetchEngineTime = time; }
     public void setFetchSigLibTime(long time) { this.fetchSigLibTime = time; }
     public void setUpdateTime(long time) { this.updateTime = time; }
+    public void setSigLibUpdateTime(long time) { this.sigLibUpdateTime = time; }
     public void setDuration(long duration) { this.duration = duration; }
 
     @Override
@@ -47,6 +49,6 @@ public final class SendRecord extends BaseRecord {
         return "#U;" + requestId + ';' + step + ';' + code + ';' + errorMessage + ';' + startTime + ';' + sdkVersion + ';'
                 + sdkId + ';' + networkType + ';' + eventType + ';' + url + ';' + enginePathName + ';' + sigLibPathName + ';'
                 + engineFileName + ';' + sigLibFileName + ';' + fetchEngineTime + ';' + fetchSigLibTime + ';' + updateTime + ';'
-                + duration;
+                + sigLibUpdateTime + ';' + duration;
     }
 }

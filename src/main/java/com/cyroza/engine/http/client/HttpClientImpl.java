@@ -51,6 +51,7 @@ public final class HttpClientImpl implements HttpClientFactory {
                         ((MultipartBody) param.getValue()).writeTo(String.valueOf(param.getKey()), "******", out);
                     }
                 }
+                out.write("--******--\r\n".getBytes("UTF-8"));
             } finally {
                 IoUtils.closeQuietly(out);
             }

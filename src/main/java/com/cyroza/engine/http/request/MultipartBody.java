@@ -28,6 +28,6 @@ public final class MultipartBody {
         for (File file : files) {
             out.write(IoUtils.readBytes(file));
         }
-        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        out.write("\r\n".getBytes("UTF-8"));
     }
 }

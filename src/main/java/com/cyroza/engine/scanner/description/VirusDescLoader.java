@@ -378,7 +378,7 @@ public final class VirusDescLoader {
                 if (null != fileLock) {
                     StringBuilder contentBuilder = new StringBuilder("");
                     ByteBuffer byteBuffer = ByteBuffer.allocate((int) fileReader.length());
-                    while (fileChannel.read(byteBuffer) != -1) {
+                    while (byteBuffer.hasRemaining() && fileChannel.read(byteBuffer) != -1) {
                         contentBuilder.append(new String(byteBuffer.array()));
                         byteBuffer.clear();
                     }
