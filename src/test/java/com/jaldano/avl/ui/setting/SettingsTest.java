@@ -194,6 +194,17 @@ public class SettingsTest {
     }
 
     @Test
+    public void theCompanionOnSharedStorageIsOfferedOnlyWhenSignedLikeThisApp() throws Exception {
+        AppHost.launch();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        com.cyroza.engine.SdkHost.write(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "avl"),
+                "AvlPro_1.0.0.1207.apk", "not a package of ours");
+        com.jaldano.avl.SettingActivity old = Robolectric.buildActivity(com.jaldano.avl.SettingActivity.class).setup().get();
+        old.onPreferenceClick(old.getPreference("avlpro_show"));
+        assertTrue(shadowOf(old).getNextStartedActivity().getDataString().startsWith("https://"));
+    }
+
+    @Test
     public void theCooperationItemOpensItsPage() throws Exception {
         AppHost.launch();
         SettingActivity settings = openSettings();
