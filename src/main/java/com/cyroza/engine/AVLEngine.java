@@ -20,7 +20,7 @@ import com.cyroza.engine.init.SdkEnvironment;
 import com.cyroza.engine.init.VirusScanner;
 import com.cyroza.engine.scan.ScanControlManager;
 import com.cyroza.engine.scan.ScanResult;
-import com.cyroza.engine.scan.config2.DefaultScanConfig;
+import com.cyroza.engine.scan.config.DefaultScanConfig;
 import com.cyroza.engine.scan.source.InstalledPackageSource;
 
 import java.util.HashMap;

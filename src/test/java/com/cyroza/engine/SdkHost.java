@@ -29,7 +29,7 @@ public final class SdkHost {
                 {"com.cyroza.engine.init.SdkInitializerBase", "initialized", false},
                 {"com.cyroza.engine.conf.LogManager", "reporter", null},
                 {"com.cyroza.engine.scanner.description.VirusDescLoader", "instance", null},
-                {"com.cyroza.engine.d.a.cache.ResultCache", "instance", null},
+                {"com.cyroza.engine.cloud.cache.ResultCache", "instance", null},
                 {"com.jaldano.avl.clean.ScanServiceHolder", "instance", null},
                 {"com.jaldano.avl.data.SettingPreferences", "instance", null},
                 {"com.jaldano.avl.data.AppPreferences", "instance", null},

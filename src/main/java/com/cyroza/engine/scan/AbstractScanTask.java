@@ -1,7 +1,7 @@
 package com.cyroza.engine.scan;
 
 import com.cyroza.engine.core.AbstractSdkModule;
-import com.cyroza.engine.scan.config2.ScanDelayConfig;
+import com.cyroza.engine.scan.config.ScanDelayConfig;
 import com.cyroza.engine.scan.source.ApkSource;
 import com.cyroza.engine.scanner.ScanEngine;
 

@@ -14,7 +14,7 @@ import com.cyroza.engine.cloud.scan.LocalScanControllerBuilder;
 import com.cyroza.engine.cloud.scan.OutputTimerThread;
 import com.cyroza.engine.cloud.scan.ScanOutput;
 import com.cyroza.engine.cloud.scan.ScanOutputDispatcher;
-import com.cyroza.engine.scan.config2.ScanDelayConfig;
+import com.cyroza.engine.scan.config.ScanDelayConfig;
 import com.cyroza.engine.scan.source.ApkSource;
 import com.cyroza.engine.scan.core.extra.ExtraUtil;
 import com.cyroza.engine.scan.core.extra.UpperCaseTransformer;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.ScanVerdict;
-import com.cyroza.engine.d.a.cache.CloudCacheBuilder;
+import com.cyroza.engine.cloud.cache.CloudCacheBuilder;
 import com.cyroza.engine.scan.config.ScanConfig;
 import com.cyroza.engine.scan.config.flags.CategoryMask;
 import com.cyroza.engine.scan.config.flags.ScanFlags;

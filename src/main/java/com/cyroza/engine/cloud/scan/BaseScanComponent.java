@@ -2,7 +2,7 @@ package com.cyroza.engine.cloud.scan;
 
 import com.cyroza.engine.core.EngineConfig;
 import com.cyroza.engine.core.SharedPrefs;
-import com.cyroza.engine.d.a.cache.CacheStore;
+import com.cyroza.engine.cloud.cache.CacheStore;
 
 public abstract class BaseScanComponent implements MissedInputListener
 {

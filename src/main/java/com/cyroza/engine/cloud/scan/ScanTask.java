@@ -6,8 +6,8 @@ import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.ScanVerdict;
 import com.cyroza.engine.scan.core.extra.ExtraUtil;
-import com.cyroza.engine.d.a.filter.CloudScanner;
-import com.cyroza.engine.d.a.filter.ResultFilter;
+import com.cyroza.engine.cloud.filter.CloudScanner;
+import com.cyroza.engine.cloud.filter.ResultFilter;
 import com.cyroza.engine.scan.source.ApkSource;
 import com.cyroza.engine.util.Logger;
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
-import com.cyroza.engine.d.a.cache.ResultCache;
+import com.cyroza.engine.cloud.cache.ResultCache;
 import com.cyroza.engine.scan.config.flags.ExtraMask;
 import com.cyroza.engine.security.ApkReader;
 import com.cyroza.engine.util.IoUtils;

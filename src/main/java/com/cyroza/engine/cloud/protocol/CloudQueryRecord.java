@@ -1,4 +1,4 @@
-package com.cyroza.engine.d.a.protocol;
+package com.cyroza.engine.cloud.protocol;
 
 import com.cyroza.engine.conf.record.BaseRecord;
 import com.cyroza.engine.util.StringUtils;

@@ -1,4 +1,4 @@
-package com.cyroza.engine.d.a.cache;
+package com.cyroza.engine.cloud.cache;
 
 import android.content.ContentValues;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.cyroza.engine.scan.config2;
+package com.cyroza.engine.scan.config;
 
 import com.cyroza.engine.scanner.option.ScanOption;
 

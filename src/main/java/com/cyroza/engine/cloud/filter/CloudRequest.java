@@ -1,4 +1,4 @@
-package com.cyroza.engine.d.a.filter;
+package com.cyroza.engine.cloud.filter;
 
 import com.cyroza.engine.scan.config.flags.CategoryMask;
 import com.cyroza.engine.scan.config.flags.ColorMask;

@@ -1,4 +1,4 @@
-package com.cyroza.engine.d.a.cache;
+package com.cyroza.engine.cloud.cache;
 
 import com.cyroza.engine.scan.ScanInput;
 import com.cyroza.engine.scan.ScanResult;
