@@ -141,7 +141,7 @@ public final class FileCollector implements ApkSource {
 
     @Override
     public void scan(final ScanListener listener) {
-        listener.start2();
+        listener.start();
         if (listed == null || listed.isEmpty()) {
             listener.addCount(0);
             listener.finish(0);

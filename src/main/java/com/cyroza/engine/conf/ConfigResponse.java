@@ -38,15 +38,12 @@ final class ConfigResponse {
 			return null;
 		}
 		JSONObject jsonObject = new JSONObject(responseBody);
-		Object[] responseArgs = new Object[]{jsonObject.toString(4)};
 		int errCode = jsonObject.getInt("errCode");
 		if (errCode != 10000) {
 			String errInfo = jsonObject.getString("errInfo");
-			Object[] errorArgs = new Object[]{Integer.valueOf(errCode), errInfo};
 			return null;
 		}
 		int cost = jsonObject.getInt("cost");
-		Object[] costArgs = new Object[]{Integer.valueOf(cost)};
 		JSONObject data = jsonObject.getJSONObject("data");
 		int version = data.getInt("version");
 		int confVersion = getConfVersion(sdkModule);
@@ -56,7 +53,6 @@ final class ConfigResponse {
 		} catch (JSONException ignored) {
 
 		}
-		Object[] versionArgs = new Object[]{Integer.valueOf(confVersion), Integer.valueOf(version), getConfId(sdkModule), tmpConfId};
 		JSONObject conf = data.getJSONObject("conf");
 		Map config = new ConfParser().parse(conf);
 		String value = (String) config.get("av.enhance.enable");
@@ -95,7 +91,6 @@ final class ConfigResponse {
 				((SdkConfFile) sdkConfig).putValue(key, config.get(key));
 			}
 			boolean saveConf = ((SdkConfFile) sdkConfig).saveConf();
-			Object[] saveArgs = new Object[]{Boolean.valueOf(saveConf)};
 		}
 	}
 
@@ -161,7 +156,6 @@ final class ConfigResponse {
 		if (!TextUtils.isEmpty(updateUrl)) {
 			url = updateUrl;
 		}
-		Object[] urlArgs = new Object[]{url};
 		return url;
 	}
 
@@ -196,7 +190,6 @@ final class ConfigResponse {
 			}
 			params.putOpt("secret", TextUtils.isEmpty(tmpAppId) ? "" : Md5Helper.md5Text(tmpAppId + timestamp + confKey).toUpperCase(Locale.getDefault()));
 			params.putOpt("time_stamp", Long.parseLong(timestamp));
-			Object[] paramsArgs = new Object[]{params.toString(4)};
 			return params;
 		} catch (JSONException e) {
 			Logger.errorWithTag("UpdateSdkConf", "getPostParameter meets exception", e);

@@ -57,10 +57,8 @@ public final class ConfigUpdater {
         }
         int code = connection.getResponseCode();
         if (code != 200) {
-            Object[] failureArgs = new Object[]{Integer.valueOf(code)};
             return null;
         }
-        Object[] successArgs = new Object[]{Integer.valueOf(code)};
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -80,9 +78,7 @@ public final class ConfigUpdater {
         if (ConfigResponse.isJsonContent(params)) {
             KeyWithIv keyWithIv = ConfigResponse.parseSecretKey(params);
             if (keyWithIv != null) {
-                Object[] bodyArgs = new Object[]{values};
                 values = ConfigResponse.decrypt(values, keyWithIv);
-                TextUtils.isEmpty(values);
             }
         }
         return ConfigResponse.parseResponse(this.sdkModule, values);

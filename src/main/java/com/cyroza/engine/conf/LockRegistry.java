@@ -29,8 +29,6 @@ final class LockRegistry {
             if (lock != null) {
                 break;
             }
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = Integer.valueOf(i);
         }
         if (lock == null) {
             lock = new ReentrantLock();
@@ -54,8 +52,6 @@ final class LockRegistry {
             if (lock != null) {
                 break;
             }
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = Integer.valueOf(i);
         }
         if (lock == null) {
             lock = new ReentrantLock();

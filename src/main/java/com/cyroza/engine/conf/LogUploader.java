@@ -32,7 +32,6 @@ public final class LogUploader {
 
     private static void upload(HttpClientFactory executor, String baseUrl, List fileList, LogStorage config, EngineConfig sdkModule) {
         try {
-            Object[] uploadArgs = new Object[]{Integer.valueOf(fileList.size()), baseUrl};
             HttpResponse response = buildRequest(executor, baseUrl, fileList, config, sdkModule);
             int responseCode;
             String content;
@@ -52,7 +51,6 @@ public final class LogUploader {
             }
             for (File file : (List<File>) fileList) {
                 if (file.exists()) {
-                    Object[] fileArgs = new Object[]{file.getPath()};
                     file.delete();
                 }
             }

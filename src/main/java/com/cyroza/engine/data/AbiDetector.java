@@ -88,7 +88,6 @@ public final class AbiDetector {
 
     private static int abiToCode(String abi) {
         int ret = -1;
-        Object[] args = {abi};
         if (abi != null) {
             if (abi.startsWith("armeabi-v7a")){
                 ret = 6;
@@ -124,10 +123,9 @@ public final class AbiDetector {
 
         try {
             Class<?> clazz = Class.forName("android.os.Process");
-            Object[] pl = new Object[0];
             Method method = clazz.getDeclaredMethod("is64Bit", new Class<?>[]{});
             method.setAccessible(true);
-            Object object = method.invoke(null, pl);
+            Object object = method.invoke(null);
             if (object != null) {
                 return (Boolean) object ? 2 : 1;
             }

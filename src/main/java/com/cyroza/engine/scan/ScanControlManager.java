@@ -209,8 +209,6 @@ public final class ScanControlManager extends AbstractScanTask {
 	@Override
 	public final void disableAutoScan() {
 		autoScanEnabled = false;
-		Object[] logArgs = new Object[1];
-		logArgs[0] = autoScanEnabled;
 	}
 
 	@Override

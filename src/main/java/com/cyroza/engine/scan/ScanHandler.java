@@ -3,8 +3,6 @@ package com.cyroza.engine.scan;
 import android.os.Handler;
 import android.os.Message;
 
-import java.util.List;
-
 /**
  * 接收扫描事件的基本实现
  * 
@@ -81,12 +79,7 @@ public abstract class ScanHandler implements Handler.Callback {
 			onFileResult((ScanResult) msg.obj);
 			break;
 		case 5: // 批次完成
-			@SuppressWarnings("unchecked")
-			List<ScanResult> finalResults = (List<ScanResult>) msg.obj;
 			onBatchDone();
-			if (finalResults != null) {
-				Object[] logArgs = new Object[]{finalResults.size()};
-			}
 			notifyFinish();
 			break;
 		case 6: // 取消

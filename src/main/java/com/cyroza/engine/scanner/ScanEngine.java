@@ -95,17 +95,12 @@ public class ScanEngine extends SdkModuleWrapper {
 	 */
 	public final synchronized int acquire() {
 		int result = 666;
-		long start = System.currentTimeMillis();
 		if (initCount.incrementAndGet() == 1) {
 			result = AVLA.getInstance().initEngine();
 			if (result == 0) {
 				AVLA.getInstance().setEngineOption(engineOptions);
 			}
 		}
-		long stop = System.currentTimeMillis();
-		Object[] os = {
-				result, stop - start, initCount.get()
-		};
 		if (result < 0) {
 			getPrefs().putBoolean("AVLA_LAST_INIT_STATE", false);
 		}
@@ -114,7 +109,6 @@ public class ScanEngine extends SdkModuleWrapper {
 
 	public final synchronized int release() {
 		int result = 666;
-		long start = System.currentTimeMillis();
 		if (initCount.decrementAndGet() == 0) {
 			result = AVLA.getInstance().releaseEngine();
 			synchronized (executorLock) {
@@ -124,10 +118,6 @@ public class ScanEngine extends SdkModuleWrapper {
 				}
 			}
 		}
-		long stop = System.currentTimeMillis();
-		Object[] os = {
-				result, stop - start, initCount.get()
-		};
 		return result;
 	}
 
@@ -181,17 +171,11 @@ public class ScanEngine extends SdkModuleWrapper {
 		applyLogOption(scanOption);
 		try {
 			int result = AVLA.getInstance().initEnEngine();
-			Object[] os = {
-					filePath, result
-			};
 			if (result != 0) {
 				throw new ScanException("initEnEngine failed:" + result);
 			}
 			String results = AVLA.getInstance().scan(filePath, scanOption.getNativeOption());
-			int r = AVLA.getInstance().releaseEnEngine();
-			Object[] r2 = {
-					r
-			};
+			AVLA.getInstance().releaseEnEngine();
 			return results;
 		} finally {
 			writeLock.unlock();

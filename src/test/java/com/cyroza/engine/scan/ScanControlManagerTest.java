@@ -72,7 +72,7 @@ public class ScanControlManagerTest {
             }
 
             @Override
-            public void start2() {
+            public void start() {
             }
 
             @Override

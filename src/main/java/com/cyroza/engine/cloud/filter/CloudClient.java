@@ -11,7 +11,6 @@ import com.cyroza.engine.scan.ScanResult;
 import com.cyroza.engine.scan.ScanVerdict;
 import com.cyroza.engine.scan.config.flags.CategoryMask;
 import com.cyroza.engine.scan.config.flags.ColorMask;
-import com.cyroza.engine.scan.core.extra.UpperCaseTransformer;
 import com.cyroza.engine.util.IoUtils;
 import com.cyroza.engine.util.NetworkUtils;
 import com.cyroza.engine.util.WifiUtils;
@@ -31,8 +30,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,8 +60,8 @@ public final class CloudClient {
         }
         LogManager.report(new CloudRecord(context, cloudRequest.getApiVersion(), inputList.size(), requestMillis, 10000, "", startTimeMs));
 
-        JSONObject cert_hash = responseObject.getJSONObject("data").getJSONObject("result").getJSONObject("cert_hash");
-        if (!cert_hash.keys().hasNext()) {
+        JSONObject certHash = responseObject.getJSONObject("data").getJSONObject("result").getJSONObject("cert_hash");
+        if (!certHash.keys().hasNext()) {
             throw new CloudScanException("scan result is empty!");
         }
 
@@ -82,13 +79,13 @@ public final class CloudClient {
         for (ScanInput input : (List<ScanInput>) inputList) {
             final ScanResult scanResult = new ScanResult(input);
             scanResult.setVerdict(ScanVerdict.MISS);
-            final String mf_md5 = input.getExtra("mf_md5");
-            String virusName = cert_hash.getString(mf_md5);
+            final String mfMd5 = input.getExtra("mf_md5");
+            String virusName = certHash.getString(mfMd5);
             if (TextUtils.isEmpty(virusName)) {
                 virusName = null;
             } else {
                 String virusNameLower = virusName.toLowerCase(Locale.US);
-                if (isCategoryAllowed(virusNameLower, category, "Virus", 1)
+                if (!(isCategoryAllowed(virusNameLower, category, "Virus", 1)
                         && isCategoryAllowed(virusNameLower, category, "Worm", 2)
                         && isCategoryAllowed(virusNameLower, category, "Trojan", 4)
                         && isCategoryAllowed(virusNameLower, category, "G-Ware", 8)
@@ -98,9 +95,7 @@ public final class CloudClient {
                         && isCategoryAllowed(virusNameLower, category, "PornWare", 128)
                         && isCategoryAllowed(virusNameLower, category, "PayWare", 256)
                         && isCategoryAllowed(virusNameLower, category, "AdWare", 512)
-                        && isCategoryAllowed(virusNameLower, category, "Pack", 2048)) {
-                    new StringBuilder("virusNameLower: ").append(virusNameLower).append(" , category: ").append(category);
-                } else {
+                        && isCategoryAllowed(virusNameLower, category, "Pack", 2048))) {
                     virusName = null;
                 }
             }
@@ -120,8 +115,7 @@ public final class CloudClient {
             }
 
             if (enhanceAppScope != null) {
-                if (!enhanceAppScope.isEmpty() && enhanceAppScope.contains(mf_md5)) {
-                    Object[] args = {scanResult.getExtra("mf_md5")};
+                if (!enhanceAppScope.isEmpty() && enhanceAppScope.contains(mfMd5)) {
                     scanResult.setFileType(1);
                 }
             } else {
@@ -129,7 +123,6 @@ public final class CloudClient {
                 boolean allows = hashFilter == null ? false : hashFilter.allows(scanResult.getVerdict());
 
                 if (allows) {
-                    Object[] args = {scanResult.getExtra("mf_md5")};
                     scanResult.setFileType(1);
                 }
             }
@@ -152,7 +145,6 @@ public final class CloudClient {
         final long requestStartMs = System.currentTimeMillis();
 
         long requestStartSec = requestStartMs / 1000;
-        Object[] objArray = {inputList.size()};
 
         JSONObject requestBodyJson = buildRequestBody(context, cloudRequest, inputList, requestStartSec, DeviceIdProvider.getRandomId(context));
 
@@ -163,12 +155,7 @@ public final class CloudClient {
             int connectTimeoutMs = cloudRequest.getTimeout();
             boolean closeConnection = cloudRequest.isCloseConnection();
             ConnectionUtils.applyTimeout(url, connectTimeoutMs);
-            HttpURLConnection httpURLConnection;
-            if (url.getProtocol().equalsIgnoreCase("https")) {
-                httpURLConnection = (HttpsURLConnection) url.openConnection();
-            } else {
-                httpURLConnection = (HttpURLConnection) url.openConnection();
-            }
+            HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setRequestMethod("POST");
 
             httpURLConnection.setRequestProperty("Connection", closeConnection ? "Close" : "Keep-Alive");
@@ -179,10 +166,8 @@ public final class CloudClient {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setDoOutput(true);
 
-            Object[] objArray2 = {cloudRequest.getUrl()};
 
             String requestBodyString = requestBodyJson.toString();
-            Object[] objArray3 = {inputList.size(), requestBodyString};
             long transferTotalBytes = 0L + requestBodyString.length();
 
             OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -196,14 +181,12 @@ public final class CloudClient {
             }
 
             int responseStatusCode = httpURLConnection.getResponseCode();
-            Object[] objArray4 = {responseStatusCode};
             if (responseStatusCode != HttpURLConnection.HTTP_OK) {
                 throw new IOException("http code " + responseStatusCode + " is not HTTP_OK");
             }
             String responseBodyString = IoUtils.readToString(httpURLConnection.getInputStream(), "UTF-8");
 
             if (!TextUtils.isEmpty(responseBodyString)) {
-                Object[] objArray5 = {responseBodyString};
                 transferTotalBytes += responseBodyString.length();
 
                 List list;
@@ -263,7 +246,6 @@ public final class CloudClient {
                 jsonObject.put("uid", deviceId);
             }
 
-            new UpperCaseTransformer();
             String text = Md5Helper.md5Text(appId + currentTimeInSeconds + cloudRequest.getSecretKey());
             if (!TextUtils.isEmpty(text)) {
                 text = text.toUpperCase(Locale.US);
@@ -271,41 +253,41 @@ public final class CloudClient {
             jsonObject.put("secret", text);
             JSONArray jsonArray = new JSONArray();
             for (ScanInput scanInput : (List<ScanInput>) inputList) {
-                JSONObject obj2 = new JSONObject();
+                JSONObject item = new JSONObject();
                 CategoryMask sendOptions = cloudRequest.getSendOptions();
-                String extra1 = scanInput.getExtra("mf_md5");
-                if (sendOptions.hasBit1() && !TextUtils.isEmpty(extra1)) {
-                    obj2.put("mf_md5", extra1);
+                String mfMd5 = scanInput.getExtra("mf_md5");
+                if (sendOptions.hasMfMd5() && !TextUtils.isEmpty(mfMd5)) {
+                    item.put("mf_md5", mfMd5);
                 }
-                String extra2 = scanInput.getExtra("new_keyhash");
-                if (sendOptions.hasBit2() && !TextUtils.isEmpty(extra2)) {
-                    obj2.put("new_keyhash", extra2);
+                String newKeyHash = scanInput.getExtra("new_keyhash");
+                if (sendOptions.hasNewKeyHash() && !TextUtils.isEmpty(newKeyHash)) {
+                    item.put("new_keyhash", newKeyHash);
                 }
-                String extra3 = scanInput.getExtra("md5");
-                if (sendOptions.hasBit32() && !TextUtils.isEmpty(extra3)) {
-                    obj2.put("apk_md5", extra3);
+                String apkMd5 = scanInput.getExtra("md5");
+                if (sendOptions.hasApkMd5() && !TextUtils.isEmpty(apkMd5)) {
+                    item.put("apk_md5", apkMd5);
                 }
-                long extraLong = scanInput.getLongExtra("apk_size");
-                if (sendOptions.hasBit4() && extraLong > 0L) {
-                    obj2.put("apk_size", String.valueOf(extraLong));
+                long apkSize = scanInput.getLongExtra("apk_size");
+                if (sendOptions.hasApkSize() && apkSize > 0L) {
+                    item.put("apk_size", String.valueOf(apkSize));
                 }
                 String filePath = scanInput.getFilePath();
-                if (sendOptions.hasBit8() && !TextUtils.isEmpty(filePath)) {
-                    obj2.put("apk_path", filePath);
+                if (sendOptions.hasApkPath() && !TextUtils.isEmpty(filePath)) {
+                    item.put("apk_path", filePath);
                 }
                 String fileName = scanInput.getFileName();
-                if (sendOptions.hasBit16() && !TextUtils.isEmpty(fileName)) {
-                    obj2.put("apk_pkgname", fileName);
+                if (sendOptions.hasPackageName() && !TextUtils.isEmpty(fileName)) {
+                    item.put("apk_pkgname", fileName);
                 }
                 int uid = scanInput.getUid();
-                if (sendOptions.hasBit64() && uid != 0) {
-                    obj2.put("version_code", String.valueOf(uid));
+                if (sendOptions.hasVersionCode() && uid != 0) {
+                    item.put("version_code", String.valueOf(uid));
                 }
                 String directoryPath = scanInput.getDirectoryPath();
-                if (sendOptions.hasBit128() && !TextUtils.isEmpty(directoryPath)) {
-                    obj2.put("program_name", directoryPath);
+                if (sendOptions.hasProgramName() && !TextUtils.isEmpty(directoryPath)) {
+                    item.put("program_name", directoryPath);
                 }
-                jsonArray.put(obj2);
+                jsonArray.put(item);
             }
             jsonObject.put("search_info", jsonArray);
             JSONObject networkInfo = new JSONObject();

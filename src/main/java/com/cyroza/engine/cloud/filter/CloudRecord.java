@@ -42,7 +42,6 @@ public final class CloudRecord extends BaseRecord {
         sb.append(';').append(StringUtils.emptyIfNull(errorInfo));
         sb.append(';').append(startTimeHex);
 
-        final Object[] objects = {sb.toString(), this.errorInfo};
 
         return sb.toString();
     }

@@ -135,7 +135,7 @@ public final class AsyncCloudScanController extends BaseScanComponent {
 
         // 需要补充收集的信息：1 mf_md5，0x100 文件名，0x10 keyhash
         int flag = 0;
-        if (keyOpt.hasBit32()) {
+        if (keyOpt.hasApkMd5()) {
             if (TextUtils.isEmpty(md5)) {
                 md5 = controller.md5Provider.transform(input.getFilePath());
                 if (TextUtils.isEmpty(md5)) {
@@ -145,21 +145,21 @@ public final class AsyncCloudScanController extends BaseScanComponent {
             input.putExtra("md5", md5);
         }
 
-        if (keyOpt.hasBit1()) {
+        if (keyOpt.hasMfMd5()) {
             if (TextUtils.isEmpty(mfMd5)) {
                 flag |= 1;
             } else {
                 input.putExtra("mf_md5", mfMd5);
             }
         }
-        if (keyOpt.hasBit16()) {
+        if (keyOpt.hasPackageName()) {
             if (TextUtils.isEmpty(fileName)) {
                 flag |= 0x100;
             } else {
                 input.setFileName(fileName);
             }
         }
-        if (keyOpt.hasBit2()) {
+        if (keyOpt.hasNewKeyHash()) {
             if (TextUtils.isEmpty(keyHash)) {
                 flag |= 0x10;
             } else {

@@ -14,8 +14,8 @@ final class CloudScanHandler extends ScanController {
     private List pendingRequests = new ArrayList();
 
     @Override
-    public final void start2() {
-        super.start2();
+    public final void start() {
+        super.start();
     }
 
     @Override

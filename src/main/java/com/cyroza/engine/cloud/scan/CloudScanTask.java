@@ -63,10 +63,7 @@ final class CloudScanTask implements Runnable {
 					} catch (InterruptedException e) {}
 				}
 
-				if (this.controller.cancelled.get()) {
-					final StringBuilder s = new StringBuilder();
-					s.append("result:").append(result.toString());
-				} else {
+				if (!this.controller.cancelled.get()) {
 					this.callback.sendResult(result);
 				}
 			}

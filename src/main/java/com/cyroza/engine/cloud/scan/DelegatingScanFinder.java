@@ -16,9 +16,9 @@ public final class DelegatingScanFinder implements ScanListener, Runnable {
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
         if (callback != null) {
-            callback.start2();
+            callback.start();
         }
     }
 

@@ -3,6 +3,7 @@ package com.cyroza.engine.cloud.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -108,16 +109,16 @@ public final class LocalScanController extends BaseScanComponent {
 	
 	/**
 	 * @param status battery status extra
-	 * @return whether the status is charging (2) or full (5)
+	 * @return whether the status is charging or full
 	 */
 	private static boolean isBatteryInCharging(final int status) {
-		return status == 2 || status == 5;
+		return status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
 	}
 	
 	private static boolean isScreenInInteractive(final PowerManager pm) {
 		boolean result = false;
 		
-		if (Build.VERSION.SDK_INT >= 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			result = pm.isInteractive();
 			
 		} else {
@@ -250,13 +251,8 @@ public final class LocalScanController extends BaseScanComponent {
 
 		this.pendingResults.clear();
 		
-		final LinkedBlockingDeque queue = new LinkedBlockingDeque();
-		final long period = 0;
-		final TimeUnit unit = TimeUnit.MILLISECONDS;
-		final NamedThreadFactory fact = new NamedThreadFactory("lemon");
-		final ThreadPoolExecutor executor = new ThreadPoolExecutor(
-				this.threadCount, this.threadCount, period, unit, queue, fact
-		);
+		final ThreadPoolExecutor executor = new ThreadPoolExecutor(this.threadCount, this.threadCount,
+				0, TimeUnit.MILLISECONDS, new LinkedBlockingDeque(), new NamedThreadFactory("lemon"));
 		this.scanTask = new ScanExecutor(this, executor, output, source);
 
 		executor.execute(this.scanTask); // schedule scan task
@@ -301,8 +297,7 @@ public final class LocalScanController extends BaseScanComponent {
 
 	@Override
 	public final void onMissedInput(final ScanInput input) {
-		final Map map = this.pendingResults;
-		map.put(input.getFileHash(), input);
+		this.pendingResults.put(input.getFileHash(), input);
 	}
 
 	public final ScanResult scan(final ScanInput input) {
@@ -328,8 +323,6 @@ public final class LocalScanController extends BaseScanComponent {
 					if (record != null && this.ruleSet != null && this.ruleSet.allows(record.getVerdict())) {
 						// update result and send list change notification
 						record.updateAction(input.getMode(), 4, true);
-						// used to print debug message
-						final Object[] args = new Object[] { record.getFileName(), record.getExtra("md5"), record.getVirusName() };
 
 						result = record;
 						break;
@@ -347,23 +340,21 @@ public final class LocalScanController extends BaseScanComponent {
 				if (record != null && record.getVerdict() != ScanVerdict.INFO) {
 					if (result != null && !TextUtils.isEmpty(result.getVirusName())) {
 						record = result;
-						// used to print debug message
-						final Object[] args = new Object[] { record.getFileName(), record.getExtra("md5"), record.getVirusName() };
 
 						record.updateAction(input.getMode(), 2, true);
 						break;
 					}
 
-					boolean result2 = false;
+					boolean needsEnhancedScan = false;
 
 					if (input.getFlags() == 2) {
 						if (record == null) { // no match
-							result2 = false;
+							needsEnhancedScan = false;
 						} else {
 							final EnhanceConfig ec = this.scanConfig.getEnhance();
 
 							if (!ec.isEnabled()) { // switch is off
-								result2 = false;
+								needsEnhancedScan = false;
 							} else {
 								// switch enhanced scan off once its time window has passed
 								final long last = EnhanceStartStore.getLastStartTime(this.getConfig());
@@ -378,32 +369,26 @@ public final class LocalScanController extends BaseScanComponent {
 										
 										if (vs instanceof SdkConfFile) {
 											final SdkConfFile sf = (SdkConfFile) vs;
-											final Boolean value = Boolean.valueOf(false);
-											
-											sf.putValue("av.enhance.enable", value);
-											boolean isOk = sf.saveConf();
-											// printing debug messages now that is equivalent to no action
-											final Object[] args = new Object[] { isOk };
+											sf.putValue("av.enhance.enable", false);
+											sf.saveConf();
 										}
 										
 										// update the stored enhanced scan time
 										EnhanceStartStore.markStartTime(config);
 									}
 
-									result2 = false;
+									needsEnhancedScan = false;
 									
 								} else {
 									final int limit = ec.getMaxScan();
 									final int count = this.dailyScanCount.getAndIncrement();
-									// printing debug messages now that is equivalent to no action
-									final Object[] args = new Object[] { count, limit };
 
 									if (limit <= 0 || count >= limit) {
 										this.dailyScanCount.decrementAndGet();
-										result2 = false;
+										needsEnhancedScan = false;
 										
 									} else {
-										boolean feature = true;
+										boolean allowed = true;
 
 										if (this.powerPolicy != null) {
 											do { // Have valid battery policy
@@ -413,15 +398,15 @@ public final class LocalScanController extends BaseScanComponent {
 													final Intent status = this.context.registerReceiver(null, filter);
 
 													if (status == null) { // check failed
-														feature = false;
+														allowed = false;
 														break;
 														
 													} else {
-														final int state = status.getIntExtra("status", -1);
+														final int state = status.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 														final boolean plugged = isBatteryInCharging(state);
 
 														if (!plugged) {
-															feature = false;
+															allowed = false;
 															break;
 														}
 													}
@@ -432,11 +417,11 @@ public final class LocalScanController extends BaseScanComponent {
 													final PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
 
 													if (pm == null) { // check failed
-														feature = false;
+														allowed = false;
 														break;
 														
 													} else if (isScreenInInteractive(pm)) {
-														feature = false;
+														allowed = false;
 														break;
 													}
 												}
@@ -446,47 +431,47 @@ public final class LocalScanController extends BaseScanComponent {
 													final int type = NetworkUtils.getNetworkGeneration(this.context);
 
 													if (type != 1) {
-														feature = false;
+														allowed = false;
 														break;
 													}
 												}
 												
 												if (this.powerPolicy.isOutsideWindow()) {
 													// care about scan period
-													feature = false;
+													allowed = false;
 													break;
 												}
 												// it is ok, can exec enhanced scan
 											} while (false);
 										}
 
-										if (!feature) {
+										if (!allowed) {
 											this.dailyScanCount.decrementAndGet();
-											result2 = false;
+											needsEnhancedScan = false;
 											
 										} else {
 											final File target = new File(record.getFilePath());
-											result2 = (target.exists() && target.length() <= ec.getMaxSize());
+											needsEnhancedScan = (target.exists() && target.length() <= ec.getMaxSize());
 
-											if (!result2) { // skip files that is too large
+											if (!needsEnhancedScan) { // skip files that is too large
 												this.dailyScanCount.decrementAndGet();
-												result2 = false;
+												needsEnhancedScan = false;
 												
 											} else {
 												if (record.getFileType() != 1) {
 													this.dailyScanCount.decrementAndGet();
-													result2 = false;
+													needsEnhancedScan = false;
 													
 												} else if (this.isCacheFresh(input, ec.getScanProtectTime())) {
 													this.dailyScanCount.decrementAndGet();
-													result2 = false;
+													needsEnhancedScan = false;
 													
 												} else if (!this.rescanEnabled) {
 													this.dailyScanCount.decrementAndGet();
-													result2 = false;
+													needsEnhancedScan = false;
 													
 												} else {
-													result2 = true;
+													needsEnhancedScan = true;
 												}
 											}
 										}
@@ -496,9 +481,8 @@ public final class LocalScanController extends BaseScanComponent {
 						}
 					}
 
-					final Object[] args = new Object[] { result2 };
 
-					if (result2) {
+					if (needsEnhancedScan) {
 						input.setFlags(3);
 						record.updateAction(input.getMode(), 4, true);
 						break;
@@ -533,7 +517,6 @@ public final class LocalScanController extends BaseScanComponent {
 					LogManager.report(new CloudDetailRecord(
 							record.getFileName(), Long.toString(size)));
 				} else if (result != null) {
-					final Object[] args = new Object[] { result.getFileName(), result.getExtra("md5"), result.getVirusName() };
 					record = result;
 					record.updateAction(input.getMode(), 2, true);
 

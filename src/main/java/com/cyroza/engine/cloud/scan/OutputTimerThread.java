@@ -76,7 +76,6 @@ public final class OutputTimerThread extends HandlerThread implements
 		this.outputHandler = new Handler(Looper.getMainLooper(), handler);
 		this.minTime = input.getMinTime();
 		this.maxTime = input.getMaxTime();
-		Object[] objects = new Object[] { maxTime, minTime };
 		this.missedInputListener = missedInputListener;
 		this.pendingResults = Collections.synchronizedMap(new HashMap());
 		this.listeners = new HashSet();
@@ -132,7 +131,6 @@ public final class OutputTimerThread extends HandlerThread implements
 	public final void notifyInput(ScanInput input)
 	{
 		this.inputQueue.add(input);
-		Object[] objects = new Object[] { input.getMode(), inputQueue.size() };
 	}
 
 	@Override
@@ -143,7 +141,6 @@ public final class OutputTimerThread extends HandlerThread implements
 		{
 			missCloudList.add(result.getFileHash());
 		}
-		Object[] objects;
 		if (result.getVerdict() == ScanVerdict.HASH_EXCEPTION)
 		{
 			String key = errorKey(result.getFilePath(), result.getFileName());
@@ -153,7 +150,6 @@ public final class OutputTimerThread extends HandlerThread implements
 		{
 			this.pendingResults.put(result.getFileHash(), result);
 		}
-		objects = new Object[] { this.pendingResults.size() };
 	}
 
 	@Override
@@ -264,8 +260,6 @@ public final class OutputTimerThread extends HandlerThread implements
 					}
 					cloudResults.clear();
 					message = outputHandler.obtainMessage(5, outputs);
-					new StringBuilder("missOutputs:").append(outputs.size());
-					new StringBuilder("mMissCloudList:").append(missCloudList.size());
 				}
 			}
 		}
@@ -484,7 +478,7 @@ public final class OutputTimerThread extends HandlerThread implements
 							TimeUnit.MILLISECONDS);
 				}
 			}
-			catch (InterruptedException localInterruptedException)
+			catch (InterruptedException ignored)
 			{
 			}
 		}
@@ -655,7 +649,7 @@ public final class OutputTimerThread extends HandlerThread implements
 			{
 				Thread.sleep(20L);
 			}
-			catch (InterruptedException localInterruptedException)
+			catch (InterruptedException ignored)
 			{
 			}
 			timeout += 20L;
@@ -663,12 +657,6 @@ public final class OutputTimerThread extends HandlerThread implements
 		if (timeout >= 10000L)
 		{
 			quitThread();
-		}
-		else
-		{
-			for (Object object : this.listeners)
-			{
-			}
 		}
 	}
 
@@ -686,7 +674,7 @@ public final class OutputTimerThread extends HandlerThread implements
 	@SuppressLint("NewApi")
 	private void quitThread()
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             quitSafely();
         }

@@ -24,7 +24,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
 
   private int totalFound;
 
-  private volatile boolean running;
+  private volatile boolean findFinished;
 
   private volatile boolean cancelled;
 
@@ -47,15 +47,15 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
   }
 
   @Override
-  public void start2()
+  public void start()
   {
-    running = false;
+    findFinished = false;
   }
 
   @Override
   public void finish(int foundCount)
   {
-    running = true;
+    findFinished = true;
 
     Logger.debug("ScanControlRunnable",
             "foundCount=%d,mCompleteCount=%d,mTotalFound=%d", foundCount,
@@ -89,7 +89,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
       return;
     }
 
-    if (running && completeCount == totalFound)
+    if (findFinished && completeCount == totalFound)
     {
       handler.sendFinishMessage();
     }
@@ -105,7 +105,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
 
     handleInput(input);
 
-    return false == cancelled;
+    return !cancelled;
   }
 
   protected void finishWithError(int error)
@@ -242,7 +242,7 @@ public abstract class ScanController implements Handler.Callback, ScanStateListe
   public void run()
   {
     threadStarted.set(true);
-    running = false;
+    findFinished = false;
     Looper.prepare();
     Looper looper = Looper.myLooper();
 

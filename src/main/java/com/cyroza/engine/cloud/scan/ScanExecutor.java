@@ -111,8 +111,6 @@ final class ScanExecutor extends ScanController {
 
 		synchronized (this.stateLock) {
 			this.completed = true;
-			if (this.stopRequested) {
-			}
 		}
 
 		this.cancelFutures();
@@ -131,8 +129,6 @@ final class ScanExecutor extends ScanController {
 
 		synchronized (this.stateLock) {
 			this.completed = true;
-			if (this.stopRequested) {
-			}
 		}
 
 		this.cancelFutures();
@@ -157,8 +153,6 @@ final class ScanExecutor extends ScanController {
 	protected final void dispatchScan() {
 		synchronized (this.stateLock) {
 			this.stopRequested = true;
-			if (this.completed) {
-			}
 		}
 		
 		super.dispatchScan();

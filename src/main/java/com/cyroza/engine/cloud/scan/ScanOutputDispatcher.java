@@ -38,12 +38,6 @@ public final class ScanOutputDispatcher implements ScanOutput
         this.handler.sendEmptyMessage(1);
       }
     }
-    if (listeners != null && !listeners.isEmpty())
-    {
-      for (Object listener : listeners)
-      {
-      }
-    }
   }
 
   @Override

@@ -39,7 +39,7 @@ public final class ApkFileSource implements ApkSource {
 
     @Override
     public final void scan(final ScanListener cb) {
-        cb.start2();
+        cb.start();
         if (directory == null) {
             cb.addCount(0);
             cb.finish(0);

@@ -29,7 +29,7 @@ public final class CompositeSource implements ApkSource {
     @Override
     public final void scan(ScanListener cb) {
 
-        cb.start2();
+        cb.start();
         if (sources == null || sources.isEmpty()) {
             cb.addCount(0);
             cb.finish(0);

@@ -18,7 +18,7 @@ final class CountingListener implements ScanListener {
     }
 
     @Override
-    public final void start2() {
+    public final void start() {
 
     }
 

@@ -79,7 +79,7 @@ public final class InstalledPackageSource implements ApkSource {
 
     @Override
     public final void scan(ScanListener cb) {
-        cb.start2();
+        cb.start();
 
         if (cancelled) {
             return;

@@ -7,7 +7,7 @@ public interface ScanListener {
 
     void addCount(final int count);
 
-    void start2();
+    void start();
 
-    void finish(int i);
+    void finish(int result);
 }

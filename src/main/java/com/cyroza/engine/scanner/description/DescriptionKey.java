@@ -36,23 +36,13 @@ final class DescriptionKey {
                         scope = flaws[0];
                         group = flaws[1];
                         item = flaws[2];
-                    } else {
-                        Object[] os = {flaw};
                     }
-                } else {
-                    Object[] os = {flaw};
                 }
                 String sTags = matcher.group(3);
                 if (!TextUtils.isEmpty(sTags)) {
                     tags = sTags.split(",");
-                } else {
-                    Object[] os = {sTags};
                 }
-            } else {
-                Object[] os = {vname};
             }
-        } else {
-            Object[] os = {vname};
         }
     }
 

@@ -122,9 +122,7 @@ public final class VirusDescLoader {
         String path = "";
         if (!TextUtils.isEmpty(dbRoot)) {
             String language = detectLanguage();
-            if (TextUtils.isEmpty(language)) {
-                Object[] os = {language};
-            } else if (!TextUtils.isEmpty(key.family)) {
+            if (!TextUtils.isEmpty(language) && !TextUtils.isEmpty(key.family)) {
                 path = dbRoot + File.separator + language + File.separator + key.family;
             }
         }
@@ -144,7 +142,6 @@ public final class VirusDescLoader {
         }
         String language = detectLanguage();
         if (TextUtils.isEmpty(language)) {
-            Object[] os = {language};
             return "";
         }
         boolean isDataValid;

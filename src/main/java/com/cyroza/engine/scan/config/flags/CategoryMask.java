@@ -13,12 +13,12 @@ public final class CategoryMask {
         this.bits = bits;
     }
 
-    public boolean hasBit1()   { return (bits & 1)   != 0; }
-    public boolean hasBit2()   { return (bits & 2)   != 0; }
-    public boolean hasBit4()   { return (bits & 4)   != 0; }
-    public boolean hasBit8()   { return (bits & 8)   != 0; }
-    public boolean hasBit16()  { return (bits & 16)  != 0; }
-    public boolean hasBit32()  { return (bits & 32)  != 0; }
-    public boolean hasBit64()  { return (bits & 64)  != 0; }
-    public boolean hasBit128() { return (bits & 128) != 0; }
+    public boolean hasMfMd5()        { return (bits & 1)   != 0; }
+    public boolean hasNewKeyHash()   { return (bits & 2)   != 0; }
+    public boolean hasApkSize()      { return (bits & 4)   != 0; }
+    public boolean hasApkPath()      { return (bits & 8)   != 0; }
+    public boolean hasPackageName()  { return (bits & 16)  != 0; }
+    public boolean hasApkMd5()       { return (bits & 32)  != 0; }
+    public boolean hasVersionCode()  { return (bits & 64)  != 0; }
+    public boolean hasProgramName()  { return (bits & 128) != 0; }
 }
