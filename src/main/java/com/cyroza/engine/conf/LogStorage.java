@@ -78,7 +78,7 @@ public class LogStorage {
     private static String getProcessName(Context context) {
         String processName = context.getPackageName();
         int pid = android.os.Process.myPid();
-        ActivityManager am = ((ActivityManager)context.getSystemService("activity"));
+        ActivityManager am = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE));
    	if (am != null) {
    	    List runningAppProcesses = am.getRunningAppProcesses();
             if (runningAppProcesses != null) {

@@ -50,7 +50,7 @@ public final class ProviderClient {
 			Uri uri = this.appendSubPath(path);
 			try {
 
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					cursor = this.contentResolver.query(uri, projection, selection, selectionArgs, sortOrder, null);
 				} else {
 					cursor = this.contentResolver.query(uri, projection, selection, selectionArgs, sortOrder);

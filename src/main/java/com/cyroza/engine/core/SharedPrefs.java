@@ -8,7 +8,7 @@ public final class SharedPrefs {
 	private final SharedPreferences prefs;
 
 	public SharedPrefs(Context context) {
-		this.prefs = context.getSharedPreferences("avl_conf", 0);
+		this.prefs = context.getSharedPreferences("avl_conf", Context.MODE_PRIVATE);
 	}
 
 	public SharedPrefs(Context context, String name) {
@@ -32,7 +32,7 @@ public final class SharedPrefs {
 				message.append(" is default shared_pref " + "name, please use AVLSharedPreferences(Context context)");
 				throw new IllegalArgumentException(message.toString());
 			} else {
-				this.prefs = context.getSharedPreferences(prefsName, 0);
+				this.prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 			}
 		}
 	}

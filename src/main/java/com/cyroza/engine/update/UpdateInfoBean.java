@@ -3,151 +3,151 @@ package com.cyroza.engine.update;
 /**
  * 更新信息 Bean。
  * <p>存储检查更新响应中解析出的字段。
- * isNew 和 isForce 默认为 true。
+ * 引擎和特征库各有下载地址、MD5、大小、版本号和本地路径；engineUpdate 和 sigLibUpdate 默认为 true。
  */
 final class UpdateInfoBean {
 
-    /** 包名。 */
-    private String packageName;
+    /** 特征库文件 MD5。 */
+    private String sigLibMd5;
 
-    /** SDK 版本。 */
-    private String sdkVersion;
+    /** 特征库下载 URL。 */
+    private String sigLibUrl;
 
-    /** 升级包 MD5。 */
-    private String fileMd5;
+    /** 引擎下载文件的本地路径。 */
+    private String enginePath;
 
-    /** 下载文件大小。 */
-    private long fileSize;
+    /** 引擎文件大小。 */
+    private long engineSize;
 
-    /** 是否有新版本（默认：true）。 */
-    private boolean isNew = true;
+    /** 引擎是否需要更新（默认：true）。 */
+    private boolean engineUpdate = true;
 
-    /** 版本号字符串。 */
-    private String version;
+    /** 引擎下载 URL。 */
+    private String engineUrl;
 
-    /** 实际下载 URL。 */
-    private String realUpdateUrl;
+    /** 引擎文件 MD5。 */
+    private String engineMd5;
 
-    /** 是否强制升级（默认：true）。 */
-    private boolean isForce = true;
+    /** 特征库是否需要更新（默认：true）。 */
+    private boolean sigLibUpdate = true;
 
-    /** 文件名。 */
-    private String fileName;
+    /** 引擎版本号。 */
+    private String engineVersion;
 
-    /** 下载 URL。 */
-    private String downloadUrl;
+    /** 特征库版本号。 */
+    private String sigLibVersion;
 
-    /** 更新时间。 */
-    private long updateTime;
+    /** 特征库文件大小。 */
+    private long sigLibSize;
 
-    /** 备注信息。 */
-    private String note;
+    /** 特征库下载文件的本地路径。 */
+    private String sigLibPath;
 
-    /** 描述信息。 */
-    private String description;
+    /** 特征库文件类型。 */
+    private String sigLibType;
 
-    public String getVersion() {
-        return this.version;
+    public String getEngineUrl() {
+        return this.engineUrl;
     }
 
-    public void setFileSize(long v) {
-        fileSize = v;
+    public void setEngineSize(long v) {
+        engineSize = v;
     }
 
-    public void setVersion(String v) {
-        version = v;
+    public void setEngineUrl(String v) {
+        engineUrl = v;
     }
 
-    public void setNew(boolean v) {
-        isNew = v;
+    public void setEngineUpdate(boolean v) {
+        engineUpdate = v;
     }
 
-    public String getRealUpdateUrl() {
-        return this.realUpdateUrl;
+    public String getEngineMd5() {
+        return this.engineMd5;
     }
 
-    public void setUpdateTime(long v) {
-        updateTime = v;
+    public void setSigLibSize(long v) {
+        sigLibSize = v;
     }
 
-    public void setRealUpdateUrl(String v) {
-        realUpdateUrl = v;
+    public void setEngineMd5(String v) {
+        engineMd5 = v;
     }
 
-    public void setForce(boolean v) {
-        isForce = v;
+    public void setSigLibUpdate(boolean v) {
+        sigLibUpdate = v;
     }
 
-    public String getFileName() {
-        return this.fileName;
+    public String getEngineVersion() {
+        return this.engineVersion;
     }
 
-    public void setFileName(String v) {
-        fileName = v;
+    public void setEngineVersion(String v) {
+        engineVersion = v;
     }
 
-    public long getFileSize() {
-        return this.fileSize;
+    public long getEngineSize() {
+        return this.engineSize;
     }
 
-    public void setFileMd5(String v) {
-        fileMd5 = v;
+    public void setEnginePath(String v) {
+        enginePath = v;
     }
 
-    public String getFileMd5() {
-        return this.fileMd5;
+    public String getEnginePath() {
+        return this.enginePath;
     }
 
-    public void setSdkVersion(String v) {
-        sdkVersion = v;
+    public void setSigLibUrl(String v) {
+        sigLibUrl = v;
     }
 
-    public boolean isNew() {
-        return this.isNew;
+    public boolean isEngineUpdate() {
+        return this.engineUpdate;
     }
 
-    public void setPackageName(String v) {
-        packageName = v;
+    public void setSigLibMd5(String v) {
+        sigLibMd5 = v;
     }
 
-    public String getSdkVersion() {
-        return sdkVersion;
+    public String getSigLibUrl() {
+        return sigLibUrl;
     }
 
-    public void setDownloadUrl(String v) {
-        downloadUrl = v;
+    public void setSigLibVersion(String v) {
+        sigLibVersion = v;
     }
 
-    public String getPackageName() {
-        return packageName;
+    public String getSigLibMd5() {
+        return sigLibMd5;
     }
 
-    public void setNote(String v) {
-        note = v;
+    public void setSigLibPath(String v) {
+        sigLibPath = v;
     }
 
-    public String getDownloadUrl() {
-        return this.downloadUrl;
+    public String getSigLibVersion() {
+        return this.sigLibVersion;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
+    public long getSigLibSize() {
+        return sigLibSize;
     }
 
-    public void setDescription(String v) {
-        description = v;
+    public void setSigLibType(String v) {
+        sigLibType = v;
     }
 
-    public String getNote() {
-        return note;
+    public String getSigLibPath() {
+        return sigLibPath;
     }
 
-    public String getDescription() {
-        return this.description;
+    public String getSigLibType() {
+        return this.sigLibType;
     }
 
-    public boolean isForce() {
-        return this.isForce;
+    public boolean isSigLibUpdate() {
+        return this.sigLibUpdate;
     }
 
 }

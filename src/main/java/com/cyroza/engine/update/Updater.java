@@ -161,20 +161,20 @@ public final class Updater {
 
 			try {
 				if(!engineConfig.isNew()) {
-					result.fileSize = engineConfig.getFileSize();
-					result.isNew = 1;
-					result.version = engineConfig.getVersion();
+					result.engineSize = engineConfig.getFileSize();
+					result.engineUpdate = 1;
+					result.engineVersion = engineConfig.getVersion();
 				} else {
-					result.isNew = 0;
+					result.engineUpdate = 0;
 				}
 
 				isEngine = false;
 				if(!sigLibConfig.isNew()) {
-					result.updateTime = sigLibConfig.getFileSize();
-					result.isForce = 1;
-					result.url = sigLibConfig.getVersion();
+					result.virusLibSize = sigLibConfig.getFileSize();
+					result.virusLibUpdate = 1;
+					result.virusLibVersion = sigLibConfig.getVersion();
 				} else {
-					result.isForce = 0;
+					result.virusLibUpdate = 0;
 				}
 			} catch(ConfParseException e) {
 				e.printStackTrace();
@@ -311,43 +311,43 @@ public final class Updater {
 			}
 
 			updateInfoBean = new UpdateInfoBean();
-			updateInfoBean.setNew(false);
-			updateInfoBean.setForce(false);
+			updateInfoBean.setEngineUpdate(false);
+			updateInfoBean.setSigLibUpdate(false);
 
 			try {
 				if(!engineConf.isNew()) {
 					// 需要更新引擎,则填入服务器上引擎的配置文件信息
-					updateInfoBean.setRealUpdateUrl(engineConf.getFileMd5());
-					updateInfoBean.setVersion(engineConf.getRealUpdateUrl());
-					updateInfoBean.setFileSize(engineConf.getFileSize());
-					updateInfoBean.setNew(true);
-					updateInfoBean.setFileMd5(this.dataDir + File.separator + System.currentTimeMillis() + StringUtils.getLastSegment(updateInfoBean.getVersion(), "libavlm.so"));
-					updateInfoBean.setFileName(engineConf.getVersion());
+					updateInfoBean.setEngineMd5(engineConf.getFileMd5());
+					updateInfoBean.setEngineUrl(engineConf.getRealUpdateUrl());
+					updateInfoBean.setEngineSize(engineConf.getFileSize());
+					updateInfoBean.setEngineUpdate(true);
+					updateInfoBean.setEnginePath(this.dataDir + File.separator + System.currentTimeMillis() + StringUtils.getLastSegment(updateInfoBean.getEngineUrl(), "libavlm.so"));
+					updateInfoBean.setEngineVersion(engineConf.getVersion());
 				} else {
-					updateInfoBean.setNew(false);
-					updateInfoBean.setFileName(host.getEnginePathName());
+					updateInfoBean.setEngineUpdate(false);
+					updateInfoBean.setEngineVersion(host.getEnginePathName());
 				}
 
 				setProgress(listener, 10);
 				isEngine = false;
 				if(!sigConf.isNew()) {
 					// 需要更新特征库,则填入服务器上特征库的配置文件信息
-					updateInfoBean.setPackageName(sigConf.getFileMd5());
-					updateInfoBean.setSdkVersion(sigConf.getRealUpdateUrl());
-					updateInfoBean.setUpdateTime(sigConf.getFileSize());
-					updateInfoBean.setForce(true);
-					updateInfoBean.setNote(this.dataDir + File.separator + System.currentTimeMillis() + StringUtils.getLastSegment(updateInfoBean.getSdkVersion(), "siglib.zip"));
-					updateInfoBean.setDownloadUrl(sigConf.getVersion());
+					updateInfoBean.setSigLibMd5(sigConf.getFileMd5());
+					updateInfoBean.setSigLibUrl(sigConf.getRealUpdateUrl());
+					updateInfoBean.setSigLibSize(sigConf.getFileSize());
+					updateInfoBean.setSigLibUpdate(true);
+					updateInfoBean.setSigLibPath(this.dataDir + File.separator + System.currentTimeMillis() + StringUtils.getLastSegment(updateInfoBean.getSigLibUrl(), "siglib.zip"));
+					updateInfoBean.setSigLibVersion(sigConf.getVersion());
 					String fileType = sigConf.getProperty("file_type");
 					if(TextUtils.isEmpty(fileType)) {
 						throw new ConfParseException("file_type can't be found");
 					}
 
-					updateInfoBean.setDescription(fileType.trim()); // 文件类型
+					updateInfoBean.setSigLibType(fileType.trim()); // 文件类型
 				} else {
 					// 无需更新特征库,则填入本地特征库的信息
-					updateInfoBean.setForce(false);
-					updateInfoBean.setDownloadUrl(host.getDataPathName());
+					updateInfoBean.setSigLibUpdate(false);
+					updateInfoBean.setSigLibVersion(host.getDataPathName());
 				}
 			} catch(ConfParseException e) {
 				e.printStackTrace();
@@ -379,7 +379,7 @@ public final class Updater {
 	/**
 	 * 通知监听器升级状态
 	 */
-	private static void setProgressStatic(ProgressListener listener, int progress) {
+	private static void notifyState(ProgressListener listener, int progress) {
 		if(listener != null) {
 			listener.onStateChanged(progress);
 		}
@@ -475,10 +475,10 @@ public final class Updater {
 	 */
 	private boolean updateEngine(UpdateInfoBean updateInfo, ProgressListener listener) throws IOException, SdkException {
 		boolean result = false;
-		String engineDownloadUrl = updateInfo.getVersion();
+		String engineDownloadUrl = updateInfo.getEngineUrl();
 		if(engineDownloadUrl == null) {
 			reportProgressRange(listener, 13, 31);
-			if(!updateInfo.isNew()) {
+			if(!updateInfo.isEngineUpdate()) {
 				result = true;
 			} else {
 				Logger.log(LOG_TAG, "engine need update but engineDownloadUrl is empty");
@@ -502,9 +502,9 @@ public final class Updater {
 
 				InputStream inputStream = response.getBody().getStream();
 				throwIfCancelled();
-				statusCode = this.downloadToFile(listener, inputStream, updateInfo.getFileMd5(), 13, 27, updateInfo.getFileSize());
+				statusCode = this.downloadToFile(listener, inputStream, updateInfo.getEnginePath(), 13, 27, updateInfo.getEngineSize());
 				if(statusCode == 1) {
-					FileUtils.deleteFile(updateInfo.getFileMd5());
+					FileUtils.deleteFile(updateInfo.getEnginePath());
 					WriteFileException writeException = new WriteFileException("write engine file failed.");
 					writeException.forEngine();
 					throw writeException;
@@ -518,17 +518,17 @@ public final class Updater {
 
 			throwIfCancelled();
 
-			boolean checkResult = verifyChecksum(updateInfo.getRealUpdateUrl(), updateInfo.getFileMd5());
+			boolean checkResult = verifyChecksum(updateInfo.getEngineMd5(), updateInfo.getEnginePath());
 			this.setProgress(listener, 29);
 			if(!checkResult) {
-				FileUtils.deleteFile(updateInfo.getFileMd5());
+				FileUtils.deleteFile(updateInfo.getEnginePath());
 				ChecksumException checksumException = new ChecksumException("checksum engine failed.");
 				checksumException.forEngine();
 				throw checksumException;
 			}
 
-			statusCode = this.host.installEngine(updateInfo.getFileMd5(), updateInfo.getFileName());
-			FileUtils.deleteFile(updateInfo.getFileMd5());
+			statusCode = this.host.installEngine(updateInfo.getEnginePath(), updateInfo.getEngineVersion());
+			FileUtils.deleteFile(updateInfo.getEnginePath());
 			if(statusCode != 1) {
 				NativeInstallException installException = new NativeInstallException("native install engine failed.");
 				installException.forEngine();
@@ -564,7 +564,7 @@ public final class Updater {
 	 */
 	private int doUpdate(ProgressListener listener) {
 		int stepResult = -1;
-		setProgressStatic(listener, 1);
+		notifyState(listener, 1);
 		progress = 0;
 		int newProgress = 1;
 		setProgress(listener, newProgress);
@@ -597,46 +597,46 @@ public final class Updater {
 						Logger.log(LOG_TAG, "updateInfo == null");
 					} else {
 						new UpdateCheckResult(updateInfo);
-						setProgressStatic(listener, updateInfo.isForce() || updateInfo.isNew() ? 3 : 2);
+						notifyState(listener, updateInfo.isSigLibUpdate() || updateInfo.isEngineUpdate() ? 3 : 2);
 						setProgress(listener, 12);
-						totalSize = (int)(updateInfo.getFileSize() + updateInfo.getUpdateTime());
+						totalSize = (int)(updateInfo.getEngineSize() + updateInfo.getSigLibSize());
 						throwIfCancelled();
 						if(!isNetworkAllowed(networkType)) {
 							Logger.log(LOG_TAG, "can't continue update, networkType = %s", new Object[]{networkType});
 						} else {
 							long startTime = System.currentTimeMillis(); // 开始计时
 							sendRecord.setStep(sendRecord.getStep() + 4);
-							sendRecord.setUrl(updateInfo.getVersion());
+							sendRecord.setUrl(updateInfo.getEngineUrl());
 							boolean engineUpdateResult;
 							if(!UpdateConfigBase.isUpdating()) {
 								engineUpdateResult = this.updateEngine(updateInfo, listener);
 							} else {
-								String engineDownloadUrl = updateInfo.getVersion();
-								if(updateInfo.isNew()) {
+								String engineDownloadUrl = updateInfo.getEngineUrl();
+								if(updateInfo.isEngineUpdate()) {
 									if(!TextUtils.isEmpty(engineDownloadUrl)) {
 										this.throwIfCancelled();
-										File destFile = new File(updateInfo.getFileMd5());
+										File destFile = new File(updateInfo.getEnginePath());
 										HttpClient cachedHttpClient = this.getCachedHttpClient();
 										boolean downloadResult = cachedHttpClient.download(engineDownloadUrl, destFile, new Updater.CheckProgressListener(this, listener), this.cancelFlag);
 										if(!this.cancelFlag.get() && !downloadResult) {
-											FileUtils.deleteFile(updateInfo.getFileMd5());
+											FileUtils.deleteFile(updateInfo.getEnginePath());
 											WriteFileException ex = new WriteFileException("write engine file failed.");
 											ex.forEngine();
 											throw ex;
 										}
 
 										this.throwIfCancelled();
-										boolean checkResult1 = verifyChecksum(updateInfo.getRealUpdateUrl(), updateInfo.getFileMd5());
+										boolean checkResult1 = verifyChecksum(updateInfo.getEngineMd5(), updateInfo.getEnginePath());
 										this.setProgress(listener, 29);
 										if(!checkResult1) {
-											FileUtils.deleteFile(updateInfo.getFileMd5());
+											FileUtils.deleteFile(updateInfo.getEnginePath());
 											ChecksumException inner = new ChecksumException("checksum engine failed.");
 											inner.forEngine();
 											throw inner;
 										}
 
-										int installResult = this.host.installEngine(updateInfo.getFileMd5(), updateInfo.getFileName());
-										FileUtils.deleteFile(updateInfo.getFileMd5());
+										int installResult = this.host.installEngine(updateInfo.getEnginePath(), updateInfo.getEngineVersion());
+										FileUtils.deleteFile(updateInfo.getEnginePath());
 										if(installResult != 1) {
 											NativeInstallException installException = new NativeInstallException("native install engine failed.");
 											installException.forEngine();
@@ -655,7 +655,7 @@ public final class Updater {
 							}
 
 							if(engineUpdateResult){
-								sendRecord.setEngineFileName(updateInfo.getFileName()); // 引擎库名称
+								sendRecord.setEngineFileName(updateInfo.getEngineVersion()); // 引擎库名称
 								sendRecord.setUpdateTime(System.currentTimeMillis() - startTime); //引擎库更新时间
 							}
 							if(!engineUpdateResult) {
@@ -667,40 +667,40 @@ public final class Updater {
 								} else {
 									startTime = System.currentTimeMillis(); // 开始计时
 									sendRecord.setStep(sendRecord.getStep() + 8);
-									sendRecord.setUrl(updateInfo.getSdkVersion());
+									sendRecord.setUrl(updateInfo.getSigLibUrl());
 
 									boolean updateLibResult;
 									if(!UpdateConfigBase.isUpdating()) {
 										updateLibResult = this.updateSigLib(updateInfo, listener);
 									} else {
-										String libDownloadUrl = updateInfo.getSdkVersion();
-										if(updateInfo.isForce()) {
+										String libDownloadUrl = updateInfo.getSigLibUrl();
+										if(updateInfo.isSigLibUpdate()) {
 											if(TextUtils.isEmpty(libDownloadUrl)) {
 												updateLibResult = false;
 											} else {
 												this.throwIfCancelled();
-												File libFile = new File(updateInfo.getNote());
+												File libFile = new File(updateInfo.getSigLibPath());
 												HttpClient cachedHttpClient = this.getCachedHttpClient();
 												boolean libDownloadResult = cachedHttpClient.download(libDownloadUrl, libFile, new Updater.DownloadProgressListener(this, listener), this.cancelFlag);
 												if(!this.cancelFlag.get() && !libDownloadResult) {
-													FileUtils.deleteFile(updateInfo.getNote());
+													FileUtils.deleteFile(updateInfo.getSigLibPath());
 													WriteFileException writeException = new WriteFileException("write siglib file failed.");
 													writeException.forSigLib();
 													throw writeException;
 												}
 
 												this.throwIfCancelled();
-												boolean finalLibCheckResult = verifyChecksum(updateInfo.getPackageName(), updateInfo.getNote());
+												boolean finalLibCheckResult = verifyChecksum(updateInfo.getSigLibMd5(), updateInfo.getSigLibPath());
 												this.setProgress(listener, 97);
 												if(!finalLibCheckResult) {
-													FileUtils.deleteFile(updateInfo.getNote());
+													FileUtils.deleteFile(updateInfo.getSigLibPath());
 													ChecksumException checksumException = new ChecksumException("checksum siglib failed.");
 													checksumException.forSigLib();
 													throw checksumException;
 												}
 
-												int libInstallResult = this.host.installSigLib(updateInfo.getNote(), updateInfo.getDownloadUrl(), updateInfo.getDescription());
-												FileUtils.deleteFile(updateInfo.getNote());
+												int libInstallResult = this.host.installSigLib(updateInfo.getSigLibPath(), updateInfo.getSigLibVersion(), updateInfo.getSigLibType());
+												FileUtils.deleteFile(updateInfo.getSigLibPath());
 												if(libInstallResult != 1) {
 													NativeInstallException finalInstallException = new NativeInstallException("native install siglib failed.");
 													finalInstallException.forSigLib();
@@ -717,7 +717,7 @@ public final class Updater {
 									}
 								
 									if(updateLibResult){
-										sendRecord.setSigLibFileName(updateInfo.getDownloadUrl()); // signature和特征库名称
+										sendRecord.setSigLibFileName(updateInfo.getSigLibVersion()); // signature和特征库名称
 										sendRecord.setSigLibUpdateTime(System.currentTimeMillis() - startTime); // 特征库和signature更新时间
 									}
 									if(!updateLibResult) {
@@ -857,10 +857,10 @@ public final class Updater {
 	 */
 	private boolean updateSigLib(UpdateInfoBean updateInfo, ProgressListener listener) throws IOException, SdkException {
 		boolean libUpdateResult = false;
-		String libDownloadUrl = updateInfo.getSdkVersion();
+		String libDownloadUrl = updateInfo.getSigLibUrl();
 		if(TextUtils.isEmpty(libDownloadUrl)) {
 			reportProgressRange(listener, 32, 99);
-			if(!updateInfo.isForce()) {
+			if(!updateInfo.isSigLibUpdate()) {
 				libUpdateResult = true;
 			} else {
 				Logger.log(LOG_TAG, "siglib need update but libDownloadUrl is empty");
@@ -883,9 +883,9 @@ public final class Updater {
 
 				InputStream inputStream = response.getBody().getStream();
 				throwIfCancelled();
-				downloadStatus = this.downloadToFile(listener, inputStream, updateInfo.getNote(), 32, 95, updateInfo.getUpdateTime());
+				downloadStatus = this.downloadToFile(listener, inputStream, updateInfo.getSigLibPath(), 32, 95, updateInfo.getSigLibSize());
 				if(downloadStatus == 1) {
-					FileUtils.deleteFile(updateInfo.getNote());
+					FileUtils.deleteFile(updateInfo.getSigLibPath());
 					WriteFileException exception = new WriteFileException("write siglib file failed.");
 					exception.forSigLib();
 					throw exception;
@@ -898,17 +898,17 @@ public final class Updater {
 			}
 
 			throwIfCancelled();
-			boolean checkResult = verifyChecksum(updateInfo.getPackageName(), updateInfo.getNote());
+			boolean checkResult = verifyChecksum(updateInfo.getSigLibMd5(), updateInfo.getSigLibPath());
 			setProgress(listener, 97);
 			if(!checkResult) {
-				FileUtils.deleteFile(updateInfo.getNote());
+				FileUtils.deleteFile(updateInfo.getSigLibPath());
 				ChecksumException checksumException = new ChecksumException("checksum siglib failed.");
 				checksumException.forSigLib();
 				throw checksumException;
 			}
 
-			downloadStatus = host.installSigLib(updateInfo.getNote(), updateInfo.getDownloadUrl(), updateInfo.getDescription());
-			FileUtils.deleteFile(updateInfo.getNote());
+			downloadStatus = host.installSigLib(updateInfo.getSigLibPath(), updateInfo.getSigLibVersion(), updateInfo.getSigLibType());
+			FileUtils.deleteFile(updateInfo.getSigLibPath());
 			if(downloadStatus != 1) {
 				NativeInstallException exception = new NativeInstallException("native install siglib failed.");
 				exception.forSigLib();
@@ -1023,7 +1023,6 @@ public final class Updater {
 	 * @return 检查结果，已在检查中时返回null
 	 */
 	public final UpdateCheckResult startCheck(UpdateMessageHandler msgHandler) {
-		Object obj;
 		synchronized(this.checkLock) {
 			if(this.checkRunning) { // 还在检查升级中
 				return null;
@@ -1033,9 +1032,8 @@ public final class Updater {
 			this.consumeCancelRequest();
 		}
 
-		UpdateCheckResult checkResult = this.runCheck(msgHandler);;
-		obj = this.checkLock;
-		synchronized(obj) {
+		UpdateCheckResult checkResult = this.runCheck(msgHandler);
+		synchronized(this.checkLock) {
 			this.checkRunning = false;
 		}
 

@@ -35,12 +35,12 @@ public class UpdateCallbackHandlerTest {
             }
         });
         UpdateCheckResult result = new UpdateCheckResult();
-        result.isNew = 0;
-        result.version = "1.0 (Build 1)";
-        result.fileSize = 10;
-        result.isForce = 1;
-        result.url = "20240102";
-        result.updateTime = 2048;
+        result.engineUpdate = 0;
+        result.engineVersion = "1.0 (Build 1)";
+        result.engineSize = 10;
+        result.virusLibUpdate = 1;
+        result.virusLibVersion = "20240102";
+        result.virusLibSize = 2048;
         handler.obtainMessage(1, result).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, got[0].virusLibUpdate);
