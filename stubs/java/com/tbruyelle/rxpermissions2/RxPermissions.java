@@ -29,7 +29,7 @@ public class RxPermissions {
         List<Permission> granted = new ArrayList<>();
         final List<String> missing = new ArrayList<>();
         for (String name : permissions) {
-            if (Build.VERSION.SDK_INT < 23
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || activity.checkSelfPermission(name) == PackageManager.PERMISSION_GRANTED) {
                 granted.add(new Permission(name, true, false));
             } else {

@@ -75,7 +75,7 @@ public final class AVLEngine {
     }
 
     public static String getEngineVersion() {
-        return scanner == null ? null : scanner.getEngineVersion2();
+        return scanner == null ? null : scanner.getEngineVersion();
     }
 
     public static String getVirusDatabaseVersion() {

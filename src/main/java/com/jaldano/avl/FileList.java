@@ -105,7 +105,7 @@ public class FileList extends ListActivity {
         HashMap homeMap;
         if (atRoot) {
             titleLayout.setBackgroundResource(R.drawable.back_scan_btn);
-            titleButton.setVisibility(8);
+            titleButton.setVisibility(View.GONE);
             titleText.setText(getString(R.string.custom_scan));
             homeMap = new HashMap();
             homeMap.put("title", getString(R.string.phone));
@@ -236,9 +236,9 @@ public class FileList extends ListActivity {
         }
     }
 
-    public static boolean startsWithPath(String prefix, String path2) {
+    public static boolean startsWithPath(String path, String prefix) {
 
-        return prefix.indexOf(path2 + "/") == 0;
+        return path.indexOf(prefix + "/") == 0;
     }
 
     @Override
@@ -363,7 +363,7 @@ public class FileList extends ListActivity {
                     }
                 }
             }
-            titleButton.setVisibility(0);
+            titleButton.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
         }
 

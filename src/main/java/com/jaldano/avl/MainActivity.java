@@ -228,12 +228,12 @@ public class MainActivity extends Activity implements View.OnClickListener,
                             scanCallback = new MainCallback(this);
                             new Thread(new UpdateRunnable(this)).start();
                         } else {
-                            Toast.makeText(this, R.string.update_justnow, 0)
+                            Toast.makeText(this, R.string.update_justnow, Toast.LENGTH_SHORT)
                                     .show();
                         }
                     } else {
 
-                        Toast.makeText(this, R.string.scaning_cannotupdate, 0)
+                        Toast.makeText(this, R.string.scaning_cannotupdate, Toast.LENGTH_SHORT)
                                 .show();
                     }
 
@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
         }
 
         @Override
-        public boolean isResultVisible() {
+        public boolean shouldNotifyResult() {
             return !isForeground;
         }
     }

@@ -36,8 +36,8 @@ public class PhoneInterceptList extends Activity implements View.OnClickListener
     public final void addItem(BlockingNumber interceptItem) {
         if (items != null && adapter != null) {
             boolean exists = false;
-            for (BlockingNumber interceptItem2 : (List<BlockingNumber>) items) {
-                if (interceptItem2.getNumber().equals(interceptItem.getNumber())) {
+            for (BlockingNumber existing : (List<BlockingNumber>) items) {
+                if (existing.getNumber().equals(interceptItem.getNumber())) {
                     exists = true;
                 }
             }

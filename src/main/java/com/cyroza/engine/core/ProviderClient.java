@@ -21,7 +21,7 @@ public final class ProviderClient {
 	}
 
 	private Uri appendSubPath(String path) {
-		return UriHelper.appendPath2(this.baseUri, path);
+		return UriHelper.appendPath(this.baseUri, path);
 	}
 
 	// Swallows SQLite errors and missing-provider errors, rethrows everything else

@@ -26,7 +26,7 @@ public final class UriHelper {
 		}
 	}
 
-	public static Uri appendPath2(Uri uri, String path) {
+	public static Uri appendPath(Uri uri, String path) {
 		return uri.buildUpon().appendPath(path).build();
 	}
 

@@ -16,7 +16,7 @@ public final class AbiDetector {
 	 * 检测手机ABI
 	 */
     public static int detectAbi() {
-        int abi_index = 0;
+        int abiIndex = 0;
         String[] abiList = null;
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -29,7 +29,7 @@ public final class AbiDetector {
             if (abiList != null && abiList.length > 0) {
                 abi = abiList[0];
             }
-            abi_index = abiToCode(abi);
+            abiIndex = abiToCode(abi);
         } else {
             int bit = 0;
             if (Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -67,23 +67,23 @@ public final class AbiDetector {
                 String abi = null;
                 if (abiList != null && abiList.length > 0) {
                     abi = abiList[0];
-                    abi_index = abiToCode(abi);
+                    abiIndex = abiToCode(abi);
                 }
             } else if (bit == 2) {
-                String[] abiList2 = null;
+                String[] abi64List = null;
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    abiList2 = (String[]) StaticFieldReader.getStaticFieldValue("android.os.Build",
+                    abi64List = (String[]) StaticFieldReader.getStaticFieldValue("android.os.Build",
                             "SUPPORTED_64_BIT_ABIS");
                 }
 
                 String abi = null;
-                if (abiList2 != null && abiList2.length > 0) {
-                    abi = abiList2[0];
-                    abi_index = abiToCode(abi);
+                if (abi64List != null && abi64List.length > 0) {
+                    abi = abi64List[0];
+                    abiIndex = abiToCode(abi);
                 }
             }
         }
-        return abi_index;
+        return abiIndex;
     }
 
     private static int abiToCode(String abi) {

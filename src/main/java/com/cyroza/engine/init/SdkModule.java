@@ -143,7 +143,7 @@ public class SdkModule {
     }
 
      // 获取SDK引擎的版本
-    public final String getEngineVersion2() {
+    public final String getEngineVersion() {
         String version = null;
         ScanEngine virusDetector = getVirusDetector();
         if (isSdkReady(virusDetector)) {

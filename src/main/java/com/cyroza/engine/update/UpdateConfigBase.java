@@ -35,18 +35,18 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
 
     // ── 路径计算 ─────────────────────────────────────
 
-    public String getEnginePath(String osName) {
+    public String getEnginePath(String engineVersion) {
         ValueSource vs = config.getConfig();
         String dataDir = (String) vs.getValue(getDataDir());
-        String us = (String) vs.getValue(getProductName());
-        String buildNo = getEngineVersion3();
+        String channel = (String) vs.getValue(getProductName());
+        String platformPath = getPlatformPath();
         String workingDir = null;
 
         if (!TextUtils.isEmpty(dataDir)
-                && !"unknown".equals(buildNo)) {
+                && !"unknown".equals(platformPath)) {
             if (!TextUtils.isEmpty("avl_jaldano")) {
-                if (!TextUtils.isEmpty(osName)
-                        && !TextUtils.isEmpty(us)) {
+                if (!TextUtils.isEmpty(engineVersion)
+                        && !TextUtils.isEmpty(channel)) {
                     StringBuilder sb = new StringBuilder(dataDir);
                     if (!dataDir.endsWith(File.separator)) {
                         sb.append(File.separator);
@@ -54,16 +54,16 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
 
                     sb.append("avl_jaldano")
                             .append(File.separator)
-                            .append(us)
+                            .append(channel)
                             .append(File.separator)
                             .append("engine")
                             .append(File.separator)
-                            .append(buildNo);
+                            .append(platformPath);
 
                     // 文件名取自 "Build" 之后第 6 个字符起到第一个 ')' 之前的内容
-                    String enginePathName = osName.substring(
-                            osName.indexOf("Build") + 6,
-                            osName.indexOf(')'));
+                    String enginePathName = engineVersion.substring(
+                            engineVersion.indexOf("Build") + 6,
+                            engineVersion.indexOf(')'));
                     enginePathName = enginePathName + ".conf";
 
                     // 拼接路径: <dir>/<name>.conf
@@ -94,13 +94,13 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
     public String getSiglibPath(String sigModeFlag) {
         ValueSource vs = config.getConfig();
         String dataDir = (String) vs.getValue(getSiglibName());
-        String us = (String) vs.getValue(getProductName());
+        String channel = (String) vs.getValue(getProductName());
         String enginePathName = null;
 
         if (!TextUtils.isEmpty(dataDir)) {
             if (!TextUtils.isEmpty("avl_jaldano")) {
                 if (!TextUtils.isEmpty(sigModeFlag)
-                        && !TextUtils.isEmpty(us)) {
+                        && !TextUtils.isEmpty(channel)) {
                     StringBuilder sb = new StringBuilder(dataDir);
                     if (!dataDir.endsWith(File.separator)) {
                         sb.append(File.separator);
@@ -108,7 +108,7 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
 
                     sb.append("avl_jaldano")
                             .append(File.separator)
-                            .append(us)
+                            .append(channel)
                             .append(File.separator)
                             .append("siglib");
 
@@ -179,6 +179,6 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
 
     protected abstract String getProductName();
 
-    protected abstract String getEngineVersion3();
+    protected abstract String getPlatformPath();
 
 }

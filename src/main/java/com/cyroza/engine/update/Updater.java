@@ -753,8 +753,7 @@ public final class Updater {
 		}
 
 		Logger.log(LOG_TAG, "update fail");
-		int result1 = -1;
-		return result1;
+		return -1;
 	}
 
 	/**

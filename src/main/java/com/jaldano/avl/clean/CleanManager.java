@@ -61,9 +61,9 @@ public class CleanManager {
             }
 
             @Override
-            public void onNext(Boolean boolean1) {
+            public void onNext(Boolean deleted) {
                 if (!finished) {
-                    onResult(boolean1);
+                    onResult(deleted);
                 }
             }
         };

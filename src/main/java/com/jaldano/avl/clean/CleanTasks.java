@@ -40,15 +40,15 @@ public final class CleanTasks {
                 if (subscriber.isDisposed()) {
                     return;
                 }
-                subscriber.onNext((result));
+                subscriber.onNext(result);
                 if (subscriber.isDisposed()) {
                     return;
                 }
                 subscriber.onComplete();
             }
         };
-        Observable<CleanResult> scanObservable = Observable.create(command);
-        return ObservableUtils.subscribeTo(scanObservable, listener);
+        Observable<CleanResult> observable = Observable.create(command);
+        return ObservableUtils.subscribeTo(observable, listener);
     }
 
     /**
@@ -60,8 +60,7 @@ public final class CleanTasks {
             public void subscribe(ObservableEmitter<Boolean> subscriber) {
                 boolean ret = false;
                 if (file != null) {
-                    final boolean isFileDeleted = (!file.exists() ? true : file.delete());
-                    ret = isFileDeleted;
+                    ret = !file.exists() || file.delete();
                 }
                 if (ret) {
                     ScanDbHelper.removeApp(file.getPath());
@@ -69,7 +68,7 @@ public final class CleanTasks {
                 if (subscriber.isDisposed()) {
                     return;
                 }
-                subscriber.onNext((ret));
+                subscriber.onNext(ret);
                 subscriber.onComplete();
             }
         });

@@ -4,5 +4,5 @@ public interface ScanCallback {
 
     void onScanResult(ScanResult result);
 
-    boolean isResultVisible();
+    boolean shouldNotifyResult();
 }

@@ -12,7 +12,7 @@ public interface ScanEngine {
 
     int getScanState();
 
-    boolean removeCallback(ScanCallback callback);
+    boolean attachCallback(ScanCallback callback);
 
-    int getRiskCount();
+    int getScanMode();
 }

@@ -18,7 +18,7 @@ public final class ScanServiceHolder implements ServiceConnection {
     private boolean connected;
 
     private ScanServiceHolder(Context context) {
-        Intent intent = new Intent(new Intent(context, AVLScanService.class));
+        Intent intent = new Intent(context, AVLScanService.class);
         context.startService(intent);
         context.bindService(intent, this, Context.BIND_AUTO_CREATE);
     }

@@ -76,7 +76,7 @@ public class ScanTask implements Runnable, AVLScanListener {
     private void showResultNotice(int danger, int warning) {
         notifier.cancelNotification(3);
         service.stopForeground(true);
-        if (callback != null && callback.isResultVisible()) {
+        if (callback != null && callback.shouldNotifyResult()) {
             notifier.showScanResult(danger, warning);
         }
     }

@@ -7,7 +7,7 @@ public final class AppLog {
     private static final SparseArray<String> levelTags;
 
     static {
-        levelTags = new SparseArray();
+        levelTags = new SparseArray<>();
         levelTags.put(1, "[AVL]");
         levelTags.put(2, "[SCAN]");
     }
@@ -15,37 +15,37 @@ public final class AppLog {
     private static int write(int level, int type, String text, Throwable err) {
         int ret = 0;
         if (isLoggable(level, type)) {
-            String tag = (String) levelTags.get(type);
+            String tag = levelTags.get(type);
             switch (level) {
-                case 2:
+                case Log.VERBOSE:
                     if (err == null) {
                         ret = Log.v(tag, text);
                     } else {
                         ret = Log.v(tag, text, err);
                     }
                     break;
-                case 3:
+                case Log.DEBUG:
                     if (err == null) {
                         ret = Log.d(tag, text);
                     } else {
                         ret = Log.d(tag, text, err);
                     }
                     break;
-                case 4:
+                case Log.INFO:
                     if (err == null) {
                         ret = Log.i(tag, text);
                     } else {
                         ret = Log.i(tag, text, err);
                     }
                     break;
-                case 5:
+                case Log.WARN:
                     if (err == null) {
                         ret = Log.w(tag, text);
                     } else {
                         ret = Log.w(tag, text, err);
                     }
                     break;
-                case 6:
+                case Log.ERROR:
                     if (err == null) {
                         ret = Log.e(tag, text);
                     } else {
@@ -67,7 +67,7 @@ public final class AppLog {
     }
 
     public static int debug(int type, String text, Throwable err) {
-        return write(3, type, text, err);
+        return write(Log.DEBUG, type, text, err);
     }
 
     public static int log(String text) {
@@ -83,7 +83,7 @@ public final class AppLog {
     }
 
     public static int info(int type, String text, Throwable err) {
-        return write(4, type, text, err);
+        return write(Log.INFO, type, text, err);
     }
 
     public static int info(String text) {
@@ -95,6 +95,6 @@ public final class AppLog {
     }
 
     public static int error(int type, String text, Throwable err) {
-        return write(6, type, text, err);
+        return write(Log.ERROR, type, text, err);
     }
 }

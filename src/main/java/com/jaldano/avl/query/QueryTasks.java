@@ -24,11 +24,11 @@ public final class QueryTasks {
             @Override
             public void subscribe(ObservableEmitter<List<GroupEntity>> subscriber) {
                 List<GroupEntity> groupList = App.getDao().getScanCells(groupId);
-                subscriber.onNext((groupList));
+                subscriber.onNext(groupList);
             }
         };
-        Observable<List<GroupEntity>> scanObservable = Observable.create(command);
-        return ObservableUtils.subscribeTo(scanObservable, listener);
+        Observable<List<GroupEntity>> observable = Observable.create(command);
+        return ObservableUtils.subscribeTo(observable, listener);
     }
 
     /**
@@ -39,10 +39,10 @@ public final class QueryTasks {
             @Override
             public void subscribe(ObservableEmitter<List<InfoEntity>> subscriber) {
                 List<InfoEntity> infoList = App.getDao().getScanLogs();
-                subscriber.onNext((infoList));
+                subscriber.onNext(infoList);
             }
         };
-        Observable<List<InfoEntity>> scanObservable = Observable.create(command);
-        return ObservableUtils.subscribeTo(scanObservable, listener);
+        Observable<List<InfoEntity>> observable = Observable.create(command);
+        return ObservableUtils.subscribeTo(observable, listener);
     }
 }

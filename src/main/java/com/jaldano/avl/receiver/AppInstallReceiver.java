@@ -35,7 +35,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
                     case Intent.ACTION_PACKAGE_ADDED:
                         Intent scanIntent = new Intent(context, AppInstallScanService.class)
                                 .putExtra("package_name", packageName.substring(8));
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             context.startForegroundService(scanIntent);
                         } else {
                             context.startService(scanIntent);

@@ -53,7 +53,7 @@ public class CallReceiver extends BroadcastReceiver {
                             if (incomingNumber.equals(number.getNumber())) {
                                 AppLog.log("CallReceiver reject call");
                                 try {
-                                    ServiceManager.getInstance().initialize(context);
+                                    ServiceManager.getInstance().endCall(context);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

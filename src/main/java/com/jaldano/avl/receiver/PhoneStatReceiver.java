@@ -89,7 +89,7 @@ public class PhoneStatReceiver extends BroadcastReceiver {
                             telephony = getTelephony(context);
                             try {
                                 if (telephony != null) {
-                                    ServiceManager.getInstance().initialize(context);
+                                    ServiceManager.getInstance().endCall(context);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

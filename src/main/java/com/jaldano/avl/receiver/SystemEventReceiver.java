@@ -16,7 +16,6 @@ public class SystemEventReceiver extends BroadcastReceiver {
 
         //开机自动启动服务
         if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            boolean callblocker = prefs.getBoolean("callblocker_service", true);
             boolean protect = prefs.getBoolean("Protect_service", true);
             if (protect) {
                 Intent i = new Intent(context, ProtectService.class);

@@ -106,7 +106,7 @@ public class AVLScanService extends Service {
         }
 
         @Override
-        public boolean removeCallback(ScanCallback callback) {
+        public boolean attachCallback(ScanCallback callback) {
             synchronized (lock) {
                 if (scanTask != null) {
                     scanTask.setCallback(callback);
@@ -117,7 +117,7 @@ public class AVLScanService extends Service {
         }
 
         @Override
-        public int getRiskCount() {
+        public int getScanMode() {
             synchronized (lock) {
                 return scanTask != null ? scanTask.getScanMode() : -1;
             }

@@ -20,7 +20,7 @@ import com.cyroza.engine.AVLAppInfo;
 
 public class AppInstallScanService extends IntentService {
 
-    private Stopwatch engine;
+    private Stopwatch stopwatch;
     private ScanNotifier notifier;
 
     public AppInstallScanService() {
@@ -42,7 +42,7 @@ public class AppInstallScanService extends IntentService {
     }
 
     private void uploadResult(AVLAppInfo appInfo) {
-        InfoEntity record = buildRecord(appInfo.getDangerLevel(), engine);
+        InfoEntity record = buildRecord(appInfo.getDangerLevel(), stopwatch);
         GroupEntity group = ScanDbHelper.toScanItem(appInfo);
         ApkRecord riskInfo = ScanDbHelper.toRiskItem(appInfo);
         new Thread(new DbSaveTask().setRecord(record).addItem(group).addRisk(riskInfo).setClearBefore(false)).start();
@@ -72,7 +72,7 @@ public class AppInstallScanService extends IntentService {
         notifier = new ScanNotifier(this);
         startForeground(2,
                 notifier.showScanning(getString(R.string.avl_scanning), getString(R.string.scan_init)));
-        engine = new Stopwatch();
+        stopwatch = new Stopwatch();
     }
 
     @Override
@@ -91,13 +91,13 @@ public class AppInstallScanService extends IntentService {
                 startForeground(2,
                         notifier.showScanning(String.format(getString(R.string.scan_install_xxx), appName), appName));
                 EngineUpdater.init();
-                engine.start();
+                stopwatch.start();
                 try {
                     result = EngineUpdater.scan(PackageHelper.getAppPath(this, packageName));
                 } catch (Exception e) {
                     AppLog.error("scan exception", e);
                 }
-                engine.stop();
+                stopwatch.stop();
                 if (result == null) {
                     notifier.cancelNotification(2);
                     return;

@@ -31,12 +31,10 @@ public class NoticeService extends Service{
         final Notification notification = new Notification(R.drawable.ic_launcher_small, getResources().getString(R.string.protecting), System.currentTimeMillis());
         notification.flags |= Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
-        PendingIntent tIntent = null;
-        android.content.Intent notificationIntent = new android.content.Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        tIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.contentIntent = tIntent;
+        notification.contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notification.extras.putCharSequence(Notification.EXTRA_TITLE, "AVL");
         notification.extras.putCharSequence(Notification.EXTRA_TEXT, getResources().getString(R.string.protecting));
 

@@ -35,12 +35,16 @@ import com.jaldano.avl.widgets.dialog.ScanDialog;
 
 import java.util.List;
 
+import com.tbruyelle.rxpermissions2.Permission;
+
+import io.reactivex.functions.Consumer;
+
 public class MainActivity extends BaseActivity implements
         ScanCallback, RotateListener {
 
     private CircleMenuView circleMenu;
 
-    private RateLimiter permissionChecker;
+    private RateLimiter clickLimiter;
 
     private boolean resumed;
 
@@ -50,9 +54,9 @@ public class MainActivity extends BaseActivity implements
 
     private BroadcastReceiver updateReceiver;
 
-    private ScanDialog scanMenu;
+    private ScanDialog scanDialog;
 
-    private UpdateDialog scanner;
+    private UpdateDialog updateDialog;
 
     private ScanEngine scanEngine;
 
@@ -62,16 +66,16 @@ public class MainActivity extends BaseActivity implements
 
     private CircleProgressBar scanProgressBar;
 
-    private View.OnClickListener menuClickListener;
+    private View.OnClickListener scanDialogListener;
 
     private void handleSelectedFiles(List<String> paths) {
         if (paths == null || paths.isEmpty()) {
             ToastUtil.show(R.string.no_files);
             return;
         }
-        showScanMenu(1);
+        showScanDialog(1);
         if (scanEngine.startScanDirs(paths, this) == 0) {
-            scanMenu.show();
+            scanDialog.show();
         }
     }
 
@@ -84,12 +88,12 @@ public class MainActivity extends BaseActivity implements
         }
     }
 
-    private void showScanMenu(int state) {
-        if (null == scanMenu) {
-            scanMenu = new ScanDialog(this);
+    private void showScanDialog(int state) {
+        if (null == scanDialog) {
+            scanDialog = new ScanDialog(this);
         }
-        scanMenu.init(state);
-        scanMenu.setOptListener(getMenuClickListener());
+        scanDialog.init(state);
+        scanDialog.setOptListener(getScanDialogListener());
     }
 
     private void updateVersionInfo() {
@@ -132,13 +136,13 @@ public class MainActivity extends BaseActivity implements
         // 扫描状态 0 表示空闲
         if (scanEngine.getScanState() == 0) {
             AppLog.debug(Log.VERBOSE, "toScanApp idle");
-            showScanMenu(0);
+            showScanDialog(0);
             if (scanEngine.startScan(this) == 0) {
-                scanMenu.show();
+                scanDialog.show();
             }
         } else {
             AppLog.debug(Log.VERBOSE, "toScanApp not idle");
-            resumeScanMenu();
+            resumeScanDialog();
         }
     }
 
@@ -146,13 +150,13 @@ public class MainActivity extends BaseActivity implements
         startActivity(new Intent(this, SettingActivity.class));
     }
 
-    private void handleScanClick() {
+    private void openUpdate() {
         if (scanEngine.getScanState() != 0) {
             ToastUtil.show(R.string.scanning_in_progress);
         } else if (NetworkTypeHelper.getNetworkType(this) == -1) {
             showNetworkErrorDialog();
         } else {
-            scanner.show();
+            updateDialog.show();
         }
     }
 
@@ -165,9 +169,9 @@ public class MainActivity extends BaseActivity implements
     }
 
     private void requestStoragePermission() {
-        requestPermissions(new io.reactivex.functions.Consumer<com.tbruyelle.rxpermissions2.Permission>() {
+        requestPermissions(new Consumer<Permission>() {
             @Override
-            public void accept(com.tbruyelle.rxpermissions2.Permission permission) {
+            public void accept(Permission permission) {
                 if (permission.granted) {
                     // Execute action when user granted this permission
                     AppLog.log(permission.name + " is granted.");
@@ -189,41 +193,41 @@ public class MainActivity extends BaseActivity implements
         if (scanEngine.getScanState() == 0) {
             startActivityForResult(new Intent(this, SelectFileActivity.class), 0);
         } else {
-            resumeScanMenu();
+            resumeScanDialog();
         }
     }
 
-    private void resumeScanMenu() {
-        if (null == scanMenu) {
-            int state = scanEngine.getRiskCount();
-            if (state != -1) {
-                showScanMenu(state);
-                if (scanEngine.removeCallback(this)) {
-                    scanMenu.show();
+    private void resumeScanDialog() {
+        if (null == scanDialog) {
+            int mode = scanEngine.getScanMode();
+            if (mode != -1) {
+                showScanDialog(mode);
+                if (scanEngine.attachCallback(this)) {
+                    scanDialog.show();
                 }
             }
         } else {
-            scanMenu.show();
+            scanDialog.show();
         }
     }
 
-    private View.OnClickListener getMenuClickListener() {
-        if (null == menuClickListener) {
-            menuClickListener = new View.OnClickListener() {
+    private View.OnClickListener getScanDialogListener() {
+        if (null == scanDialogListener) {
+            scanDialogListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    switch (scanMenu.getSelectedOption()) {
+                    switch (scanDialog.getSelectedOption()) {
                         case 2:
-                            if (scanMenu.getRiskCount() > 0 || scanMenu.getMaliciousCount() > 0) {
+                            if (scanDialog.getRiskCount() > 0 || scanDialog.getMaliciousCount() > 0) {
                                 startActivity(new Intent(MainActivity.this, ScanResultActivity.class));
                             }
-                            scanMenu.dismiss();
+                            scanDialog.dismiss();
                             break;
                         case 0:
                             scanEngine.stopScan();
                             break;
                         case 1:
-                            scanMenu.dismiss();
+                            scanDialog.dismiss();
                             break;
                         default:
                             break;
@@ -231,7 +235,7 @@ public class MainActivity extends BaseActivity implements
                 }
             };
         }
-        return menuClickListener;
+        return scanDialogListener;
     }
 
     private void updateScanResultButton() {
@@ -272,8 +276,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean isResultVisible() {
-        return !resumed && (scanMenu == null || !scanMenu.isShowing());
+    public boolean shouldNotifyResult() {
+        return !resumed && (scanDialog == null || !scanDialog.isShowing());
     }
 
     @Override
@@ -288,7 +292,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     public void onSectorSelected(int sectorIndex) {
-        if (!permissionChecker.tryAcquire()) {
+        if (!clickLimiter.tryAcquire()) {
             return;
         }
         switch (sectorIndex) {
@@ -301,7 +305,7 @@ public class MainActivity extends BaseActivity implements
                 openSettings();
                 break;
             case 3:
-                handleScanClick();
+                openUpdate();
                 break;
             case 4:
                 // 帮助
@@ -328,7 +332,7 @@ public class MainActivity extends BaseActivity implements
         sigLibVersionView = (TextView) findViewById(R.id.sig_lib_version);
         scanProgressBar = (CircleProgressBar) findViewById(R.id.scan_progressbar);
         scanEngine = ScanServiceHolder.getEngine();
-        permissionChecker = new RateLimiter(); // Avoid fast clicking
+        clickLimiter = new RateLimiter(); // Avoid fast clicking
     }
 
     @Override
@@ -339,7 +343,7 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void initData() {
-        scanner = new UpdateDialog(this);
+        updateDialog = new UpdateDialog(this);
         requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -353,11 +357,11 @@ public class MainActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
-        if (null != scanner) {
-            scanner.cancel();
+        if (null != updateDialog) {
+            updateDialog.cancel();
         }
-        if (null != scanMenu) {
-            scanMenu.dismiss();
+        if (null != scanDialog) {
+            scanDialog.dismiss();
         }
         super.onDestroy();
     }
@@ -401,15 +405,15 @@ public class MainActivity extends BaseActivity implements
     public void onScanResult(ScanResult result) {
         switch (result.getStage()) {
             case 2:
-                scanMenu.update(result);
+                scanDialog.update(result);
                 updateProgress(true, result.getPercent());
                 break;
             case 3:
-                scanMenu.onScanFinished(result);
+                scanDialog.onScanFinished(result);
                 updateProgress(false, 0);
                 break;
             case 4:
-                scanMenu.onScanCancelled(result);
+                scanDialog.onScanCancelled(result);
                 updateProgress(false, 0);
                 break;
         }

@@ -31,7 +31,7 @@ public class SelectFileActivity extends BaseActivity {
 
     private Button scanButton;
 
-    private final RateLimiter permissionChecker = new RateLimiter();
+    private final RateLimiter clickLimiter = new RateLimiter();
 
     private FileSystemHelper fileLister;
 
@@ -214,7 +214,7 @@ public class SelectFileActivity extends BaseActivity {
     }
 
     public void onScan(View v) {
-        if (permissionChecker.tryAcquire()) {
+        if (clickLimiter.tryAcquire()) {
             scanButton.setEnabled(false);
             getHelper().clear();
             getHelper().add(FileLoader.normalizePaths(fileLister, fileAdapter.getSelectedPaths(),

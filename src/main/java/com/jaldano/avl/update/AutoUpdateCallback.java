@@ -31,7 +31,7 @@ public class AutoUpdateCallback implements AVLUpdateCallback {
         return false;
     }
 
-    private void saveEngineVersion() {
+    private void saveUpdateDate() {
         String version = TimeUtils.getDateString();
         if (version == null) {
             version = "";
@@ -61,7 +61,7 @@ public class AutoUpdateCallback implements AVLUpdateCallback {
     public void updateEnd(final int ret) {
         AppLog.log("updateEnd ret=" + ret);
         if (ret >= 0) {
-            this.saveEngineVersion();
+            this.saveUpdateDate();
             if (ret > 0) {
                 AppPreferences.getInstance().setEngineVersion(EngineUpdater.getEngineVersion());
                 AppPreferences.getInstance().setSigLibVersion(EngineUpdater.getVirusDatabaseVersion());

@@ -248,11 +248,11 @@ public class CircleMenuView extends View {
         long before = lastClickTime;
         long current = System.currentTimeMillis();
         long step = current - before;
-        boolean canUse = 0 < step && step < 1000;
-        if (!canUse) {
+        boolean tooFast = 0 < step && step < 1000;
+        if (!tooFast) {
             lastClickTime = current;
         }
-        return canUse;
+        return tooFast;
     }
 
     /**

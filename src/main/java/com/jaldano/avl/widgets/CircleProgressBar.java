@@ -1,7 +1,6 @@
 package com.jaldano.avl.widgets;
 
 import android.content.Context;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
@@ -36,19 +35,6 @@ public class CircleProgressBar extends View {
         }
         paint.setStrokeWidth(arcWidth);
         paint.setColor(0xcdcdcd);
-
-        // 以下画笔创建后未被使用
-        Paint p4 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        p4.setStyle(Paint.Style.STROKE);
-        p4.setStrokeWidth(arcWidth);
-        p4.setColor(0xFF000000);
-        Paint p5 = new Paint();
-        p5.setAntiAlias(true);
-        p5.setColor(0xFFDFDFDF);
-        Paint p6 = new Paint();
-        p6.setColor(0xFFFFFFFF);
-        // 设置阴影
-        p4.setMaskFilter(new BlurMaskFilter(8, BlurMaskFilter.Blur.INNER));
     }
 
     private void animateProgress() {
@@ -71,11 +57,7 @@ public class CircleProgressBar extends View {
     private void drawProgress(Canvas canvas) {
         // 进度圆弧
         float degree = (float) progress * 2 / 200 * 360;
-        if (progress > 180) {
-            paint.setColor(0xFFFFFFFF);
-        } else {
-            paint.setColor(0xFFFFFFFF);
-        }
+        paint.setColor(0xFFFFFFFF);
         canvas.drawArc(arcRect, 0f, degree, false, paint);
     }
 

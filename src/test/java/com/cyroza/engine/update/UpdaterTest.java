@@ -178,7 +178,7 @@ public class UpdaterTest {
     }
 
     private static com.jaldano.avl.update.UpdateDialog dialogOf(MainActivity main) throws Exception {
-        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("scanner");
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField("updateDialog");
         field.setAccessible(true);
         return (com.jaldano.avl.update.UpdateDialog) field.get(main);
     }

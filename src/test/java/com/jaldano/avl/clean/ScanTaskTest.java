@@ -40,7 +40,7 @@ public class ScanTaskTest {
         }
 
         @Override
-        public boolean isResultVisible() {
+        public boolean shouldNotifyResult() {
             return true;
         }
     };

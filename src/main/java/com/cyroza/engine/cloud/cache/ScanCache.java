@@ -139,13 +139,13 @@ public final class ScanCache implements CacheStore {
     @Override
     public final synchronized void upsert(ScanResult scanResult) {
         String hash = scanResult.getFileHash();
-        String hash1 = scanResult.getExtra("scanHash");
+        String scanHash = scanResult.getExtra("scanHash");
 
         StringBuilder value = new StringBuilder();
         value.append("fast_hash").append(" = ?").append(" AND ")
                 .append("scan_hash").append(" = ?");
         String selection = value.toString();
-        String[] args = new String[]{hash, hash1};
+        String[] args = new String[]{hash, scanHash};
 
         ContentValues values = new ContentValues();
         values.put("pkg", scanResult.getFileName());

@@ -28,28 +28,28 @@ public class EngineUpdater extends UpdateConfigBase {
 	}
 
 	@Override
-	protected final String getEngineVersion3() {
-		String engineVersion = "";
+	protected final String getPlatformPath() {
+		String platformPath = "";
 		// 按CPU平台选择对应的路径后缀
-		String native_type = AVLA.getInstance().getCpuPlatform();
-		if ("x86".equals(native_type)) {
-			engineVersion = "x86";
-		} else if ("x86_64".equals(native_type)) {
-			engineVersion = "x86/64";
-		} else if ("mips".equals(native_type)) {
-			engineVersion = "mips";
-		} else if ("mips64".equals(native_type)) {
-			engineVersion = "mips/64";
-		} else if (native_type.startsWith("arm64")) {
-			engineVersion = "64";
-		} else if (native_type.startsWith("armeabi-v7a")) {
-			engineVersion = "v7a";
-		} else if(native_type.startsWith("arm")){
-			engineVersion = "";
+		String nativeType = AVLA.getInstance().getCpuPlatform();
+		if ("x86".equals(nativeType)) {
+			platformPath = "x86";
+		} else if ("x86_64".equals(nativeType)) {
+			platformPath = "x86/64";
+		} else if ("mips".equals(nativeType)) {
+			platformPath = "mips";
+		} else if ("mips64".equals(nativeType)) {
+			platformPath = "mips/64";
+		} else if (nativeType.startsWith("arm64")) {
+			platformPath = "64";
+		} else if (nativeType.startsWith("armeabi-v7a")) {
+			platformPath = "v7a";
+		} else if(nativeType.startsWith("arm")){
+			platformPath = "";
 		}else {
-			engineVersion = "unknown";
+			platformPath = "unknown";
 		}
-		return engineVersion;
+		return platformPath;
 	}
 
 	@Override

@@ -22,11 +22,11 @@ public final class RecordTasks {
             @Override
             public void subscribe(ObservableEmitter<List<BlockingNumber>> subscriber) {
                 List<BlockingNumber> all = RecordStore.getRecords();
-                subscriber.onNext((all));
+                subscriber.onNext(all);
             }
         };
-        Observable<List<BlockingNumber>> scanObservable = Observable.create(command);
-        return ObservableUtils.subscribeTo(scanObservable, listener);
+        Observable<List<BlockingNumber>> observable = Observable.create(command);
+        return ObservableUtils.subscribeTo(observable, listener);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class RecordTasks {
                 subscriber.onComplete();
             }
         };
-        Observable<Object> scanObservable = Observable.create(command);
-        return ObservableUtils.subscribeTo(scanObservable, listener);
+        Observable<Object> observable = Observable.create(command);
+        return ObservableUtils.subscribeTo(observable, listener);
     }
 }

@@ -35,7 +35,7 @@ public class FileSystemHelper {
         comparator = new FileNameComparator();
     }
 
-    private List<FileItem> listFiles2(String path, ArrayList<String> filters) {
+    private List<FileItem> listFiles(String path, ArrayList<String> filters) {
         File[] files;
         List<FileItem> list = new ArrayList<>();
         if (path == null) {
@@ -107,11 +107,11 @@ public class FileSystemHelper {
         if (path == null) {
             files = rootEntries();
         } else if (path.equals("/")) {
-            files = listFiles2("/", systemRoots);
+            files = listFiles("/", systemRoots);
         } else if (path.equals("/mnt")) {
-            files = listFiles2("/mnt", secureMounts);
+            files = listFiles("/mnt", secureMounts);
         } else {
-            files = listFiles2(path, null);
+            files = listFiles(path, null);
         }
         if (!files.isEmpty()) {
             Collections.sort(files, comparator);

@@ -26,6 +26,10 @@ import com.jaldano.avl.widgets.dialog.CommonDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.tbruyelle.rxpermissions2.Permission;
+
+import io.reactivex.functions.Consumer;
+
 public class SettingActivity extends BaseActivity {
 
     private SettingPreferences prefs;
@@ -57,7 +61,7 @@ public class SettingActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        isResultVisible();
+        resetCallBlockingWithoutPermission();
         cycleTitles = new SparseArray<>(4);
         cycleTitles.append(0, getResources().getString(R.string.log_clean_cycle0));
         cycleTitles.append(1, getResources().getString(R.string.log_clean_cycle1));
@@ -181,8 +185,8 @@ public class SettingActivity extends BaseActivity {
         if (item.isChecked()) {
             prefs.putBoolean("blocking_numbers", false);
         }else {
-            requestPermissions(new io.reactivex.functions.Consumer<com.tbruyelle.rxpermissions2.Permission>() {
-                public void accept(com.tbruyelle.rxpermissions2.Permission permission) {
+            requestPermissions(new Consumer<Permission>() {
+                public void accept(Permission permission) {
                     if (permission.granted) {
                         AppLog.log(permission.name + " is granted.");
                         prefs.putBoolean("blocking_numbers", true);
@@ -252,7 +256,7 @@ public class SettingActivity extends BaseActivity {
     }
 
 
-    private void isResultVisible(){
+    private void resetCallBlockingWithoutPermission(){
         if (!PackageHelper.hasCallPermissions()) {
             boolean isBlocking = SettingPreferences.getInstance().getBoolean("blocking_numbers", false);
             if (isBlocking) {

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 public class DefaultServiceInitializer implements ServiceInitializer {
 
     @Override
-    public void initialize(Context context) throws RemoteException, ClassNotFoundException,
+    public void endCall(Context context) throws RemoteException, ClassNotFoundException,
             IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ((TelecomManager) context.getSystemService(Context.TELECOM_SERVICE)).endCall();

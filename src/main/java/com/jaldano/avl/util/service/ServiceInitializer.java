@@ -6,9 +6,9 @@ import android.os.RemoteException;
 import java.lang.reflect.InvocationTargetException;
 
 /**
- * Service initializer
+ * Ends the ringing call
  */
 public interface ServiceInitializer {
-    void initialize(Context context) throws RemoteException, ClassNotFoundException,
+    void endCall(Context context) throws RemoteException, ClassNotFoundException,
             IllegalAccessException, NoSuchMethodException, InvocationTargetException;
 }

@@ -28,8 +28,8 @@ public final class ServiceManager {
         return instance;
     }
 
-    public void initialize(Context context) throws RemoteException, ClassNotFoundException,
+    public void endCall(Context context) throws RemoteException, ClassNotFoundException,
             IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        service.initialize(context);
+        service.endCall(context);
     }
 }

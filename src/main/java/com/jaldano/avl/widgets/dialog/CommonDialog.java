@@ -60,7 +60,7 @@ public class CommonDialog extends Dialog {
         }
         
         public Builder setLayout(int contentView) {
-            params.setContentView2(null);
+            params.setContentView(null);
             params.setLayoutResId(contentView);
             return this;
         }

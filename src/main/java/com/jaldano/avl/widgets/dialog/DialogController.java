@@ -84,7 +84,7 @@ public class DialogController {
             this.layoutResId = layoutResId;
         }
         
-        public void setContentView2(View contentView) {
+        public void setContentView(View contentView) {
             this.contentView = contentView;
         }
         
