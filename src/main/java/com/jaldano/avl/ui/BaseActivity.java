@@ -28,7 +28,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    private CompositeDisposable helper;
+    private CompositeDisposable disposables;
 
     private String title;
 
@@ -154,16 +154,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         requestPermissions(null, permissions);
     }
 
-    protected CompositeDisposable getHelper(){
-        if(helper == null){
-            helper = new CompositeDisposable();
+    protected CompositeDisposable getDisposables(){
+        if(disposables == null){
+            disposables = new CompositeDisposable();
         }
-        return helper;
+        return disposables;
     }
 
-    protected void releaseHelper() {
-        if (null != helper) {
-            helper.clear();
+    protected void clearDisposables() {
+        if (null != disposables) {
+            disposables.clear();
         }
     }
 
@@ -242,6 +242,6 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        releaseHelper();
+        clearDisposables();
     }
 }

@@ -56,8 +56,8 @@ public class SelectFileActivity extends BaseActivity {
     }
 
     private void loadFiles(final String path) {
-        getHelper().clear();
-        getHelper().add(FileLoader.loadDirectory(fileLister, path, new SimpleSubscriber<FileListHolder>() {
+        getDisposables().clear();
+        getDisposables().add(FileLoader.loadDirectory(fileLister, path, new SimpleSubscriber<FileListHolder>() {
             @Override
             public void onNext(FileListHolder data) {
                 fileAdapter.setFiles(data.getItems());
@@ -67,13 +67,13 @@ public class SelectFileActivity extends BaseActivity {
             public void onError(Throwable e) {
                 fileAdapter.setFiles(null);
                 updateTitleBar();
-                getHelper().remove(this);
+                getDisposables().remove(this);
             }
 
             @Override
             public void onComplete() {
                 updateTitleBar();
-                getHelper().remove(this);
+                getDisposables().remove(this);
             }
         }));
     }
@@ -216,8 +216,8 @@ public class SelectFileActivity extends BaseActivity {
     public void onScan(View v) {
         if (clickLimiter.tryAcquire()) {
             scanButton.setEnabled(false);
-            getHelper().clear();
-            getHelper().add(FileLoader.normalizePaths(fileLister, fileAdapter.getSelectedPaths(),
+            getDisposables().clear();
+            getDisposables().add(FileLoader.normalizePaths(fileLister, fileAdapter.getSelectedPaths(),
                     new SimpleSubscriber<ArrayList<String>>() {
                 @Override
                 public void onNext(ArrayList<String> entities) {

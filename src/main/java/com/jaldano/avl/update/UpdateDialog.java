@@ -126,7 +126,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
 
     private void startUpdate() {
         if (!updating) {
-            int ret = EngineUpdater.update((AVLUpdateCallback) this);
+            int ret = EngineUpdater.update(this);
             if (ret == -3) {
                 ToastUtil.show(updatingLabel);
                 positiveButton.setClickable(true);
@@ -170,7 +170,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
     public void show() {
         buildDialog(context);
 
-        EngineUpdater.checkUpdate((AVLUpdateCheckCallBack) this);
+        EngineUpdater.checkUpdate(this);
     }
 
     public void dismissDialog() {
@@ -217,7 +217,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
 
                 str = engineInfo.getText().toString();
                 styled = new SpannableStringBuilder(engineInfo.getText());
-                styled.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_need_update)), str.indexOf('e') + 1 + 1, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styled.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_need_update)), str.indexOf('e') + 2, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 engineInfo.setText(styled);
             } else {
                 String engineString = String.format(versionInfoFormat, engineLabel, engineLabel, AppPreferences.getInstance().getEngineVersion());
@@ -225,7 +225,7 @@ public class UpdateDialog implements AVLUpdateCallback, AVLUpdateCheckCallBack {
 
                 str = engineInfo.getText().toString();
                 styled = new SpannableStringBuilder(engineInfo.getText());
-                styled.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_no_need_update)), str.indexOf('e') + 1 + 1, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styled.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.text_no_need_update)), str.indexOf('e') + 2, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 engineInfo.setText(styled);
             }
             if (result.virusLibUpdate == 1) {
