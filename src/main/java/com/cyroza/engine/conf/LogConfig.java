@@ -7,25 +7,25 @@ import com.cyroza.engine.conf.recorder.LogRecorder;
 import com.cyroza.engine.core.EngineConfig;
 
 /**
- * 日志配置接口：由各业务侧实现，提供上报 URL、SDK 名/版本、App ID、设备 ID 提取、
+ * 日志配置接口：由各业务侧实现，提供上报 URL、日志文件名、日志目录、包名前缀、设备 ID 提取、
  * 日志头、存储与策略等配置。供 LogManager 初始化时使用。
  */
 public interface LogConfig {
 
-    String getAppId();
+    String getProfileFileName();
 
     String getDeviceId(Context application);
 
-    String getSdkName();
+    String getExceptionFileName();
 
-    String getSdkVersion();
+    String getLogDir();
 
     /** 最大日志文件数，单位为文件个数；为 0 时使用默认值。 */
     int getMaxLogFiles();
 
     SendPolicy getSendPolicy();
 
-    String getBaseUrl();
+    String getPackagePrefix();
 
     String getReportUrl();
 

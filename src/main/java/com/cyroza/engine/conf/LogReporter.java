@@ -23,10 +23,9 @@ public final class LogReporter implements ResultListener {
         this.sender = new LogSender(logStorage, config);
         this.storage = logStorage;
         this.executor = new ThreadPool(1, "logReporterThread-1");
-        String baseUrl = config.getBaseUrl();
-        if (baseUrl != null) {
-            baseUrl = config.getBaseUrl();
-            UrlHolder.getInstance().setBaseUrl(baseUrl);
+        String packagePrefix = config.getPackagePrefix();
+        if (packagePrefix != null) {
+            UrlHolder.getInstance().setBaseUrl(packagePrefix);
         }
         this.reportConfig = config.getReportConfig();
         EngineConfig sdkConfig = config.getSdkContext();

@@ -51,9 +51,9 @@ public class LogStorage {
     public LogStorage(LogConfig config) {
         this.sdkContext = config.getSdkContext();
         this.config = config;
-        this.productTag = config.getSdkName();
-        this.deviceTag = config.getAppId();
-        this.logDir = config.getSdkVersion();
+        this.productTag = config.getExceptionFileName();
+        this.deviceTag = config.getProfileFileName();
+        this.logDir = config.getLogDir();
 
         int count = config.getMaxLogFiles();
         if (count == 0) {

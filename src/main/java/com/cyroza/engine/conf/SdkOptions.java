@@ -14,17 +14,17 @@ public final class SdkOptions implements LogConfig {
     SendPolicy policy;
     String packagePrefix;
     Class uidProviderClass;
-    Class urlProviderClass;
+    Class headerProviderClass;
     String exceptionFileName;
     LogSwitchController strategy;
     String profileFileName;
     String logDir;
     String queryString;
     String channelId;
-    LogRecorder uploadExecutorProvider;
+    LogRecorder logRecorder;
 
     @Override
-    public final String getAppId() {
+    public final String getProfileFileName() {
         return this.profileFileName;
     }
 
@@ -43,7 +43,7 @@ public final class SdkOptions implements LogConfig {
     }
 
     @Override
-    public final String getBaseUrl() {
+    public final String getPackagePrefix() {
         return this.packagePrefix;
     }
 
@@ -54,9 +54,9 @@ public final class SdkOptions implements LogConfig {
 
     @Override
     public final String getLogHeader() {
-        if (this.urlProviderClass != null && LogHeaderProvider.class.isAssignableFrom(this.urlProviderClass)) {
+        if (this.headerProviderClass != null && LogHeaderProvider.class.isAssignableFrom(this.headerProviderClass)) {
             try {
-                return ((LogHeaderProvider) this.urlProviderClass.newInstance()).getHeader(this.sdkModule, this.channelId);
+                return ((LogHeaderProvider) this.headerProviderClass.newInstance()).getHeader(this.sdkModule, this.channelId);
             } catch (InstantiationException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e2) {
@@ -67,12 +67,12 @@ public final class SdkOptions implements LogConfig {
     }
 
     @Override
-    public final String getSdkName() {
+    public final String getExceptionFileName() {
         return this.exceptionFileName;
     }
 
     @Override
-    public final String getSdkVersion() {
+    public final String getLogDir() {
         return this.logDir;
     }
 
@@ -98,6 +98,6 @@ public final class SdkOptions implements LogConfig {
 
     @Override
     public final LogRecorder getLogRecorder() {
-        return this.uploadExecutorProvider;
+        return this.logRecorder;
     }
 }

@@ -14,7 +14,7 @@ public final class SdkOptionsBuilder {
     private int maxFileSize;
     private SendPolicy policy;
     private int strategy;
-    private LogRecorder uploadExecutorProvider;
+    private LogRecorder logRecorder;
     private final String logDir;
     private String queryUrl;
     private final String channelId;
@@ -22,7 +22,7 @@ public final class SdkOptionsBuilder {
     private String profileFileName;
     private String packagePrefix;
     private Class uidProviderClass;
-    private Class urlProviderClass;
+    private Class headerProviderClass;
     private int retryCount = 3;
 
     private SdkOptionsBuilder(EngineConfig module) {
@@ -34,16 +34,16 @@ public final class SdkOptionsBuilder {
         this.channelId = this.sdkModule.getDisplayName();
 
         EngineConfig config = this.sdkModule;
-        String channelCode = null;
+        String reportUrl = null;
         String logUrl = new SdkConfig(config.getConfig()).getLogUrl();
         if (!TextUtils.isEmpty(logUrl)) {
-            channelCode = config.getDisplayName();
+            String channelCode = config.getDisplayName();
             String pkg = config.getContext().getPackageName();
             StringBuffer url = new StringBuffer();
             url.append(logUrl).append("?channel=").append(channelCode != null ? channelCode : "").append("&").append("pkg=").append(pkg != null ? pkg : "");
-            channelCode = url.toString();
+            reportUrl = url.toString();
         }
-        this.queryUrl = channelCode;
+        this.queryUrl = reportUrl;
     }
 
     public static SdkOptionsBuilder create(EngineConfig module) {
@@ -65,8 +65,8 @@ public final class SdkOptionsBuilder {
         return this;
     }
 
-    public final SdkOptionsBuilder setUrlProvider(Class clazz) {
-        this.urlProviderClass = clazz;
+    public final SdkOptionsBuilder setHeaderProvider(Class clazz) {
+        this.headerProviderClass = clazz;
         return this;
     }
 
@@ -81,15 +81,15 @@ public final class SdkOptionsBuilder {
         options.queryString = queryUrl;
         options.channelId = channelId;
         options.uidProviderClass = uidProviderClass;
-        options.urlProviderClass = urlProviderClass;
+        options.headerProviderClass = headerProviderClass;
         options.sdkModule = sdkModule;
 
         options.strategy = new LogSwitchController(retryCount, strategy);
 
-        if (uploadExecutorProvider == null) {
-            options.uploadExecutorProvider = new DefaultLogRecorder();
+        if (logRecorder == null) {
+            options.logRecorder = new DefaultLogRecorder();
         } else {
-            options.uploadExecutorProvider = uploadExecutorProvider;
+            options.logRecorder = logRecorder;
         }
         LogStorage.registerLogDir(logDir);
         options.strategy.applyConfig(sdkModule.getConfig());

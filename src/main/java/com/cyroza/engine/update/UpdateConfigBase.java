@@ -146,7 +146,7 @@ public abstract class UpdateConfigBase implements UpdateSource, UpdateListener {
                 this.getConfig().getContext());
     }
 
-    public int getVersionCode() {
+    public int getNetworkGeneration() {
         return NetworkUtils.getNetworkGeneration(
                 this.getConfig().getContext());
     }

@@ -464,7 +464,7 @@ public final class Updater {
 	 * @return 是否允许联网检查
 	 */
 	private boolean isNetworkAllowed(int networkType) {
-		int currentType = this.host.getVersionCode();
+		int currentType = this.host.getNetworkGeneration();
 		return currentType == networkType || currentType != 0;
 	}
 
@@ -575,7 +575,7 @@ public final class Updater {
 		sendRecord.setSdkVersion((host.getConfig()).getInfo().getVersion());
 
 		try {
-			int networkType = host.getVersionCode();
+			int networkType = host.getNetworkGeneration();
 			sendRecord.setNetworkType(networkType);
 			throwIfCancelled(); // 判断是否用户取消操作
 
@@ -770,8 +770,8 @@ public final class Updater {
 		UpdateCheckResult checkResult = new UpdateCheckResult();
 		SendRecord sendRecord = new SendRecord();
 		sendRecord.setStartTime(System.currentTimeMillis());
-		int versionCode = host.getVersionCode();
-		sendRecord.setNetworkType(versionCode);
+		int networkType = host.getNetworkGeneration();
+		sendRecord.setNetworkType(networkType);
 		HttpClientFactory httpClientFactory = this.createHttpClient();
 
 		try {
