@@ -156,18 +156,15 @@ public final class FileCollector implements ApkSource {
             File f = new File(path);
             if (!f.exists()) {
                 // 跳过不存在的路径，无需记录
-                (new Object[1])[0] = f;
                 continue;
             }
             if (f.isDirectory()) {
-                (new Object[1])[0] = f;
                 List filtered = filterFiles(f, listener);
                 if (filtered == null) {
                     return;
                 }
                 totalCount += filtered.size();
             } else if (f.isFile()) {
-                (new Object[1])[0] = f;
                 ScanInput input = new ScanInput();
                 input.setFilePath(path);
                 applyPriority(input);

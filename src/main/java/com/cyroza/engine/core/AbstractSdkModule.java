@@ -1,5 +1,7 @@
 package com.cyroza.engine.core;
 
+import android.content.Context;
+
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +42,7 @@ public abstract class AbstractSdkModule implements EngineConfig {
 
 	@Override
 	public final String getRootDir() {
-		return this.context.getDir("avlsdk", 0).getAbsolutePath();
+		return this.context.getDir("avlsdk", Context.MODE_PRIVATE).getAbsolutePath();
 	}
 
 	@Override

@@ -6,8 +6,7 @@ public final class ModuleRegistry {
 	private static HashMap modules = new HashMap();
 
 	public static EngineConfig getModule(String name) {
-		EngineConfig module = (EngineConfig) modules.get(name);
-		return (EngineConfig) (module == null ? null : module);
+		return (EngineConfig) modules.get(name);
 	}
 
 	public static void setModules(HashMap map) {

@@ -59,7 +59,6 @@ public final class SdkConfFile implements ValueSource {
 				json.putOpt((String) entry.getKey(), entry.getValue());
 			}
 
-			(new Object[1])[0] = json.toString(4);
 			tempFile = File.createTempFile(prefix, null, dir);
 			stream = new FileOutputStream(tempFile);
 			stream.write(json.toString().getBytes());
@@ -73,8 +72,8 @@ public final class SdkConfFile implements ValueSource {
 		}
 
 		if (!written) {
-			if (tempFile != null && !tempFile.delete()) {
-				(new Object[1])[0] = tempFile.getAbsolutePath();
+			if (tempFile != null) {
+				tempFile.delete();
 			}
 
 			tempFile = null;
@@ -150,9 +149,7 @@ public final class SdkConfFile implements ValueSource {
 
 				if (FileUtils.copyFile(new File(this.backupPath), new File(this.filePath))) {
 					this.prefs.putBoolean("use_sdk_backup_file", false);
-					if (!(new File(this.backupPath)).delete()) {
-						;
-					}
+					new File(this.backupPath).delete();
 				} else {
 					path = this.backupPath;
 					File confFile = new File(this.filePath);
@@ -167,7 +164,6 @@ public final class SdkConfFile implements ValueSource {
 			Map parsed = parser.parse(path);
 			if (parsed != null) {
 				this.values.putAll(parsed);
-				(new Object[1])[0] = this.values.toString();
 				loaded = true;
 			}
 
@@ -176,7 +172,7 @@ public final class SdkConfFile implements ValueSource {
 	}
 
 	private synchronized boolean hasValues() {
-		return this.values.isEmpty() ^ true;
+		return !this.values.isEmpty();
 	}
 
 	private void notifyListeners() {
@@ -232,9 +228,7 @@ public final class SdkConfFile implements ValueSource {
 				} else {
 					if (FileUtils.copyFile(backupFile, confFile)) {
 						this.prefs.putBoolean("use_sdk_backup_file", false);
-						if (!backupFile.delete()) {
-							;
-						}
+						backupFile.delete();
 					} else if (!confFile.delete()) {
 						this.prefs.putBoolean("use_sdk_backup_file", true);
 					}
@@ -243,9 +237,7 @@ public final class SdkConfFile implements ValueSource {
 				Logger.error("can't create backup file, updateSdkConf fail");
 			}
 
-			if (!tempFile.delete()) {
-				(new Object[1])[0] = tempFile.getAbsolutePath();
-			}
+			tempFile.delete();
 		}
 
 		return saved;

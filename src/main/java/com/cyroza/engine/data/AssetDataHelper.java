@@ -384,9 +384,7 @@ public final class AssetDataHelper {
                 file = (String) path.next();
                 filepath = (new PathBuilder(outputdir)).appendFile(file).toString();
                 
-                (new Object[1])[0] = filepath;
                 if (!(new File(filepath)).exists()) {
-                    (new Object[1])[0] = file;
                     
                     fileFlagExists = false;
                     break;

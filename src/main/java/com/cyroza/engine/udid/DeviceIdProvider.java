@@ -391,7 +391,6 @@ public final class DeviceIdProvider {
                 } else {
                     String normalized = mac.replace(":", "").toLowerCase(Locale.US);
                     int crc = (int)Crc32Util.checksum(normalized);
-                    new JenkinsHash();
                     int hash = JenkinsHash.hash(normalized.getBytes(), normalized.length());
                     byte[] crcBytes = intToBytes(crc);
                     byte[] hashBytes = intToBytes(hash);

@@ -5,12 +5,12 @@ package com.cyroza.engine.update;
  */
 interface UpdateSource {
 
-    int installEngine(String fileData, String version);
+    int installEngine(String path, String version);
 
-    int installSigLib(String fileData, String tag, String version);
+    int installSigLib(String path, String version, String fileType);
 
-    String getEnginePathName();
+    String getLocalEngineVersion();
 
-    String getDataPathName();
+    String getLocalSigLibVersion();
 
 }

@@ -200,7 +200,7 @@ public final class Updater {
 	private UpdateProperties fetchEngineConf(HttpClientFactory client, SendRecord sendRecord) throws IOException, SdkException {
 		long enginePathTime = System.currentTimeMillis();
 		sendRecord.setStep(sendRecord.getStep() + 1);
-		String engineVersionPathFrag = host.getEnginePathName();
+		String engineVersionPathFrag = host.getLocalEngineVersion();
 		sendRecord.setEnginePathName(engineVersionPathFrag);
 		String enginePathUrl = host.getEnginePath(engineVersionPathFrag);
 		sendRecord.setUrl(enginePathUrl);
@@ -325,7 +325,7 @@ public final class Updater {
 					updateInfoBean.setEngineVersion(engineConf.getVersion());
 				} else {
 					updateInfoBean.setEngineUpdate(false);
-					updateInfoBean.setEngineVersion(host.getEnginePathName());
+					updateInfoBean.setEngineVersion(host.getLocalEngineVersion());
 				}
 
 				setProgress(listener, 10);
@@ -347,7 +347,7 @@ public final class Updater {
 				} else {
 					// 无需更新特征库,则填入本地特征库的信息
 					updateInfoBean.setSigLibUpdate(false);
-					updateInfoBean.setSigLibVersion(host.getDataPathName());
+					updateInfoBean.setSigLibVersion(host.getLocalSigLibVersion());
 				}
 			} catch(ConfParseException e) {
 				e.printStackTrace();
@@ -596,7 +596,6 @@ public final class Updater {
 					if(updateInfo == null) {
 						Logger.log(LOG_TAG, "updateInfo == null");
 					} else {
-						new UpdateCheckResult(updateInfo);
 						notifyState(listener, updateInfo.isSigLibUpdate() || updateInfo.isEngineUpdate() ? 3 : 2);
 						setProgress(listener, 12);
 						totalSize = (int)(updateInfo.getEngineSize() + updateInfo.getSigLibSize());
@@ -806,7 +805,7 @@ public final class Updater {
 	private UpdateProperties fetchSigLibConf(HttpClientFactory client, SendRecord record) throws IOException, SdkException {
 		long startTime = System.currentTimeMillis();
 		record.setStep(record.getStep() + 2);
-		String dataVersionPathFrag = this.host.getDataPathName();
+		String dataVersionPathFrag = this.host.getLocalSigLibVersion();
 		record.setSigLibPathName(dataVersionPathFrag);
 		String dataPathUrl = this.host.getSiglibPath(dataVersionPathFrag);
 		record.setUrl(dataPathUrl);

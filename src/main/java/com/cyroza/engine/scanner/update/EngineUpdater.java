@@ -53,23 +53,23 @@ public class EngineUpdater extends UpdateConfigBase {
 	}
 
 	@Override
-	public final String getEnginePathName() {
+	public final String getLocalEngineVersion() {
 		return AVLA.getInstance().getEngineVersion();
 	}
 
 	@Override
-	public final String getDataPathName() {
+	public final String getLocalSigLibVersion() {
 		return AVLA.getInstance().getSigLibVersion();
 	}
 
 	@Override
-	public int installEngine(String url, String md5) {
-		return AVLA.getInstance().installPackage(url, 0, md5, null) == 1 ? 1 : -1;
+	public int installEngine(String path, String version) {
+		return AVLA.getInstance().installPackage(path, 0, version, null) == 1 ? 1 : -1;
 	}
 
 	@Override
-	public int installSigLib(String pathAll, String pathShort, String xxx) {
-		return AVLA.getInstance().installPackage(pathAll, 1, pathShort, xxx) == 1 ? 1 : -1;
+	public int installSigLib(String path, String version, String fileType) {
+		return AVLA.getInstance().installPackage(path, 1, version, fileType) == 1 ? 1 : -1;
 	}
 
 	@Override
