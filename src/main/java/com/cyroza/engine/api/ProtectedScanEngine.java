@@ -21,25 +21,25 @@ public final class ProtectedScanEngine extends EngineUpdater {
     // ── Scan methods with lock protection ───────────────────────
 
     @Override
-    public final int installEngine(String fileData, String version) {
+    public final int installEngine(String path, String version) {
         int result = -1;
         ScanEngine impl = (ScanEngine) ModuleRegistry.getModule("av");
         if (impl != null) {
             impl.acquire();
-            result = super.installEngine(fileData, version);
+            result = super.installEngine(path, version);
             impl.release();
         }
         return result;
     }
 
     @Override
-    public final int installSigLib(String fileData, String tag,
-                                      String version) {
+    public final int installSigLib(String path, String version,
+                                      String fileType) {
         int result = -1;
         ScanEngine impl = (ScanEngine) ModuleRegistry.getModule("av");
         if (impl != null) {
             impl.acquire();
-            result = super.installSigLib(fileData, tag, version);
+            result = super.installSigLib(path, version, fileType);
             impl.release();
         }
         return result;

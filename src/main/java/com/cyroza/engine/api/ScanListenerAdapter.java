@@ -27,9 +27,9 @@ public final class ScanListenerAdapter extends ScanHandler {
     }
 
     @Override
-    public final void onProgress(int progress) {
+    public final void onTotalFound(int total) {
         if (listener != null) {
-            listener.scanCount(progress);
+            listener.scanCount(total);
         }
     }
 

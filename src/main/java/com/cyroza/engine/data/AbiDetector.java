@@ -39,10 +39,10 @@ public final class AbiDetector {
                 if (bit == -1) {
                     AvlContext ctx = AvlContext.getInstance();
                     if (ctx != null) {
-                        String packageCodePath =ctx.getApplicationInfo().nativeLibraryDir;
-                        if (!TextUtils.isEmpty(packageCodePath) && packageCodePath.endsWith("64")) {
+                        String nativeLibraryDir =ctx.getApplicationInfo().nativeLibraryDir;
+                        if (!TextUtils.isEmpty(nativeLibraryDir) && nativeLibraryDir.endsWith("64")) {
                             bit = 2;
-                        } else if (!TextUtils.isEmpty(packageCodePath)){
+                        } else if (!TextUtils.isEmpty(nativeLibraryDir)){
                             bit = 1;
                         } else {
                             bit = -1;

@@ -43,7 +43,7 @@ public final class AssetDataHelper {
 	/**
 	 * 读取每个调用配置时已解压出来的版本配置文件传入的路径获得版本号
 	 */
-	private static String resolveCanonicalPath(final String nativeDir,
+	private static String readVersionFile(final String nativeDir,
 			final String dirPath) {
 		String version = "";
 
@@ -98,18 +98,18 @@ public final class AssetDataHelper {
 		return bytes;
 	}
 
-	private static List collectUrlFiles(final EngineConfig paramCfg) {
-		List allList = collectFiles(new File(paramCfg.getRootDir(),
+	private static List collectUrlFiles(final EngineConfig config) {
+		List allList = collectFiles(new File(config.getRootDir(),
 				"url/url/"), new ArrayList());
 		List urlList = new ArrayList();
-		String lenItem = "";
-		int lenStr = paramCfg.getRootDir().length() + 1;
-		for (Iterator path = allList.iterator(); path.hasNext();) {
-			lenItem = (String) path.next();
-			if (lenItem.contains("liscense.conf")) {
+		String filePath = "";
+		int rootLength = config.getRootDir().length() + 1;
+		for (Iterator iterator = allList.iterator(); iterator.hasNext();) {
+			filePath = (String) iterator.next();
+			if (filePath.contains("liscense.conf")) {
 				continue;
 			}
-			urlList.add(lenItem.substring(lenStr));
+			urlList.add(filePath.substring(rootLength));
 		}
 
 		return urlList;
@@ -240,20 +240,20 @@ public final class AssetDataHelper {
 
 				continue;
 			}
-			String locaVersion = null;
+			String localVersion = null;
 			if (mapVersion != null) {
-				locaVersion = (String) mapVersion.get(keyItem);
+				localVersion = (String) mapVersion.get(keyItem);
 			} else {
-				locaVersion = null;
+				localVersion = null;
 			}
 
-			if (locaVersion == null) {
+			if (localVersion == null) {
 
 				continue;
 			}
 			int sign = 1;
-			if (!TextUtils.isEmpty(locaVersion)) {
-				sign = StringUtils.compareVersions(lastVersion, locaVersion);
+			if (!TextUtils.isEmpty(localVersion)) {
+				sign = StringUtils.compareVersions(lastVersion, localVersion);
 			}
 			// 最新文档比当前版本小
 			if (sign <= 0) {
@@ -347,13 +347,13 @@ public final class AssetDataHelper {
 	
     /**
      * 初始化资源数据
-     * @param paramCfg EngineConfig
-     * @param paramAssetReader AssetReader
-     * @param paramScanConfig ScanConfig
+     * @param config EngineConfig
+     * @param reader AssetReader
+     * @param resource LocalResource
      */
-    public static boolean initAssetsData(final EngineConfig paramCfg, final AssetReader paramAssetReader,
-            final LocalResource paramScanConfig) {
-        String assetsname = paramScanConfig.getName();
+    public static boolean initAssetsData(final EngineConfig config, final AssetReader reader,
+            final LocalResource resource) {
+        String assetsname = resource.getName();
 
         boolean dirExistFlag;
         if (TextUtils.isEmpty(assetsname)) {
@@ -364,15 +364,15 @@ public final class AssetDataHelper {
             
         }
         
-        String outputdir = paramScanConfig.getVersion();
-        if (TextUtils.isEmpty(outputdir)) {
+        String outputDir = resource.getOutputDir();
+        if (TextUtils.isEmpty(outputDir)) {
         	Logger.warn("dataHelper initAssets no output dir");
             dirExistFlag = false;
             return dirExistFlag;
         }
         
         
-        List excludes = paramScanConfig.getExcludes();
+        List excludes = resource.getExcludes();
         // 文件中包含文件夹，直接检查文件夹是否存在
         
         boolean fileFlagExists = true;
@@ -382,7 +382,7 @@ public final class AssetDataHelper {
             String filepath;
             while (path.hasNext()) {
                 file = (String) path.next();
-                filepath = (new PathBuilder(outputdir)).appendFile(file).toString();
+                filepath = (new PathBuilder(outputDir)).appendFile(file).toString();
                 
                 if (!(new File(filepath)).exists()) {
                     
@@ -394,33 +394,33 @@ public final class AssetDataHelper {
         
         
 
-        SharedPrefs globalpref = paramCfg.getPrefs();
+        SharedPrefs globalpref = config.getPrefs();
 
         // 获取本地的sdk版本
 
-        String sdkversion = paramCfg.getModuleName();
+        String moduleName = config.getModuleName();
         String prefsKey = "";
-        if (!"avlsdk".equalsIgnoreCase(sdkversion)) {
-            String temp = sdkversion.substring(sdkversion.indexOf('_'));
+        if (!"avlsdk".equalsIgnoreCase(moduleName)) {
+            String temp = moduleName.substring(moduleName.indexOf('_'));
             prefsKey = "" + temp.toLowerCase(Locale.getDefault());
 
         }
         //get current sdk version
-        String curSDKVer = paramCfg.getInfo().getVersion();
+        String curSDKVer = config.getInfo().getVersion();
         String oldSDKVer = globalpref.getString(prefsKey, "");
         Logger.info("AVLDataHelper", "CurSDKVer:%s OldSDKVer:%s fileFlagExists:%s", curSDKVer, oldSDKVer, Boolean.valueOf(fileFlagExists));
         //本次启动和上次启动的sdk版本相同,且文件夹存在之直接返回true
-        if (curSDKVer.equals(oldSDKVer) && fileFlagExists && !paramScanConfig.isLoaded()) {
+        if (curSDKVer.equals(oldSDKVer) && fileFlagExists && !resource.isLoaded()) {
 
             dirExistFlag = true;
             return dirExistFlag;
         }
 
         // 包含asset中包含的增量解压文件
-        List incInclude = paramScanConfig.getIncludes();
+        List incInclude = resource.getIncludes();
 
         // 添加增量解压的新文件
-        DataExtras dataExtras = paramScanConfig.getHandler();
+        DataExtras dataExtras = resource.getHandler();
         if (dataExtras != null) {
             List incExtraItems = dataExtras.getItems();
             // 包含解压
@@ -435,13 +435,13 @@ public final class AssetDataHelper {
         }
 
         // 读取version.conf中的版本信息
-        Map tempMap = loadVersionMap(paramCfg.getContext(), paramScanConfig
-                .getName(), paramAssetReader);
+        Map tempMap = loadVersionMap(config.getContext(), resource
+                .getName(), reader);
         
         String optionsDir = "av/pkg/";
         List diff = new ArrayList();
-        Map tmpDiff = paramScanConfig.getValueMap();
-        Map extraFiles = paramScanConfig.getExtraMap();
+        Map tmpDiff = resource.getValueMap();
+        Map extraFiles = resource.getExtraMap();
         
 
         if (tmpDiff == null || tmpDiff.isEmpty()) {
@@ -457,7 +457,7 @@ public final class AssetDataHelper {
                 localAVDetectVer = (String) tmpDiff.get("");
             } else {
 
-                localAVDetectVer = resolveCanonicalPath(paramCfg.getRootDir(),
+                localAVDetectVer = readVersionFile(config.getRootDir(),
                         "av/avl/conf/avllib.conf");
 
             }
@@ -484,21 +484,21 @@ public final class AssetDataHelper {
         String assetUrldate = (String) tempMap.get("url.siglib");
 
         if (!TextUtils.isEmpty(assetUrldate)) {
-            String localurlDate = null;
+            String localUrlDate = null;
             if (tmpDiff != null) {
-                localurlDate = (String) tmpDiff.get("url");
+                localUrlDate = (String) tmpDiff.get("url");
             } else {
-                localurlDate = resolveCanonicalPath(paramCfg.getRootDir(),
+                localUrlDate = readVersionFile(config.getRootDir(),
                         "url/url/conf/avllib.conf");
             }
 
             
-            (new Object[2])[0] = localurlDate;
+            (new Object[2])[0] = localUrlDate;
             (new Object[2])[1] = assetUrldate;
-            if (!TextUtils.isEmpty(localurlDate)) {
+            if (!TextUtils.isEmpty(localUrlDate)) {
 
-                if (StringUtils.compareVersions(assetUrldate, localurlDate) <= 0) {
-                    List urlItems = collectUrlFiles(paramCfg);
+                if (StringUtils.compareVersions(assetUrldate, localUrlDate) <= 0) {
+                    List urlItems = collectUrlFiles(config);
                     diff.addAll(urlItems);
                 }
             }
@@ -508,22 +508,22 @@ public final class AssetDataHelper {
 
         String assetManagerInfoDate = (String) tempMap.get("opt.siglib");
         if (!TextUtils.isEmpty(assetManagerInfoDate)) {
-            String locaoptionDate = null;
+            String localOptionDate = null;
 
             if (tmpDiff != null) {
-                locaoptionDate = (String) tmpDiff.get("opt");
+                localOptionDate = (String) tmpDiff.get("opt");
             } else {
-                locaoptionDate = resolveCanonicalPath(paramCfg.getRootDir(),
+                localOptionDate = readVersionFile(config.getRootDir(),
                         "av/pkg/conf/avllib.conf");
             }
 
             
-            (new Object[2])[0] = locaoptionDate;
+            (new Object[2])[0] = localOptionDate;
 
             (new Object[2])[1] = assetManagerInfoDate;
-            if (!TextUtils.isEmpty(locaoptionDate)) {
+            if (!TextUtils.isEmpty(localOptionDate)) {
 
-                if (StringUtils.compareVersions(assetManagerInfoDate, locaoptionDate) <= 0) {
+                if (StringUtils.compareVersions(assetManagerInfoDate, localOptionDate) <= 0) {
                     diff.add(optionsDir);
 
                 }
@@ -537,7 +537,7 @@ public final class AssetDataHelper {
             if (tmpDiff != null) {
                 localfinancialDate = (String) tmpDiff.get("");
             } else {
-                localfinancialDate = readFinancialVersion(paramCfg);
+                localfinancialDate = readFinancialVersion(config);
             }
 
             
@@ -560,7 +560,7 @@ public final class AssetDataHelper {
             if (tmpDiff != null) {
                 localSDKver = (String) tmpDiff.get("conf");
             } else {
-                localSDKver = (String) paramCfg.getConfig().getValue("conf.version");
+                localSDKver = (String) config.getConfig().getValue("conf.version");
             }
 
             
@@ -588,24 +588,24 @@ public final class AssetDataHelper {
             }
         }
 
-        Context pkgContext = paramCfg.getContext();
-        File dir = new File(outputdir);
+        Context pkgContext = config.getContext();
+        File dir = new File(outputDir);
         if (!dir.exists()) {
 
             dir.mkdirs();
         }
         // 把Assets中的数据解压到指定路径下
-        boolean uncompressOk = paramAssetReader.unzip(pkgContext.getAssets(), assetsname, outputdir, incInclude) >= 0;
+        boolean uncompressOk = reader.unzip(pkgContext.getAssets(), assetsname, outputDir, incInclude) >= 0;
 
         boolean selectorResult = false;
         //选择对应ABI的native库放到libs目录下
         if (incInclude.contains("sdk_libs/")) {
             selectorResult = uncompressOk;
         } else if (uncompressOk) {
-            boolean enableExtracted = paramScanConfig.isEnabled();
+            boolean enableExtracted = resource.isEnabled();
             if (enableExtracted) {
-                String abi = paramAssetReader.getAbi();
-                String libsPath = paramCfg.getLibsDir();
+                String abi = reader.getAbi();
+                String libsPath = config.getLibsDir();
                 PathBuilder pathBuilder = (new PathBuilder(libsPath)).appendDir("libs");
                 boolean usNative = enableExtracted && !NativeLibrarySelector.selectLibrary(abi, pathBuilder.toString(),
                         libsPath);
@@ -638,11 +638,11 @@ public final class AssetDataHelper {
         
     }
     
-    private static String readFinancialVersion(final EngineConfig paramCfg) {
+    private static String readFinancialVersion(final EngineConfig config) {
         
         //规则版本从指定目录中获取
         String financialVer = "";
-        String rawDir = paramCfg.getRootDir();
+        String rawDir = config.getRootDir();
         
         if (!TextUtils.isEmpty(rawDir)) {
 

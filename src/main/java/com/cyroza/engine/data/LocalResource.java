@@ -9,8 +9,8 @@ import java.util.Map;
 public final class LocalResource {
 	// 资源名称
 	private String name;
-	// 版本号
-	private String version;
+	// 解压输出目录
+	private String outputDir;
 	// 包含目录/文件
 	private List includes;
 	// 排除目录/文件
@@ -55,22 +55,22 @@ public final class LocalResource {
 	}
 
 	/**
-	 * 获取本地资源版本号
+	 * 获取本地资源解压输出目录
 	 * 
-	 * @return 本地资源版本号
+	 * @return 本地资源解压输出目录
 	 */
-	public final String getVersion() {
-		return version;
+	public final String getOutputDir() {
+		return outputDir;
 	}
 
 	/**
-	 * 设置本地资源版本号
+	 * 设置本地资源解压输出目录
 	 * 
-	 * @see #getVersion()
-	 * @param version 本地资源版本号
+	 * @see #getOutputDir()
+	 * @param outputDir 本地资源解压输出目录
 	 */
-	public final void setVersion(String version) {
-		this.version = version;
+	public final void setOutputDir(String outputDir) {
+		this.outputDir = outputDir;
 	}
 
 	/**

@@ -74,11 +74,11 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
 
      // 将旧版本的 app_avl、app_avl_url、app_avl_bank 目录中的数据迁移到新目录
     protected static void copyLegacyData(AbstractSdkModule module) {
-        boolean vir = migrateLegacyDir(module, "app_avl");
+        migrateLegacyDir(module, "app_avl");
 
-        boolean url = migrateLegacyDir(module, "app_avl_url");
+        migrateLegacyDir(module, "app_avl_url");
 
-        boolean bank = migrateLegacyDir(module, "app_avl_bank");
+        migrateLegacyDir(module, "app_avl_bank");
     }
 
     // 指定旧目录类型，执行目录迁移。
@@ -238,7 +238,7 @@ public abstract class DefaultSdkInitializer extends SdkInitializerBase {
 
         LocalResource filterRule = new LocalResource();
         filterRule.setName(module.getModuleName());
-        filterRule.setVersion(module.getRootDir());
+        filterRule.setOutputDir(module.getRootDir());
         filterRule.setIncludes(includes);
         filterRule.setExcludes(excludes);
 

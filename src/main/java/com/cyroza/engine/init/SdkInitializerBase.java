@@ -98,13 +98,13 @@ public abstract class SdkInitializerBase {
                     doInitSdk = false;
                 }
 
-                if (doInitSdk == false) {
+                if (!doInitSdk) {
                     Logger.error("doInitSdk failed!");
                     return -1;
                 }
 
                 boolean doInitModule = doInitModule(sdkContext);
-                if (doInitModule == false) {
+                if (!doInitModule) {
                     Logger.error("doInitModule failed!");
                     return -1;
                 }
@@ -117,7 +117,7 @@ public abstract class SdkInitializerBase {
 
                 String s = "avlsdk";
                 if (!s.equalsIgnoreCase("avlsdk")) {
-                    s = "AVLA_DATA_VERSION" + s.substring(s.indexOf(95)).toUpperCase(Locale.getDefault());
+                    s = "AVLA_DATA_VERSION" + s.substring(s.indexOf('_')).toUpperCase(Locale.getDefault());
                 } else {
                     s = "AVLA_DATA_VERSION";
                 }

@@ -19,11 +19,11 @@ public abstract class ScanHandler implements Handler.Callback {
 	public abstract void onStart();
 
 	/**
-	 * 扫描进度
+	 * 找到的扫描文件总数
 	 * 
-	 * @param progress 扫描进度数值
+	 * @param total 文件总数
 	 */
-	public abstract void onProgress(int progress);
+	public abstract void onTotalFound(int total);
 
 	/**
 	 * 设置在扫描任务执行完后调用的回调函数
@@ -69,8 +69,8 @@ public abstract class ScanHandler implements Handler.Callback {
 		case 1: // 开始
 			onStart();
 			break;
-		case 2: // 进度
-			onProgress(msg.arg1);
+		case 2: // 总数
+			onTotalFound(msg.arg1);
 			break;
 		case 3: // 文件开始
 			onFileStart((ScanInput) msg.obj);
