@@ -34,7 +34,7 @@ public final class ScanControlManager extends AbstractScanTask {
 	// 缓存扫描结果的超时设置
 	private final TimeoutCache timeoutCache;
 	// 扫描配置
-	private final ScanConfig scanCache;
+	private final ScanConfig scanConfig;
 	// 上下文
 	private final Context context;
 	// 扫描代理
@@ -42,7 +42,7 @@ public final class ScanControlManager extends AbstractScanTask {
 	// 扫描控制器
 	private LocalScanController scanController;
 	// 云查控制器
-	private AsyncCloudScanController cacheController;
+	private AsyncCloudScanController cloudController;
 
 	// 自动进行扫描
 	private volatile boolean autoScanEnabled = true;
@@ -69,9 +69,9 @@ public final class ScanControlManager extends AbstractScanTask {
 		} else {
 			timeoutCache = new TimeoutCache(500L);
 		}
-		scanCache = new ScanConfig(getConfig());
+		scanConfig = new ScanConfig(getConfig());
 
-		ScanConfig cloudScanConfig = scanCache;
+		ScanConfig cloudScanConfig = scanConfig;
 		cloudScanConfig.setEnhance(new EnhanceConfig(getConfig()));
 
 		//检测到有更新时，重新设置扫描选项
@@ -94,33 +94,33 @@ public final class ScanControlManager extends AbstractScanTask {
 		LocalScanControllerBuilder builder = new LocalScanControllerBuilder(this);
 		applyScanOption();
 		LocalScanController controller = builder
-				.setScanConfig(scanCache).useDefaultThreads().setScanner(delegate).build();
+				.setScanConfig(scanConfig).useDefaultThreads().setScanner(delegate).build();
 		controller.prepare();
-		controller.setListener(getCacheController());
+		controller.setListener(getCloudController());
 		scanController = controller;
 		return scanController;
 	}
 
 
-	private synchronized AsyncCloudScanController getCacheController() {
-		if (cacheController != null) {
-			return cacheController;
+	private synchronized AsyncCloudScanController getCloudController() {
+		if (cloudController != null) {
+			return cloudController;
 		}
 
 		AsyncCloudScanController controller = new AsyncCloudScanBuilder(this)
-				.setCloudConfig(scanCache)
+				.setCloudConfig(scanConfig)
 				.setMd5Provider(new UpperCaseTransformer())
 				.build();
 		controller.initCache();
-		cacheController = controller;
-		return cacheController;
+		cloudController = controller;
+		return cloudController;
 	}
 
 	final synchronized void applyScanOption() {
 		if (delegate != null) {
 			AVLScanOption scanOption = new AVLScanOption();
-			scanOption.setScanOpt(scanCache.getScanOpt());
-			scanOption.setCategory(scanCache.getCategory());
+			scanOption.setScanOpt(scanConfig.getScanOpt());
+			scanOption.setCategory(scanConfig.getCategory());
 			delegate.setScanOption(scanOption);
 		}
 	}
@@ -138,26 +138,26 @@ public final class ScanControlManager extends AbstractScanTask {
 					"already scanning all");
 			code = -1;
 		} else {
-			final ScanOutput scanner;
-			if (scanCache != null) {
-				scanner = new OutputTimerThread(scanCache, handler, controller);
+			final ScanOutput scanOutput;
+			if (scanConfig != null) {
+				scanOutput = new OutputTimerThread(scanConfig, handler, controller);
 			} else {
-				scanner = new ScanOutputDispatcher(handler);
+				scanOutput = new ScanOutputDispatcher(handler);
 			}
-			ScanFinishCallback callback = new ScanFinishCallback(this, scanner);
+			ScanFinishCallback callback = new ScanFinishCallback(this, scanOutput);
 			handler.setFinishCallback(callback);
 			controller.setRescanEnabled(false);
-			boolean cloudEnabled = !TextUtils.isEmpty(scanCache.getRequestUrl());
+			boolean cloudEnabled = !TextUtils.isEmpty(scanConfig.getRequestUrl());
 			ScanFlags cloudScanFlags = null;
-			if (scanCache != null) {
-				cloudScanFlags = scanCache.getCloudScanFlags();
+			if (scanConfig != null) {
+				cloudScanFlags = scanConfig.getCloudScanFlags();
 			}
 			if (cloudEnabled && autoScanEnabled && cloudScanFlags != null
 					&& !cloudScanFlags.hasFlag(0)) {
 				controller.setRescanEnabled(true);
 				controller.notifyFinished();
 			}
-			controller.start(source, scanner);
+			controller.start(source, scanOutput);
 			code = 0;
 		}
 		return code;
@@ -177,10 +177,10 @@ public final class ScanControlManager extends AbstractScanTask {
 			} else {
 				File file = new File(filePath);
 				if (file.exists() && !file.isDirectory()) {
-					boolean cloudEnabled = !TextUtils.isEmpty(scanCache.getRequestUrl());
+					boolean cloudEnabled = !TextUtils.isEmpty(scanConfig.getRequestUrl());
 					ScanFlags cloudScanFlags = null;
-					if (scanCache != null) {
-						cloudScanFlags = scanCache.getCloudScanFlags();
+					if (scanConfig != null) {
+						cloudScanFlags = scanConfig.getCloudScanFlags();
 					}
 					if (cloudEnabled && autoScanEnabled && cloudScanFlags != null
 							&& !cloudScanFlags.hasFlag(0)) {
@@ -220,8 +220,8 @@ public final class ScanControlManager extends AbstractScanTask {
 	public final synchronized int pause() {
 		if (scanController != null && scanController.isRunning() && !scanController.isStopRequested()) {
 			scanController.cancel();
-		} else if (cacheController != null && cacheController.isScanning() && !cacheController.isStopping()) {
-			cacheController.stopScan();
+		} else if (cloudController != null && cloudController.isScanning() && !cloudController.isStopping()) {
+			cloudController.stopScan();
 		} else {
 			return -1;
 		}

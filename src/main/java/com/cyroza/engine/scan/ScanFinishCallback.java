@@ -4,17 +4,17 @@ import com.cyroza.engine.cloud.scan.ScanOutput;
 
 final class ScanFinishCallback implements OnFinishCallback {
     final ScanControlManager owner;
-    private final ScanOutput scanner;
+    private final ScanOutput output;
 
-    public ScanFinishCallback(ScanControlManager owner, ScanOutput scanner) {
+    public ScanFinishCallback(ScanControlManager owner, ScanOutput output) {
         this.owner = owner;
-        this.scanner = scanner;
+        this.output = output;
     }
 
     @Override
     public final void onFinish() {
-        if (scanner != null) {
-            scanner.detachHandler();
+        if (output != null) {
+            output.detachHandler();
         }
     }
 }

@@ -74,13 +74,13 @@ public class ScanEngine extends SdkModuleWrapper {
 	 * 日志模块已初始化时打开日志选项的第2位，否则清除该位
 	 */
 	private static void applyLogOption(AVLScanOption scanOption) {
-		int euOption = scanOption.getScanLogOption();
+		int logOption = scanOption.getScanLogOption();
 		if (LogManager.isInitialized()) {
-			scanOption.setScanLogOption(euOption | 2);
+			scanOption.setScanLogOption(logOption | 2);
 		} else {
-			if ((euOption & 2) != 0) {
-				euOption -= 2;
-				scanOption.setScanLogOption(euOption);
+			if ((logOption & 2) != 0) {
+				logOption -= 2;
+				scanOption.setScanLogOption(logOption);
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class ScanEngine extends SdkModuleWrapper {
 	 * @return The first item of the engine result, or null.
 	 */
 	public final String scanFile(String filePath, AVLScanOption scanOption) {
-		String checksum = null;
+		String virusName = null;
 		final ReentrantReadWriteLock.ReadLock readLock = scanLock.readLock();
 		readLock.lock();
 		applyLogOption(scanOption);
@@ -143,10 +143,10 @@ public class ScanEngine extends SdkModuleWrapper {
 			if (results.length != 0) {
 				final ScanReport report;
 				if (results.length == 1 || TextUtils.isEmpty(results[1])) {
-					checksum = results[0];
+					virusName = results[0];
 					report = null;
 				} else {
-					checksum = results[0];
+					virusName = results[0];
 					report = new ScanReport(filePath, results[1]);
 				}
 				if (report != null) {
@@ -154,7 +154,7 @@ public class ScanEngine extends SdkModuleWrapper {
 				}
 			}
 		}
-		return checksum;
+		return virusName;
 	}
 
 	/**
