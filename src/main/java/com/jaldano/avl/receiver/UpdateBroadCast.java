@@ -36,7 +36,7 @@ public class UpdateBroadCast extends BroadcastReceiver{
         if (intentAction != null && intentAction.equalsIgnoreCase("ACTION_JALDANO_AVL")) {
             nt = NetworkTypeHelper.getNetworkType(context);
             if (nt != -1) {
-                new Thread(new UpdateTask(this, (byte) 0)).start();
+                new Thread(new UpdateTask(this)).start();
             } else {
                 prefsEditor.putBoolean("need_update_db", true);
                 prefsEditor.commit();
@@ -51,7 +51,7 @@ public class UpdateBroadCast extends BroadcastReceiver{
                 nt = NetworkTypeHelper.getNetworkType(context);
                 if (nt != -1) {
                     connectivityEvents++;
-                    new Thread(new UpdateTask(this, (byte) 0)).start();
+                    new Thread(new UpdateTask(this)).start();
                 }
             }
 
@@ -65,7 +65,7 @@ public class UpdateBroadCast extends BroadcastReceiver{
     static class UpdateTask implements Runnable, AVLUpdateCallback {
         private final UpdateBroadCast receiver;
 
-        UpdateTask(UpdateBroadCast receiver, byte type) {
+        UpdateTask(UpdateBroadCast receiver) {
             this.receiver = receiver;
         }
 

@@ -21,14 +21,9 @@ public final class CloudCache
   final ProviderClient database;
   int maxSize;
   
-  private CloudCache(Context context)
+  CloudCache(Context context)
   {
     this.database = new ProviderClient(context);
-  }
-  
-  CloudCache(Context context, byte ignored)
-  {
-    this(context);
   }
   
   private static ContentValues toContentValues(ScanResult result)

@@ -6,7 +6,7 @@ public final class CloudCacheBuilder {
     private final CloudCache cache;
 
     public CloudCacheBuilder(Context context) {
-        cache = new CloudCache(context, (byte) 0);
+        cache = new CloudCache(context);
     }
 
     public final CloudCache build() {

@@ -18,12 +18,8 @@ public final class ScanCache implements CacheStore {
     String engineVer;
     String siglibVer;
 
-    private ScanCache(Context context) {
+    ScanCache(Context context) {
         this.database = new ProviderClient(context);
-    }
-
-    ScanCache(Context context, byte ignored) {
-        this(context);
     }
 
     @Override

@@ -7,7 +7,7 @@ public final class ScanCacheBuilder {
     private final ScanCache cache;
 
     public ScanCacheBuilder(Context context) {
-        cache = new ScanCache(context, (byte) 0);
+        cache = new ScanCache(context);
     }
 
     public final ScanCache build() {

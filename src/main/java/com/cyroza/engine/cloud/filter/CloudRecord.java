@@ -8,16 +8,16 @@ import com.cyroza.engine.util.StringUtils;
 
 public final class CloudRecord extends BaseRecord {
     private final int networkType;
-    private final String appId;
+    private final String apiVersion;
     private final int itemCount;
     private final String durationMs;
     private final String errorCode;
     private final String errorInfo;
     private final String startTimeHex;
 
-    public CloudRecord(Context context, String appId, int itemCount, long durationMs, int errorCode, String errorInfo, long startTime) {
+    public CloudRecord(Context context, String apiVersion, int itemCount, long durationMs, int errorCode, String errorInfo, long startTime) {
         this.networkType = NetworkUtils.getNetworkGeneration(context);
-        this.appId = appId;
+        this.apiVersion = apiVersion;
         this.itemCount = itemCount;
         this.durationMs = Long.toString(durationMs);
 
@@ -35,7 +35,7 @@ public final class CloudRecord extends BaseRecord {
     public final String format() {
         StringBuilder sb = new StringBuilder();
         sb.append("#C;").append(networkType);
-        sb.append(';').append(appId);
+        sb.append(';').append(apiVersion);
         sb.append(';').append(itemCount);
         sb.append(';').append(durationMs);
         sb.append(';').append(errorCode);

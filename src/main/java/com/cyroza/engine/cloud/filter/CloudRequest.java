@@ -25,12 +25,9 @@ public final class CloudRequest {
         return this.secretKey;
     }
 
-    private CloudRequest() {
+    CloudRequest() {
     }
 
-    CloudRequest(byte b) {
-        this();
-    }
 
     public final int getTimeout() {
         return this.timeout;

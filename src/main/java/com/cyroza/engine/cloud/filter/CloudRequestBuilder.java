@@ -9,7 +9,7 @@ public final class CloudRequestBuilder {
     private final CloudRequest request;
 
     public CloudRequestBuilder() {
-        this.request = new CloudRequest((byte) 0);
+        this.request = new CloudRequest();
     }
 
     public final CloudRequest build() {

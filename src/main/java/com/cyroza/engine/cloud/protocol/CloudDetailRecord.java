@@ -5,18 +5,18 @@ import com.cyroza.engine.conf.record.BaseRecord;
 public final class CloudDetailRecord
   extends BaseRecord
 {
-  private final String path;
+  private final String fileSize;
   private final String packageName;
   
-  public CloudDetailRecord(String packageName, String path)
+  public CloudDetailRecord(String packageName, String fileSize)
   {
     this.packageName = packageName;
-    this.path = path;
+    this.fileSize = fileSize;
   }
   
   @Override
   public final String format()
   {
-    return "#D;" + getRecordHeader() + ";O;;" + this.packageName + ";;;;;;;;;;" + this.path;
+    return "#D;" + getRecordHeader() + ";O;;" + this.packageName + ";;;;;;;;;;" + this.fileSize;
   }
 }

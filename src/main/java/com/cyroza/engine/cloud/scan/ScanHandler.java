@@ -30,8 +30,8 @@ public final class ScanHandler extends Handler {
 	
 
 	public final void sendCheckMessage() {
-		final Lock path = this.lock.readLock();
-		path.lock();
+		final Lock readLock = this.lock.readLock();
+		readLock.lock();
 		
 		try {
 			final boolean complete = this.finished.get();
@@ -40,13 +40,13 @@ public final class ScanHandler extends Handler {
 			}
 			
 		} finally {
-			path.unlock();
+			readLock.unlock();
 		}
 	}
 
 	public final void sendCancelMessage(final int code) {
-		final Lock path = this.lock.writeLock();
-		path.lock();
+		final Lock writeLock = this.lock.writeLock();
+		writeLock.lock();
 		
 		try {
 			final boolean complete = this.finished.get();
@@ -58,13 +58,13 @@ public final class ScanHandler extends Handler {
 				this.finished.set(true);
 			}
 		} finally {
-			path.unlock();
+			writeLock.unlock();
 		}
 	}
 
 	public final void sendResult(final ScanResult result) {
-		final Lock path = this.lock.readLock();
-		path.lock();
+		final Lock readLock = this.lock.readLock();
+		readLock.lock();
 		
 		try {
 			final boolean complete = this.finished.get();
@@ -75,13 +75,13 @@ public final class ScanHandler extends Handler {
 			}
 			
 		} finally {
-			path.unlock();
+			readLock.unlock();
 		}
 	}
 
 	public final void sendFinishMessage() {
-		final Lock path = this.lock.writeLock();
-		path.lock();
+		final Lock writeLock = this.lock.writeLock();
+		writeLock.lock();
 		
 		try {
 			final boolean complete = this.finished.get();
@@ -92,7 +92,7 @@ public final class ScanHandler extends Handler {
 				this.finished.set(true);
 			}
 		} finally {
-			path.unlock();
+			writeLock.unlock();
 		}
 	}
 }

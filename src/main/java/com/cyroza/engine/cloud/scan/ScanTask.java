@@ -187,7 +187,7 @@ final class ScanTask implements Runnable {
 
     private boolean scanRequests(List requests, List enabledRequests) {
         ScanInput input;
-        ScanResult ignored;
+        ScanResult cached;
         boolean expired;
         for (Object requestObj : requests) {
             if (isStopped()) {
@@ -202,57 +202,57 @@ final class ScanTask implements Runnable {
             expired = false;
 
             if (controller.cache != null) {
-                ignored = controller.cache.find(input);
-                expired = controller.isCacheStale(ignored);
-                if (ignored == null || expired || (ignored != null && ScanVerdict.INFO.equals(ignored.getVerdict()))) {
+                cached = controller.cache.find(input);
+                expired = controller.isCacheStale(cached);
+                if (cached == null || expired || (cached != null && ScanVerdict.INFO.equals(cached.getVerdict()))) {
                     // no cache or expired, do scan late
                 } else {
-                    ignored.updateAction(input.getMode(), 4, true);
+                    cached.updateAction(input.getMode(), 4, true);
                     // report result info
                     if (shouldReport()) {
-                        ExtraUtil.fillCertInfo(controller.context, ignored, controller.cloudConfig.getExtra());
-                        callback.sendResult(ignored);
+                        ExtraUtil.fillCertInfo(controller.context, cached, controller.cloudConfig.getExtra());
+                        callback.sendResult(cached);
                     }
                     continue;
                 }
             } else {
-                ignored = null;
+                cached = null;
             }
 
             if (isStopped()) {
                 return false;
             }
             // 缓存已过期时，用缓存中的信息回填输入
-            if (expired && input != null && ignored != null) {
-                input.setFileName(ignored.getFileName());
-                String dirPath = ignored.getDirectoryPath();
+            if (expired && input != null && cached != null) {
+                input.setFileName(cached.getFileName());
+                String dirPath = cached.getDirectoryPath();
                 if (!TextUtils.isEmpty(dirPath)) {
                     input.setDirectoryPath(dirPath);
                 }
-                String md5 = ignored.getExtra("md5");
+                String md5 = cached.getExtra("md5");
 
                 if (!TextUtils.isEmpty(md5)) {
                     input.putExtra("md5", md5);
                 }
-                String certMd5 = ignored.getExtra("certMd5");
+                String certMd5 = cached.getExtra("certMd5");
 
                 if (!TextUtils.isEmpty(certMd5)) {
                     input.putExtra("certMd5", certMd5);
                 }
-                String mfMd5 = ignored.getExtra("mf_md5");
+                String mfMd5 = cached.getExtra("mf_md5");
 
                 if (!TextUtils.isEmpty(mfMd5)) {
                     input.putExtra("mf_md5", mfMd5);
                 }
-                String keyHash = ignored.getExtra("new_keyhash");
+                String keyHash = cached.getExtra("new_keyhash");
 
                 if (!TextUtils.isEmpty(keyHash)) {
                     input.putExtra("new_keyhash", keyHash);
                 }
 
-                int i = ignored.getUid();
-                if (i != 0) {
-                    input.setUid(i);
+                int uid = cached.getUid();
+                if (uid != 0) {
+                    input.setUid(uid);
                 }
             }
             if (isStopped()) {
@@ -260,7 +260,7 @@ final class ScanTask implements Runnable {
             }
 
 
-            if (!AsyncCloudScanController.prepareCloudInput(controller, ignored, input)) {
+            if (!AsyncCloudScanController.prepareCloudInput(controller, cached, input)) {
                 if (shouldReport()) {
 
 
@@ -304,7 +304,7 @@ final class ScanTask implements Runnable {
     }
 
     private boolean isStopped() {
-        return mode != 3 && controller.stopped.get();
+        return mode != MODE_SYNC_FIND && controller.stopped.get();
     }
 
     final boolean isRunning() {

@@ -6,12 +6,8 @@ import java.io.FileFilter;
 final class ApkFileFilter implements FileFilter {
     final ApkFileSource source;
 
-    private ApkFileFilter(final ApkFileSource source) {
+    ApkFileFilter(final ApkFileSource source) {
         this.source = source;
-    }
-
-    ApkFileFilter(final ApkFileSource source, final byte b) {
-        this(source);
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class ApkFileSource implements ApkSource {
             return Collections.emptyList();
         }
 
-        final File[] listFiles = this.directory.listFiles(new ApkFileFilter(this, (byte) 0));
+        final File[] listFiles = this.directory.listFiles(new ApkFileFilter(this));
         if (listFiles == null || listFiles.length == 0) {
             return Collections.emptyList();
         }
@@ -45,7 +45,7 @@ public final class ApkFileSource implements ApkSource {
             cb.finish(0);
             return;
         }
-        final File[] listFiles = this.directory.listFiles(new ApkFileFilter(this, (byte) 0));
+        final File[] listFiles = this.directory.listFiles(new ApkFileFilter(this));
         if (listFiles == null || listFiles.length == 0) {
             cb.addCount(0);
             cb.finish(0);
