@@ -63,15 +63,15 @@ public final class AVLEngine {
     }
 
     public static int checkUpdate(AVLUpdateCheckCallBack callback) {
-        return scanner == null ? -5 : scanner.scan(new UpdateCallbackHandler(null, callback));
+        return scanner == null ? -5 : scanner.checkUpdate(new UpdateCallbackHandler(null, callback));
     }
 
     public static int update(AVLUpdateCallback callback) {
-        return scanner == null ? -5 : scanner.scanWithOptions(new UpdateCallbackHandler(callback, null));
+        return scanner == null ? -5 : scanner.update(new UpdateCallbackHandler(callback, null));
     }
 
     public static int stopUpdate() {
-        return scanner == null ? -5 : scanner.getUpdateStatus();
+        return scanner == null ? -5 : scanner.stopUpdate();
     }
 
     public static String getEngineVersion() {
@@ -107,7 +107,7 @@ public final class AVLEngine {
             modules.put("av", manager);
             ModuleRegistry.setModules(modules);
             VirusScanner virusScanner = new VirusScanner();
-            virusScanner.setDetector(new ProtectedScanEngine(manager));
+            virusScanner.setUpdateConfig(new ProtectedScanEngine(manager));
             scanner = virusScanner;
             LogManager.init(SdkOptionsBuilder.create(module).build());
             return true;

@@ -13,7 +13,7 @@ import com.cyroza.engine.util.Logger;
  // 外部访问该SDK的接口方法对此封装
 public class SdkModule {
 
-    private UpdateConfigBase detector;
+    private UpdateConfigBase updateConfig;
     private final Object lock = new Object();
 
     public SdkModule() {
@@ -63,7 +63,7 @@ public class SdkModule {
         if (!isSdkReady(virusDetector)) {
             Logger.debug("AvAdapter", "virusDetector == null");
         } else {
-            UpdateManager updateManager = virusDetector.getUpdateManager(this.detector);
+            UpdateManager updateManager = virusDetector.getUpdateManager(this.updateConfig);
 
             if (updateManager == null) {
                 Logger.debug("AvAdapter", "updateManager == null");
@@ -76,7 +76,7 @@ public class SdkModule {
     }
 
      // 检查更新; 返回 0 表示成功，-2、-3 表示失败，-5 表示无法获取更新管理者
-    public final int scan(UpdateMessageHandler handler) {
+    public final int checkUpdate(UpdateMessageHandler handler) {
         int res = -1;
         UpdateManager avUpdateManager = getUpdateManager();
         if (avUpdateManager == null) {
@@ -109,12 +109,12 @@ public class SdkModule {
     }
 
     // 设置更新配置
-    public final void setDetector(UpdateConfigBase detector) {
-        this.detector = detector;
+    public final void setUpdateConfig(UpdateConfigBase updateConfig) {
+        this.updateConfig = updateConfig;
     }
 
      // 执行更新; 大于0时直接返回更新结果，0 表示成功，-2、-3 表示失败，-5 表示无法获取更新管理者
-    public final int scanWithOptions(UpdateMessageHandler handler) {
+    public final int update(UpdateMessageHandler handler) {
         int res = -1;
         UpdateManager avUpdateManager = getUpdateManager();
         if (avUpdateManager == null) {
@@ -162,14 +162,14 @@ public class SdkModule {
         return version;
     }
 
-     // 获取更新检查结果，-5 表示无法获取更新管理者
-    public final int getUpdateStatus() {
+     // 停止更新，-5 表示无法获取更新管理者
+    public final int stopUpdate() {
         int res;
         UpdateManager avUpdateManager = getUpdateManager();
         if (avUpdateManager == null) {
             res = -5;
         } else {
-            res = avUpdateManager.getCheckResult();
+            res = avUpdateManager.cancel();
         }
         return res;
     }

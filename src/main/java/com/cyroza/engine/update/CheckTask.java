@@ -21,7 +21,7 @@ final class CheckTask implements Runnable {
     @Override
     public void run() {
         try {
-            manager.updateChecker.startCheck(this.callback);
+            manager.updater.startCheck(this.callback);
         } finally {
             manager.checking.set(false);
             manager.checkTask = null;

@@ -19,7 +19,7 @@ public final class UpdateManager {
     private final UpdateConfigBase config;
 
     /** 执行检查与升级的更新器。 */
-    final Updater updateChecker;
+    final Updater updater;
 
     /** 是否有检查任务正在运行。 */
     final AtomicBoolean checking;
@@ -37,16 +37,16 @@ public final class UpdateManager {
         this.config = config;
         this.executor = new ThreadPool(2,
                 "update-manager-thread");
-        this.updateChecker = new Updater(config);
+        this.updater = new Updater(config);
         this.checking = new AtomicBoolean(false);
         this.updating = new AtomicBoolean(false);
     }
 
     /**
-     * 获取更新器返回的结果码。
+     * 取消进行中的检查或升级，返回更新器的结果码。
      */
-    public int getCheckResult() {
-        return this.updateChecker.cancel();
+    public int cancel() {
+        return this.updater.cancel();
     }
 
     /**
@@ -70,10 +70,10 @@ public final class UpdateManager {
             } else if (!this.config.isSupported()) {
                 ret = -4;
             } else {
-                boolean task = this.checkTask == null
-                        && !this.updateChecker.isChecking()
+                boolean canStart = this.checkTask == null
+                        && !this.updater.isChecking()
                         && !this.checking.getAndSet(true);
-                if (task) {
+                if (canStart) {
                     this.checkTask = new CheckTask(this, res);
                     this.executor.execute(this.checkTask);
                     ret = 0;
@@ -102,10 +102,10 @@ public final class UpdateManager {
             } else if (!this.config.isSupported()) {
                 ret = -4;
             } else {
-                boolean task = this.updateTask == null
-                        && !this.updateChecker.isUpdating()
+                boolean canStart = this.updateTask == null
+                        && !this.updater.isUpdating()
                         && !this.updating.getAndSet(true);
-                if (task) {
+                if (canStart) {
                     this.updateTask = new UpdateTask(this, res);
                     this.executor.execute(this.updateTask);
                     ret = 0;

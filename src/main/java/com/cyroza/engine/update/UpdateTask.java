@@ -23,7 +23,7 @@ final class UpdateTask implements Runnable {
     @Override
     public void run() {
         try {
-            this.manager.updateChecker.startUpdate(this.listener);
+            this.manager.updater.startUpdate(this.listener);
         } finally {
             this.manager.updating.set(false);
             this.manager.updateTask = null;

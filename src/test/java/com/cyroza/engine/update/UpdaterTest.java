@@ -73,7 +73,7 @@ public class UpdaterTest {
     private Updater openDialogBehindTheCheck(MainActivity main) throws Exception {
         SdkHost.initBehindTheCheck();
         main.onSectorSelected(3);
-        return ((ScanEngine) ModuleRegistry.getModule("av")).getUpdateManager(null).updateChecker;
+        return ((ScanEngine) ModuleRegistry.getModule("av")).getUpdateManager(null).updater;
     }
 
     @Test
@@ -162,7 +162,7 @@ public class UpdaterTest {
         com.jaldano.avl.data.SettingPreferences.getInstance().putBoolean("auto_update", true);
         com.jaldano.avl.update.AutoUpdateCallback auto = new com.jaldano.avl.update.AutoUpdateCallback();
         auto.checkAutoUpdate();
-        Updater updater = ((UpdateManager) updateManagerOf(av)).updateChecker;
+        Updater updater = ((UpdateManager) updateManagerOf(av)).updater;
         assertTrue(updater.startUpdate(new MessageProgressListener(new UpdateCallbackHandler(auto, null))) > 0);
         settle();
         assertEquals(main.getString(R.string.sig_lib_ver_xxx, "20261215"),

@@ -33,16 +33,16 @@ import java.util.Map;
 public final class ExtraUtil {
 
     private static PackageInfo queryPackageInfo(PackageManager pm, boolean pkg, String pkgName, String path, int flags) {
-        PackageInfo Info = null;
+        PackageInfo info = null;
         if (pkg) {
             if (!TextUtils.isEmpty(pkgName)) {
-                Info = PackageUtils.getPackageInfo(pm, pkgName, flags);
+                info = PackageUtils.getPackageInfo(pm, pkgName, flags);
             }
         } else {
-            Info = PackageUtils.getPackageArchiveInfo(pm, path, flags);
+            info = PackageUtils.getPackageArchiveInfo(pm, path, flags);
         }
 
-        return Info;
+        return info;
     }
 
     private static String getAppName(PackageManager pm, PackageInfo packageInfo, String path) {
@@ -314,8 +314,7 @@ public final class ExtraUtil {
                                     keyHashBase64 = keyHashBase64.toUpperCase(Locale.US);
                                     if (!TextUtils.isEmpty(keyHashBase64)) {
                                         byte[] keyHashBase64Bytes = keyHashBase64.toUpperCase(Locale.US).getBytes();
-                                        JenkinsHash jhash = new JenkinsHash();
-                                        int jenkinsHash = jhash.hash(keyHashBase64Bytes, keyHashBase64Bytes.length);
+                                        int jenkinsHash = JenkinsHash.hash(keyHashBase64Bytes, keyHashBase64Bytes.length);
                                         long crc32Hash = Crc32Util.checksum(new String(keyHashBase64Bytes));
                                         StringBuilder sb = new StringBuilder();
                                         sb.append(String.format("%8s", Long.toHexString(crc32Hash)).replace(" ", "0"))
