@@ -33,7 +33,7 @@ public final class AVLEngine {
 
     // 病毒描述的语言, 由 VirusDescLoader 读取
     public static void setLanguage(Context context, String language) {
-        SdkFlags.setLastError(language);
+        SdkFlags.setLanguage(language);
     }
 
     // 0 成功, -1 失败

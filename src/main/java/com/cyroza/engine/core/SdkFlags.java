@@ -5,14 +5,14 @@ public final class SdkFlags {
 
 	private static int errorCode = -404;
 
-	private static String lastError;
+	private static String language;
 
 	public static synchronized void setErrorCode(int code) {
 		errorCode = code;
 	}
 
-	public static synchronized void setLastError(String error) {
-		lastError = error;
+	public static synchronized void setLanguage(String value) {
+		language = value;
 	}
 
 	public static synchronized void setEnabled(boolean value) {
@@ -23,8 +23,8 @@ public final class SdkFlags {
 		return enabled;
 	}
 
-	public static synchronized String getLastError() {
-		return lastError;
+	public static synchronized String getLanguage() {
+		return language;
 	}
 
 	public static synchronized int getErrorCode() {

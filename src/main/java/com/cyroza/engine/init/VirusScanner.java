@@ -93,8 +93,8 @@ public final class VirusScanner extends SdkModule {
         return ret;
     }
 
-    // 清除缓存
-    public final void clearCache() {
+    // 停止自动扫描
+    public final void disableAutoScan() {
         AbstractScanTask virusDetector = (ScanControlManager) this.getVirusDetector();
         if (!isSdkReady(virusDetector)) {
         } else {

@@ -63,7 +63,7 @@ public final class VirusDescLoader {
     }
 
     private static String detectLanguage() {
-        String slang = SdkFlags.getLastError();
+        String slang = SdkFlags.getLanguage();
         if (!TextUtils.isEmpty(slang)) {
             for (String language : supportedLanguages) {
                 if (slang.equals(language)) {
