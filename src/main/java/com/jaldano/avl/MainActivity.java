@@ -101,8 +101,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
                     list.add(new VersionInfo("Lib", parts[1], parts[2]));
                 }
             }
-            for (Object item : list) {
-            }
             return list;
         }
         return list;
@@ -111,8 +109,6 @@ public class MainActivity extends Activity implements View.OnClickListener,
     public final void refreshButtonState() {
         scanning = true;
         handler.post(refreshRunnable);
-        settings.getBoolean("IsEmpty", true);
-        settings.getBoolean("LogHaveBlack", false);
         int tempBlack = (int) AppPreferences.getInstance().getBlackCount();
         int tempGray = (int) AppPreferences.getInstance().getGrayCount();
 
@@ -178,7 +174,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
                     if (ScanController.isUpdating) {
                         Toast.makeText(this, R.string.updating_cannotscan,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     } else {
 
                         scanState = scanController.getState();
@@ -265,7 +261,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 
                     if (ScanController.isUpdating) {
                         Toast.makeText(this, R.string.updating_cannotscan,
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     } else {
 
                         scanState = scanController.getState();

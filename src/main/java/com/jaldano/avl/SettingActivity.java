@@ -144,7 +144,7 @@ public class SettingActivity extends SetActivity {
 
         if ("backups_restore".equals(prefAbout.getPrefKey())) {
             if (MainActivity.ScanController.isScanning) {
-            	 Toast.makeText(getApplicationContext(),  getString(R.string.caozuo_ing), 0).show();
+            	 Toast.makeText(getApplicationContext(),  getString(R.string.caozuo_ing), Toast.LENGTH_SHORT).show();
                 return;
             }
                 	
