@@ -35,17 +35,14 @@ public final class ElfArchDetector {
                 header = null;
             }
         } catch(FileNotFoundException e) {
-            e.getMessage();
             header = null;
         } catch(IOException e) {
-            e.getMessage();
             header = null;
         } finally {
             if(fis != null) {
                 try {
                     fis.close();
                 } catch(IOException e) {
-                    e.getMessage();
                 }
             }
         }

@@ -5,13 +5,13 @@ import com.cyroza.engine.scan.ScanResult;
 
 import java.util.List;
 
-public abstract interface CacheStore
+public interface CacheStore
 {
-  public abstract ScanResult find(ScanInput input);
+  ScanResult find(ScanInput input);
   
-  public abstract void trim();
+  void trim();
   
-  public abstract void upsert(ScanResult result);
+  void upsert(ScanResult result);
   
-  public abstract void upsertAll(List results);
+  void upsertAll(List results);
 }

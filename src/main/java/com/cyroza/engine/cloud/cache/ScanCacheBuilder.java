@@ -28,8 +28,8 @@ public final class ScanCacheBuilder {
         return this;
     }
 
-    public final ScanCacheBuilder setSiglibVer(String slg) {
-        cache.siglibVer = slg;
+    public final ScanCacheBuilder setSiglibVer(String siglibVer) {
+        cache.siglibVer = siglibVer;
         return this;
     }
 }

@@ -2,7 +2,7 @@ package com.cyroza.engine.cloud.scan;
 
 import com.cyroza.engine.scan.ScanInput;
 
-public abstract interface MissedInputListener
+public interface MissedInputListener
 {
-  public abstract void onMissedInput(ScanInput input);
+  void onMissedInput(ScanInput input);
 }

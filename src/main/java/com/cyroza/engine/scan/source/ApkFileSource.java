@@ -10,8 +10,8 @@ import java.util.List;
 public final class ApkFileSource implements ApkSource {
     private final File directory;
 
-    public ApkFileSource(final String s) {
-        this.directory = new File(s).getParentFile();
+    public ApkFileSource(final String path) {
+        this.directory = new File(path).getParentFile();
     }
 
     @Override
@@ -68,6 +68,6 @@ public final class ApkFileSource implements ApkSource {
     }
 
     @Override
-    public final void setCancelled(final boolean b) {
+    public final void setCancelled(final boolean cancelled) {
     }
 }

@@ -37,7 +37,7 @@ public final class CompositeSource implements ApkSource {
         }
 
         final int size = sources.size();
-        final int[] x = {0};
+        final int[] found = {0};
 
         final Iterator iterator = sources.iterator();
         int i = 0;
@@ -47,14 +47,14 @@ public final class CompositeSource implements ApkSource {
             final int n = i + 1;
 
             if (source != null) {
-                source.scan(new CountingListener(this, cb, x, n, size));
+                source.scan(new CountingListener(this, cb, found, n, size));
             }
 
             i = n;
         }
 
         if (!stopped) {
-            cb.finish(x[0]);
+            cb.finish(found[0]);
         }
     }
 

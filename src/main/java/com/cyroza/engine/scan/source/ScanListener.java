@@ -9,5 +9,5 @@ public interface ScanListener {
 
     void start();
 
-    void finish(int result);
+    void finish(int count);
 }
