@@ -200,12 +200,12 @@ public final class Updater {
 	private UpdateProperties fetchEngineConf(HttpClientFactory client, SendRecord sendRecord) throws IOException, SdkException {
 		long enginePathTime = System.currentTimeMillis();
 		sendRecord.setStep(sendRecord.getStep() + 1);
-		String engineVersionPathFrag = host.getLocalEngineVersion();
-		sendRecord.setEnginePathName(engineVersionPathFrag);
-		String enginePathUrl = host.getEnginePath(engineVersionPathFrag);
+		String localEngineVersion = host.getLocalEngineVersion();
+		sendRecord.setLocalEngineVersion(localEngineVersion);
+		String enginePathUrl = host.getEnginePath(localEngineVersion);
 		sendRecord.setUrl(enginePathUrl);
 		if(TextUtils.isEmpty(enginePathUrl)) {
-			String errorMsg = TextUtils.isEmpty(engineVersionPathFrag) ? "get engine version failed." : "get engine conf url failed.";
+			String errorMsg = TextUtils.isEmpty(localEngineVersion) ? "get engine version failed." : "get engine conf url failed.";
 			ConfFetchException confException = new ConfFetchException(errorMsg);
 			confException.forEngine();
 			throw confException;
@@ -654,7 +654,7 @@ public final class Updater {
 							}
 
 							if(engineUpdateResult){
-								sendRecord.setEngineFileName(updateInfo.getEngineVersion()); // 引擎库名称
+								sendRecord.setEngineVersion(updateInfo.getEngineVersion()); // 引擎库版本
 								sendRecord.setUpdateTime(System.currentTimeMillis() - startTime); //引擎库更新时间
 							}
 							if(!engineUpdateResult) {
@@ -716,7 +716,7 @@ public final class Updater {
 									}
 								
 									if(updateLibResult){
-										sendRecord.setSigLibFileName(updateInfo.getSigLibVersion()); // signature和特征库名称
+										sendRecord.setSigLibVersion(updateInfo.getSigLibVersion()); // signature和特征库版本
 										sendRecord.setSigLibUpdateTime(System.currentTimeMillis() - startTime); // 特征库和signature更新时间
 									}
 									if(!updateLibResult) {
@@ -805,12 +805,12 @@ public final class Updater {
 	private UpdateProperties fetchSigLibConf(HttpClientFactory client, SendRecord record) throws IOException, SdkException {
 		long startTime = System.currentTimeMillis();
 		record.setStep(record.getStep() + 2);
-		String dataVersionPathFrag = this.host.getLocalSigLibVersion();
-		record.setSigLibPathName(dataVersionPathFrag);
-		String dataPathUrl = this.host.getSiglibPath(dataVersionPathFrag);
+		String localSigLibVersion = this.host.getLocalSigLibVersion();
+		record.setLocalSigLibVersion(localSigLibVersion);
+		String dataPathUrl = this.host.getSiglibPath(localSigLibVersion);
 		record.setUrl(dataPathUrl);
 		if(TextUtils.isEmpty(dataPathUrl)) {
-			String errorMsg = TextUtils.isEmpty(dataVersionPathFrag) ? "get siglib version failed." : "get siglib conf url failed.";
+			String errorMsg = TextUtils.isEmpty(localSigLibVersion) ? "get siglib version failed." : "get siglib conf url failed.";
 			ConfFetchException confException = new ConfFetchException(errorMsg);
 			confException.forSigLib();
 			throw confException;

@@ -12,10 +12,10 @@ public final class SendRecord extends BaseRecord {
     private int networkType;
     private int eventType;
     private String url;
-    private String enginePathName;
-    private String sigLibPathName;
-    private String engineFileName;
-    private String sigLibFileName;
+    private String localEngineVersion;
+    private String localSigLibVersion;
+    private String engineVersion;
+    private String sigLibVersion;
     private long fetchEngineTime;
     private long fetchSigLibTime;
     private long updateTime;
@@ -34,10 +34,10 @@ public final class SendRecord extends BaseRecord {
     public void setNetworkType(int networkType) { this.networkType = networkType; }
     public void setEventType(int eventType) { this.eventType = eventType; }
     public void setUrl(String url) { this.url = url; }
-    public void setEnginePathName(String name) { this.enginePathName = name; }
-    public void setSigLibPathName(String name) { this.sigLibPathName = name; }
-    public void setEngineFileName(String name) { this.engineFileName = name; }
-    public void setSigLibFileName(String name) { this.sigLibFileName = name; }
+    public void setLocalEngineVersion(String version) { this.localEngineVersion = version; }
+    public void setLocalSigLibVersion(String version) { this.localSigLibVersion = version; }
+    public void setEngineVersion(String version) { this.engineVersion = version; }
+    public void setSigLibVersion(String version) { this.sigLibVersion = version; }
     public void setFetchEngineTime(long time) { this.fetchEngineTime = time; }
     public void setFetchSigLibTime(long time) { this.fetchSigLibTime = time; }
     public void setUpdateTime(long time) { this.updateTime = time; }
@@ -47,8 +47,8 @@ public final class SendRecord extends BaseRecord {
     @Override
     public String format() {
         return "#U;" + requestId + ';' + step + ';' + code + ';' + errorMessage + ';' + startTime + ';' + sdkVersion + ';'
-                + sdkId + ';' + networkType + ';' + eventType + ';' + url + ';' + enginePathName + ';' + sigLibPathName + ';'
-                + engineFileName + ';' + sigLibFileName + ';' + fetchEngineTime + ';' + fetchSigLibTime + ';' + updateTime + ';'
+                + sdkId + ';' + networkType + ';' + eventType + ';' + url + ';' + localEngineVersion + ';' + localSigLibVersion + ';'
+                + engineVersion + ';' + sigLibVersion + ';' + fetchEngineTime + ';' + fetchSigLibTime + ';' + updateTime + ';'
                 + sigLibUpdateTime + ';' + duration;
     }
 }
